@@ -36,7 +36,7 @@ class PlayerModule(private var context: ReactApplicationContext) : ReactContextB
             val p = SWPlayer.getDefault()
             // The fourth argument is always empty. The promise resolves true right after the call,
             // without waiting for playback to start.
-            p.playTrack(trackId, tracklistId, forcePreview, "")
+            p.playTrack(trackId.toLong(), tracklistId, forcePreview, "")
             promise.resolve(true)
 
 
@@ -54,7 +54,7 @@ class PlayerModule(private var context: ReactApplicationContext) : ReactContextB
         fun setVolume(value: Float, promise: Promise) {
             registerPlayerEvent()
 
-            SWPlayer.getDefault().volumeSound = value
+            SWPlayer.getDefault().setVolumeSound(value)
             promise.resolve(true)
 
         }
@@ -94,7 +94,7 @@ class PlayerModule(private var context: ReactApplicationContext) : ReactContextB
             registerPlayerEvent()
 
             // The ReadableMap becomes a JSON object, and its string form is what SWAlbum receives.
-            val album = SWAlbum(convertMapToJsonObject(albumMap).toString())
+            val album = SWAlbum(albumMap.convertMapToJsonObject().toString())
             SWPlayer.getDefault().playAlbum(album)
             promise.resolve(true)
 
@@ -104,7 +104,7 @@ class PlayerModule(private var context: ReactApplicationContext) : ReactContextB
         fun playTracklist(tracklistId: Int, promise: Promise) {
             registerPlayerEvent()
 
-            SWPlayer.getDefault().playTracklist(tracklistId)
+            SWPlayer.getDefault().playTracklist(tracklistId.toLong())
             promise.resolve(true)
 
         }

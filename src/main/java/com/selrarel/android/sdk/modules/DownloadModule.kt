@@ -37,13 +37,13 @@ class DownloadModule(private val context: ReactApplicationContext) : ReactContex
         this.registerDownloadEvent()
         // Unlike the other setters, the manager's result is resolved as is, so false is never
         // turned into a 10007 rejection.
-        promise.resolve(SWOfflineManager.getDefault().addAlbumInOffline(albumId))
+        promise.resolve(SWOfflineManager.getDefault().addAlbumInOffline(albumId.toLong()))
     }
 
     @ReactMethod
     fun deleteAlbumFromOffline(albumId: Int, promise: Promise) {
         this.registerDownloadEvent()
-        if (SWOfflineManager.getDefault().deleteAlbumFromOffline(albumId)) {
+        if (SWOfflineManager.getDefault().deleteAlbumFromOffline(albumId.toLong())) {
             promise.resolve(true)
         } else {
             // Each failed offline operation rejects with code "10007" and the error's JSON as the
@@ -56,7 +56,7 @@ class DownloadModule(private val context: ReactApplicationContext) : ReactContex
     @ReactMethod
     fun setOfflineTracklist(trackListId: Int, isPrivate: Boolean, promise: Promise) {
         this.registerDownloadEvent()
-        if (SWOfflineManager.getDefault().addTracklistInOffline(trackListId, isPrivate)) {
+        if (SWOfflineManager.getDefault().addTracklistInOffline(trackListId.toLong(), isPrivate)) {
             promise.resolve(true)
         } else {
             val error = SWError(10007)
@@ -67,7 +67,7 @@ class DownloadModule(private val context: ReactApplicationContext) : ReactContex
     @ReactMethod
     fun deleteTracklistFromOffline(trackListId: Int, promise: Promise) {
         this.registerDownloadEvent()
-        if (SWOfflineManager.getDefault().deleteTracklistFromOffline(trackListId)) {
+        if (SWOfflineManager.getDefault().deleteTracklistFromOffline(trackListId.toLong())) {
             promise.resolve(true)
         } else {
             val error = SWError(10007)

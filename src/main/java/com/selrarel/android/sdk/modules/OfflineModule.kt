@@ -25,12 +25,12 @@ class OfflineModule(private val context: ReactApplicationContext) : ReactContext
 
     @ReactMethod
     fun isAlbumOffline(albumId: Int, promise: Promise) {
-        promise.resolve(SWOfflineManager.getDefault().isOfflineAlbum(albumId))
+        promise.resolve(SWOfflineManager.getDefault().isOfflineAlbum(albumId.toLong()))
     }
 
     @ReactMethod
     fun isOfflineTracklist(tracklistId: Int, promise: Promise) {
-        promise.resolve(SWOfflineManager.getDefault().isOfflineTracklist(tracklistId))
+        promise.resolve(SWOfflineManager.getDefault().isOfflineTracklist(tracklistId.toLong()))
     }
 
     @ReactMethod
@@ -41,13 +41,13 @@ class OfflineModule(private val context: ReactApplicationContext) : ReactContext
     @ReactMethod
     fun synchronizeAlbum(albumId: Int, promise: Promise) {
         // Resolves true once the call returns; the outcome of the synchronization is not reported.
-        SWOfflineManager.getDefault().synchronizeAlbum(albumId)
+        SWOfflineManager.getDefault().synchronizeAlbum(albumId.toLong())
         promise.resolve(true)
     }
 
     @ReactMethod
     fun synchronizeTracklist(tracklistId: Int, isPrivate: Boolean, promise: Promise) {
-        SWOfflineManager.getDefault().synchronizeTracklist(tracklistId, isPrivate)
+        SWOfflineManager.getDefault().synchronizeTracklist(tracklistId.toLong(), isPrivate)
         promise.resolve(true)
     }
 
@@ -55,7 +55,7 @@ class OfflineModule(private val context: ReactApplicationContext) : ReactContext
     fun getOfflineAlbum(albumId: Int, promise: Promise) {
         // Resolves null when the album is not offline; getOfflineTracklist resolves an empty map
         // instead.
-        promise.resolve(SWOfflineManager.getDefault().getOfflineAlbum(albumId)?.toWritableMap())
+        promise.resolve(SWOfflineManager.getDefault().getOfflineAlbum(albumId.toLong())?.toWritableMap())
     }
 
     @ReactMethod
@@ -70,7 +70,7 @@ class OfflineModule(private val context: ReactApplicationContext) : ReactContext
     @ReactMethod
     fun getOfflineTracklist(tracklistId: Int, promise: Promise) {
         // A missing tracklist resolves an empty map, not null.
-        promise.resolve(SWOfflineManager.getDefault().getOfflineTracklist(tracklistId)?.toWritableMap() ?: Arguments.createMap())
+        promise.resolve(SWOfflineManager.getDefault().getOfflineTracklist(tracklistId.toLong())?.toWritableMap() ?: Arguments.createMap())
     }
 
     @ReactMethod
@@ -105,7 +105,7 @@ class OfflineModule(private val context: ReactApplicationContext) : ReactContext
     fun getCountAvailableTracksForContent(tracklistId: Int, promise: Promise) {
         // This fresh key is counted only when no stored entry exists. Otherwise the stored one
         // replaces it.
-        var cachedContent : SWCachedContent = SWCachedContent(tracklistId, SWCachedContentCallType.Tracklist);
+        var cachedContent : SWCachedContent = SWCachedContent(tracklistId.toLong(), SWCachedContentCallType.Tracklist);
 
         //First, load the offline cached content
         var cachedContentFromDB = SDKModule.mCachedContentManager?.retrieveOfflineCachedContent(cachedContent);

@@ -121,10 +121,10 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
                     promise.reject(e)
                 }
 
-                override fun success(user: SWUser) {
+                override fun success(user: SWUser?) {
                     // Only the access token is returned here, whereas login resolves with both
                     // tokens.
-                    promise.resolve(user.access_token)
+                    promise.resolve(user?.access_token)
                 }
             }, "")
         } else {
@@ -135,8 +135,8 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
                         promise.reject(e)
                     }
 
-                    override fun success(user: SWUser) {
-                        promise.resolve(user.access_token)
+                    override fun success(user: SWUser?) {
+                        promise.resolve(user?.access_token)
                     }
                 }, "")
             })
@@ -153,11 +153,11 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
                 promise.reject(e)
             }
 
-            override fun success(user: SWUser) {
+            override fun success(user: SWUser?) {
                 // JS receives a map with access_token and refresh_token keys.
                 val map = WritableNativeMap()
-                map.putString("access_token", user.access_token)
-                map.putString("refresh_token", user.refresh_token)
+                map.putString("access_token", user?.access_token)
+                map.putString("refresh_token", user?.refresh_token)
                 promise.resolve(map)
             }
         }, "")
@@ -172,13 +172,13 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
     @ReactMethod
     fun loginOffline(promise: Promise) {
         SWRequestFactory.loginOffline(object : SWWebServiceResult<SWUser> {
-            override fun success(user: SWUser?) {
-                // A null user resolves the promise with null.
-                promise.resolve(user?.access_token)
-            }
-
-            override fun error(e: SWError?) {
-                promise.reject(e)
+            override fun onResponse(user: SWUser?, metaJson: String?, e: SWError?, cachedData: Any?) {
+                if (e != null) {
+                    promise.reject(e)
+                } else {
+                    // A null user resolves the promise with null.
+                    promise.resolve(user?.access_token)
+                }
             }
         })
     }
@@ -202,12 +202,12 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
                 // Every other SIM state, including not-ready states, falls through to the ICCID
                 // login. Android guards simSerialNumber behind a phone-state permission.
                 SWRequestFactory.loginWithICCID(telephonyManager.simSerialNumber, projectId, object : SWWebServiceResult<SWUser> {
-                    override fun success(user: SWUser?) {
-                        promise.resolve(user?.access_token)
-                    }
-
-                    override fun error(e: SWError?) {
-                        promise.reject(e)
+                    override fun onResponse(user: SWUser?, metaJson: String?, e: SWError?, cachedData: Any?) {
+                        if (e != null) {
+                            promise.reject(e)
+                        } else {
+                            promise.resolve(user?.access_token)
+                        }
                     }
                 })
             }
@@ -226,12 +226,12 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
             )
             else -> {
                 SWRequestFactory.loginWithICCID("00000000000000000000", projectId, object : SWWebServiceResult<SWUser> {
-                    override fun success(user: SWUser?) {
-                        promise.resolve(user?.access_token)
-                    }
-
-                    override fun error(e: SWError?) {
-                        promise.reject(e)
+                    override fun onResponse(user: SWUser?, metaJson: String?, e: SWError?, cachedData: Any?) {
+                        if (e != null) {
+                            promise.reject(e)
+                        } else {
+                            promise.resolve(user?.access_token)
+                        }
                     }
                 })
             }

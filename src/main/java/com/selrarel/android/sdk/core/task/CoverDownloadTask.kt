@@ -1,5 +1,6 @@
 package com.selrarel.android.sdk.core.task
 
+import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
 import com.selrarel.android.sdk.core.SWImageCache
@@ -16,8 +17,10 @@ import com.selrarel.android.sdk.tools.SWLog
 import com.selrarel.android.sdk.tools.SWUtils
 import java.io.File
 import java.io.FileOutputStream
+import java.io.ObjectOutputStream
 import java.io.OutputStream
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Downloads one media cover to app storage. Progress and status live in companion fields shared by
@@ -91,7 +94,7 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
             val conn = u.openConnection()
             conn.connect()
             val contentLength = conn.contentLength
-            val storagePath = SWStorage.checkStorage(contentLength, false)
+            val storagePath = SWStorage.checkStorage(contentLength.toDouble(), false)
 
             // -1 returns null without recording DOWNLOAD_IO_ERROR, so onPostExecute does not
             // report a failure. Values other than 0 and 1 keep the previous
@@ -223,6 +226,28 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
                 indexDownloadCover++
                 // 2.3.2 sinon on passe à la cover suivante
             }
+        }
+    }
+
+    /**
+     * Records the cover in SWOfflineManager.mOfflineCoversList, keyed by its content id, and writes
+     * the list to FILE_COVERS_DOWNLOADED the way SWOfflineManager saves it (its saveCoversData is
+     * private).
+     */
+    private fun saveDownloadedCover(coverReference: SWOfflineCoverReference?) {
+        val coverName = coverReference?.coverName ?: return
+        if (SWOfflineManager.mOfflineCoversList == null) {
+            SWOfflineManager.mOfflineCoversList = ConcurrentHashMap()
+        }
+        SWOfflineManager.mOfflineCoversList[coverName] = coverReference
+
+        try {
+            // Written from a copy, as other threads may change the map meanwhile.
+            ObjectOutputStream(SWOfflineManager.mContext.openFileOutput(SWOfflineManager.FILE_COVERS_DOWNLOADED, Context.MODE_PRIVATE)).use {
+                it.writeObject(ConcurrentHashMap(SWOfflineManager.mOfflineCoversList))
+            }
+        } catch (e: Exception) {
+            SWLog.e("saveDownloadedCover : $e")
         }
     }
 

@@ -14,8 +14,8 @@ class DownloadEventManager(
     /**
      * mReactContext must be set before any download event arrives, or the !! throws.
      */
-    override fun onDownloadEvent(eventName: String, state: String, content: Any) {
+    override fun onDownloadEvent(eventName: String, state: String, content: Any?) {
         Log.d("SWDebug", "Sending ReactDownloadEvent")
-        ReactEventSender.sendReactEvent(mReactContext!!, eventName, state, content)
+        ReactEventSender.sendReactEvent(mReactContext!!, eventName, state, content ?: "")
     }
 }
