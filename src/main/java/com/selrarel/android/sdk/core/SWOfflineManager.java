@@ -3587,7 +3587,7 @@ public class SWOfflineManager {
 						for (SWAlbum album : mCurrentUser.getAlbumsOffline())
 						{
 							deleteTracksFromContent(album);
-							removeOfflineCover(album.album_id, SWTrackList.class);
+							removeOfflineCover(album.album_id, SWAlbum.class);
 							// Cover data is saved after each item, not once at the end.
 							saveCoversData();
 						}

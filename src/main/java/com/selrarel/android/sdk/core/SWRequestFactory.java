@@ -1174,7 +1174,7 @@ public class SWRequestFactory {
         Bundle bundleWS = new Bundle();
         bundleWS.putString(SWRequestConfig.REQUEST_WS_BASE_URL, SWRequestFactory.REQUEST_WS_PREFIX + SWRequestFactory.getWsBaseURL());
         String endpoint = SWConfigManager.getInstance().getEndpoint("addTracksIntoTracklist");
-        String wsPath = String.format(endpoint, trackIdList);
+        String wsPath = String.format(endpoint, tracklistId);
         bundleWS.putString(SWRequestConfig.REQUEST_WS_PATH, wsPath);
         bundleWS.putInt(SWRequestConfig.REQUEST_WS_METHOD, Request.Method.POST);
         bundleWS.putBoolean(SWRequestConfig.REQUEST_WS_TOKEN, true);
@@ -2506,7 +2506,7 @@ public class SWRequestFactory {
             return new SWError(10008);
         }
 
-        if (needToken) {
+        if (needToken && SWOfflineManager.getDefault().isAuthenticated() && isTokenExpired(SWOfflineManager.getDefault().getCurrentUser().access_token)) {
             SWLog.e("TOKEN EXPIRED");
             return new SWError(10009);
         }

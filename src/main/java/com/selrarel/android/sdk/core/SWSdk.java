@@ -323,7 +323,7 @@ public class SWSdk {
                 .append(android.os.Build.VERSION.RELEASE);
 
         try {
-            deviceInfoObj.put("device_id", "40F77F65-3685-4E51-BC49-A0E96DE5157E");
+            deviceInfoObj.put("device_id", device_id);
             deviceInfoObj.put("device_name", device_name.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -349,7 +349,7 @@ public class SWSdk {
                 .append(android.os.Build.VERSION.RELEASE);
 
         try {
-            deviceInfoObj.put("device_id", "40F77F65-3685-4E51-BC49-A0E96DE5157E");
+            deviceInfoObj.put("device_id", device_id);
             deviceInfoObj.put("device_name", device_name.toString());
         } catch (JSONException e) {
             e.printStackTrace();
