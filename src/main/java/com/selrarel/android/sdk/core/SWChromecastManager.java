@@ -124,6 +124,7 @@ public class SWChromecastManager {
         mIsInitialized = true;
         if (mDevices == null)
             mDevices = new CopyOnWriteArrayList<>();
+        addDiscoveryCallback();
     }
 
     /**
@@ -769,9 +770,11 @@ public class SWChromecastManager {
             }
 
             mSubscribers.add(new WeakReference<>(callback));
-            // Starts discovery on every registration. This throws IllegalArgumentException if init
-            // has not run, and the callback stays registered even then.
-            addDiscoveryCallback();
+            // Starts discovery on every registration once init has run; init starts it for the
+            // callbacks registered before (SWPlayer registers itself when it is created).
+            if (mIsInitialized) {
+                addDiscoveryCallback();
+            }
         }
     }
 

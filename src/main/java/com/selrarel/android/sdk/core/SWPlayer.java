@@ -186,7 +186,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
     private boolean mIsTrackOffline;
     private boolean mIgnoreNextStat;
     private String mPreviousStatusForStat;
-    private final SWChromecastManager mChromecastManager = null;
+    private final SWChromecastManager mChromecastManager = SWChromecastManager.getDefault();
     private boolean hasRegisteredBufferListener;
     private int seekToAfterLeavingChromecast;
     private final SWPlayerReceiver receiver;
