@@ -902,6 +902,7 @@ public class SWChromecastManager {
         @Override
         public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteAdded(router, route);
+            addDevice(route);
         }
 
         @Override
