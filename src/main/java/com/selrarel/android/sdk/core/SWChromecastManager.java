@@ -882,6 +882,8 @@ public class SWChromecastManager {
         @Override
         public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteSelected(router, route);
+            mCurrentDeviceChosen = route;
+            connectReceiverWithChromecast(route);
         }
 
         @Override
@@ -1698,6 +1700,11 @@ public class SWChromecastManager {
     }
 
     private void connectReceiverWithChromecast(MediaRouter.RouteInfo route) {
-
+        mApiClient = new GoogleApiClient.Builder(mContext)
+                .addApi(Cast.API, Cast.CastOptions.builder(CastDevice.getFromBundle(route.getExtras()), new ReceiverToSenderListeners()).build())
+                .addConnectionCallbacks(new ConnectionCallbacks())
+                .addOnConnectionFailedListener(new ConnectionFailedListener())
+                .build();
+        mApiClient.connect();
     }
 }
