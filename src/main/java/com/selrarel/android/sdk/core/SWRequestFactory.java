@@ -514,11 +514,6 @@ public class SWRequestFactory {
                                         @Override
                                         public void onResponse(SWTrack swTrack, String jsonResultTrack, SWError error, Object requestTag) {
                                             tracksList.set(currentPosition, swTrack);
-                                            if (currentPosition == length - 1) {
-                                                if (listenerResponse != null)
-                                                    listenerResponse.onResponse(tracksList, jsonResultTrack, null, requestTag);
-                                            }
-
                                         }
                                     }, requestTag);
 
