@@ -807,7 +807,8 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
         sendPlayerState(SWPlayer.PLAYER_STATE.PLAYER_STATE_IS_PLAYING);
 
         // Starts the one-second tick that sends the current state and position to listeners while
-        // playing. onCompletion removes it.
+        // playing. onCompletion removes it, and each start replaces it, so one tick runs at a time.
+        mHandlerTimer.removeCallbacks(mCheckAlreadyDidOfflineStatsTrackTask);
         mHandlerTimer.postDelayed(mCheckAlreadyDidOfflineStatsTrackTask, timerRunningEveryMs);
 
         if (fOutputDecrypted != null) {
