@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import example.MediaSessionRouting;
 import example.ScriptRun;
+import java.net.ServerSocket;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +22,14 @@ public class SDKPackageTest {
 
     @Test
     public void initialisesSignsInAndPlaysATrackWithItsNotification() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("webservice.port", String.valueOf(port));
         ScriptRun.PRINTED.clear();
         new ScriptRun().runScript(List.of(
-                "SDKModule.initSdk [\"https://127.0.0.1:8443/\",\"fr\",\"FR\",1]",
+                "SDKModule.initSdk [\"https://127.0.0.1:" + port + "/\",\"fr\",\"FR\",1]",
                 "SDKModule.login [\"alice\",\"wrong\"]",
                 "wait 1000",
                 "SDKModule.login [\"alice\",\"alice-pass\"]",
