@@ -3117,8 +3117,7 @@ public class SWOfflineManager {
         SWRequestFactory.getTopTracksForOfflineSynchronization(project_id, new SWWebServiceResult<SWTopTracks>() {
             @Override
             public void onResponse(SWTopTracks topTracks, String jsonResult, SWError error, Object requestTag) {
-                // A null result aborts here, unlike favorites sync. The fresh top tracks are only
-                // queued; this method never stores them on the user.
+                // A null result aborts here, unlike favorites sync.
                 if (error != null || topTracks == null) {
                     SWLog.e(String.valueOf(error));
                     return;
@@ -3157,7 +3156,8 @@ public class SWOfflineManager {
                     saveReferencesData();
                 }
 
-                // Queue top tracks for download
+                // Kept on the user, so the next synchronisation and purgeAll know them; then queued
+                mCurrentUser.setTopTracksOffline(topTracks);
                 mCurrentUser.addContentToDownloadingQueue(topTracks);
                 saveUserData();
                 saveTrackData();
@@ -3618,6 +3618,16 @@ public class SWOfflineManager {
 						// deleted, so the user no longer points at them while the files go.
 						mCurrentUser.setFavoriteTracksOffline(null);
 						deleteTracksFromContent(tracksToDelete);
+					}
+
+					/*
+					 * Remove all the offline top tracks.
+					 */
+					if (mCurrentUser.getTopTracksOffline() != null)
+					{
+						SWTopTracks topTracksToDelete = mCurrentUser.getTopTracksOffline();
+						mCurrentUser.setTopTracksOffline(null);
+						deleteTracksFromContent(topTracksToDelete);
 					}
 
 					/*
