@@ -2,6 +2,7 @@ package com.selrarel.android.sdk.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
 import org.robolectric.RuntimeEnvironment;
 import com.facebook.react.bridge.NativeModule;
@@ -36,5 +37,8 @@ public class EncrytionModuleTest {
         Settled decrypted = new Settled();
         module.decryptString((String) encrypted.values.get(0), decrypted);
         assertEquals("secret text", decrypted.values.get(0));
+        // Something that is no cipher text fails as the code lets it: the call throws
+        EncrytionModule encryption = module;
+        assertThrows(IllegalArgumentException.class, () -> encryption.decryptString("not a cipher text", new Settled()));
     }
 }
