@@ -181,7 +181,7 @@ public class SWCachedPlayqueueController {
             return;
 
         int startPosition = mPlayerPlayqueue.indexOf(mPlayer.getTrack());
-        if ((startPosition == -1) || (startPosition == 4)) startPosition = 0;
+        if (startPosition == -1) startPosition = 0;
         List<SWTrack> tracksToCache = new CopyOnWriteArrayList<SWTrack>();
 
         if (mPlayer.getCurrentRepeatState() == SWPlayer.REPEAT_STATE.REPEAT_ALL)
