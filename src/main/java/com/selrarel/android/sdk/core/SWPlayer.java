@@ -595,6 +595,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
             }
 
             track = pTrackOffline;
+            fireOnPlaybackEvent(track);
             offlineTrackToDecrypt = pTrackOffline;
             Thread t = new Thread(new Runnable() {
                 public void run() {
