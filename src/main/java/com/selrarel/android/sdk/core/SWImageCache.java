@@ -442,7 +442,9 @@ public class SWImageCache implements ImageLoader.ImageCache {
     }
 
     /**
-     * Currently does nothing.
+     * Shows the default image, then loads the cover through the shared ImageLoader (RAM cache,
+     * then disk cache, then the network) into the view; a load still running for the same view is
+     * cancelled. Volley's ImageLoader decodes in RGB_565, so bitmapConfig is not applied.
      *
      * @param imageView             ImageView to show loaded image
      * @param coverURL              Url of image
@@ -454,6 +456,15 @@ public class SWImageCache implements ImageLoader.ImageCache {
      */
     public void loadImageView(final ImageView imageView, final String coverURL, final int defaultImageResourceId, final int width, final int height,
                               final Bitmap.Config bitmapConfig, final ImageLoader.ImageListener imageListener) {
+        imageView.setImageResource(defaultImageResourceId);
+        if (coverURL == null || !coverURL.startsWith(prefixHttp)) {
+            return;
+        }
+        ImageLoader.ImageContainer previous = imageViewQueries.remove(imageView.hashCode());
+        if (previous != null) {
+            previous.cancelRequest();
+        }
+        imageViewQueries.put(imageView.hashCode(), imgLoader.get(coverURL, new SwImageListener(imageView, imageListener), width, height));
     }
 
     /**
