@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -45,6 +46,8 @@ final class Device {
 
     private static final long STEP_MS = 20;
     private static final int DEFAULT_DURATION_MS = 3000;
+    /** The device's Settings.Secure.ANDROID_ID. */
+    static final String ANDROID_ID = "5f3a9c1e7b2d4e60";
     /** The stand-in's stream and preview paths (sw_config.json's playTrack, playTrackPreview). */
     private static final Pattern STREAM = Pattern.compile("/tracks/(\\d+)/(stream|preview)(\\?|$)");
 
@@ -59,6 +62,8 @@ final class Device {
     Device(Application app) throws Exception {
         this.app = app;
         this.shadowApp = shadowOf(app);
+        // A device has its own id (Robolectric leaves it unset).
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         String data = System.getProperty("webservice.data", "stubs/webservice");
         JSONArray tracks = new JSONObject(Files.readString(Paths.get(data, "catalogue.json"))).getJSONArray("tracks");
         for (int i = 0; i < tracks.length(); i++) {
@@ -204,7 +209,9 @@ final class Device {
     private void showToasts() {
         List<Toast> shown = shadowApp.getShownToasts();
         while (toasts < shown.size()) {
-            ScriptRun.print("toast " + ReflectionHelpers.getField(shadowOf(shown.get(toasts++)), "text"));
+            Toast toast = shown.get(toasts++);
+            ScriptRun.print("toast " + ReflectionHelpers.getField(shadowOf(toast), "text") + " | "
+                    + (toast.getDuration() == Toast.LENGTH_LONG ? "LONG" : "SHORT"));
         }
     }
 
