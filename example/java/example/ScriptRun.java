@@ -7,6 +7,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -91,7 +92,7 @@ public class ScriptRun {
         }
     }
 
-    /** "Module.method [json args]": the promise, if the method takes one, comes last. */
+    /** "Module.method [json args]": the promise, if the method takes one, comes last; "Module.NAME" prints a constant. */
     private void call(String line) throws Exception {
         int space = line.indexOf(' ');
         String name = space < 0 ? line : line.substring(0, space);
@@ -103,6 +104,12 @@ public class ScriptRun {
             if (m.getName().equals(name.substring(dot + 1)) && m.isAnnotationPresent(ReactMethod.class)) {
                 method = m;
             }
+        }
+        Map<String, Object> constants = module instanceof ReactContextBaseJavaModule m ? m.getConstants() : null;
+        if (method == null && constants != null && constants.containsKey(name.substring(dot + 1)) && args.length() == 0) {
+            // A constant the module exports (getConstants), as JavaScript reads it.
+            print(name + " = " + json(constants.get(name.substring(dot + 1))));
+            return;
         }
         if (method == null) {
             throw new IllegalArgumentException("no @ReactMethod " + name + " (modules: " + modules.keySet() + ")");
