@@ -419,7 +419,7 @@ public final class WebServiceStandIn {
             ex.close();
         }
         if (verbose) {
-            System.err.println("[web service stand-in] " + ex.getRequestMethod() + " /" + path + " -> " + status
+            System.err.println("[web service stand-in] " + ex.getRequestMethod() + " /" + path + (q < 0 ? "" : target.substring(q)) + " -> " + status
                     + (key == null ? "" : " (" + key + ")"));
         }
     }
