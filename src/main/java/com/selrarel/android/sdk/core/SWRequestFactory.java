@@ -734,7 +734,7 @@ public class SWRequestFactory {
             jsonUser.put("id", jsonObject.get("id")!=null?jsonObject.get("id"):"null");
             jsonUser.put("login", jsonObject.get("login")!=null?jsonObject.get("login"):"");
             jsonUser.put("expire_date_token", jsonObject.get("exp"));
-            jsonUser.put("subscription", jsonObject.get("subscription")!=null?(jsonObject.get("login")!=null):"null");
+            jsonUser.put("subscription", jsonObject.get("subscription")!=null?jsonObject.get("subscription"):"null");
             jsonUser.put("token_type", "bearer");
             jsonUser.put("access_token", token);
 
