@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import com.selrarel.android.sdk.StandInSession;
 import example.MediaSessionRouting;
 import example.ScriptRun;
-import java.net.ServerSocket;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,9 +23,7 @@ public class DeviceInfoAndToastModuleTest {
     @Test
     public void deviceInfoGivesTheDevicesOwnIdAndToastsShowForTheirDuration() throws Exception {
         ScriptRun.PRINTED.clear();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("webservice.port", String.valueOf(socket.getLocalPort()));
-        }
+        StandInSession.freePortBaseUrl();
         new ScriptRun().runScript(List.of(
                 "DeviceInfoModule.getDeviceInfo",
                 "ToastModule.SHORT",

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.selrarel.android.sdk.StandInSession;
 import com.selrarel.android.sdk.core.SWOfflineManager;
 import com.selrarel.android.sdk.core.SWPlayer;
 import example.MediaSessionRouting;
 import example.ScriptRun;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -85,12 +85,7 @@ public class PlayerModuleTest {
 
     @Test
     public void playsTracksAndQueuesSetsTheVolumeAndPostsStats() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("webservice.port", String.valueOf(port));
-        base = "https://127.0.0.1:" + port + "/";
+        base = StandInSession.freePortBaseUrl();
         WebServiceStandIn.useTrustStore();
         ScriptRun.PRINTED.clear();
 

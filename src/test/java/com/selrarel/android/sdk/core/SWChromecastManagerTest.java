@@ -5,23 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.StandInReceiver;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.selrarel.android.sdk.StandInSession;
 import com.selrarel.android.sdk.data.SWError;
 import com.selrarel.android.sdk.data.SWUser;
 import com.selrarel.android.sdk.data.media.SWTrack;
 import com.selrarel.android.sdk.interfaces.SWChromecastCallback;
 import com.selrarel.android.sdk.interfaces.SWPlayerEvent;
-import com.selrarel.android.sdk.interfaces.SWSdkEvent;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,13 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import standin.webservice.WebServiceStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS server of the web service stand-in fails under Conscrypt
 public class SWChromecastManagerTest {
-
-    private static WebServiceStandIn ws;
 
     /** Records every callback of the cast manager and of the player, in order. */
     private final List<String> events = new CopyOnWriteArrayList<>();
@@ -79,13 +72,12 @@ public class SWChromecastManagerTest {
 
     @BeforeClass
     public static void startWebService() throws Exception {
-        WebServiceStandIn.useTrustStore();
-        ws = WebServiceStandIn.start(0);
+        StandInSession.start();
     }
 
     @AfterClass
     public static void stopWebService() {
-        ws.stop();
+        StandInSession.stop();
     }
 
     @Before
@@ -101,16 +93,8 @@ public class SWChromecastManagerTest {
 
     @Test
     public void castsAQueueOfTwoTracksThenPausesSeeksAndStops() {
-        Context context = RuntimeEnvironment.getApplication();
-        final boolean[] ready = new boolean[1];
-        SWSdk.getDefault().initSdk(context, ws.baseUrl(), "fr", "FR", 1L, new SWSdkEvent() {
-            public void success() { ready[0] = true; }
-            public void error(SWError error) { }
-        });
-        waitFor(() -> ready[0]);
-        final List<SWUser> user = new ArrayList<>();
-        SWRequestFactory.login("alice", "alice-pass", (response, json, error, tag) -> user.add(response), "login");
-        waitFor(() -> !user.isEmpty());
+        StandInSession.initSdk();
+        SWUser user = StandInSession.signIn("alice", "alice-pass");
         final List<SWTrack> tracks = new ArrayList<>();
         SWRequestFactory.getTracks("tracks?ids=1001,1002", (response, json, error, tag) -> tracks.addAll(response), "tracks");
         waitFor(() -> tracks.size() == 2);
@@ -122,7 +106,7 @@ public class SWChromecastManagerTest {
         MediaRouter.RouteInfo device = cast.getDevices().get(0);
         assertEquals(MediaRouter.CAST_ROUTE_ID, device.getId());
 
-        cast.setToken(user.get(0).access_token);
+        cast.setToken(user.access_token);
         cast.connectWithDevice(device);
         waitFor(() -> events.contains("application connected false"));
         assertTrue(events.contains("connected Living Room TV"));
@@ -144,7 +128,7 @@ public class SWChromecastManagerTest {
         assertFalse(player.isConnectedToChromecast());
 
         List<String> received = StandInReceiver.getReceivedMessages();
-        assertEquals("{\"type\":\"auth\",\"user\":\"" + user.get(0).access_token + "\"}", received.get(0));
+        assertEquals("{\"type\":\"auth\",\"user\":\"" + user.access_token + "\"}", received.get(0));
         assertEquals("{\"type\":\"requestStatus\"}", received.get(1));
         assertTrue(received.get(2).startsWith("{\"type\":\"player\",\"trackId\":1001,\"action\":\"play\""));
         assertTrue(received.get(2).contains("\"id\":1002"));
@@ -169,20 +153,7 @@ public class SWChromecastManagerTest {
         assertTrue(StandInReceiver.getReceivedMessages().isEmpty());
     }
 
-    /** Runs the main looper, with short real pauses for the network threads, until done. */
     private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (done.getAsBoolean()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out; events: " + events);
+        StandInSession.waitFor(done, () -> "; events: " + events);
     }
 }

@@ -1,5 +1,6 @@
 package com.selrarel.android.sdk.core;
 
+import static com.selrarel.android.sdk.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.selrarel.android.sdk.data.SWError;
-import com.selrarel.android.sdk.interfaces.SWSdkEvent;
+import com.selrarel.android.sdk.StandInSession;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,15 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import standin.webservice.WebServiceStandIn;
-
 /** Job 18 as an app's code runs it after initSdk: covers through SWImageCache into image views. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS server of the web service stand-in fails under Conscrypt
 public class SWImageCacheTest {
 
     private static final int DEFAULT_IMAGE = android.R.drawable.ic_menu_gallery;
-    private static WebServiceStandIn ws;
 
     /** What the app's listener hears: "immediate URL", "loaded URL" or "error". */
     private final List<String> heard = new CopyOnWriteArrayList<>();
@@ -55,30 +49,24 @@ public class SWImageCacheTest {
 
     @BeforeClass
     public static void startWebService() throws Exception {
-        WebServiceStandIn.useTrustStore();
-        ws = WebServiceStandIn.start(0);
+        StandInSession.start();
     }
 
     @AfterClass
     public static void stopWebService() {
-        ws.stop();
+        StandInSession.stop();
     }
 
     @Test
     public void loadsCoversIntoImageViewsThroughTheMemoryAndDiskCaches() {
         Application app = RuntimeEnvironment.getApplication();
-        final boolean[] ready = new boolean[1];
-        SWSdk.getDefault().initSdk(app, ws.baseUrl(), "fr", "FR", 1L, new SWSdkEvent() {
-            public void success() { ready[0] = true; }
-            public void error(SWError error) { }
-        });
-        waitFor(() -> ready[0]);
+        StandInSession.initSdk();
         waitFor(() -> new java.io.File(app.getCacheDir(), "img/journal").exists()); // initRomCache ran
 
         SWImageCache cache = SWImageCache.getDefault();
-        String album = ws.baseUrl() + "albums/101/cover";
-        String tracklist = ws.baseUrl() + "tracklists/201/cover";
-        String unknown = ws.baseUrl() + "albums/999/cover";
+        String album = StandInSession.baseUrl() + "albums/101/cover";
+        String tracklist = StandInSession.baseUrl() + "tracklists/201/cover";
+        String unknown = StandInSession.baseUrl() + "albums/999/cover";
         List<ImageView> views = List.of(new ImageView(app), new ImageView(app), new ImageView(app));
         List<ImageLoader.ImageListener> listeners = List.of(listenerFor(album), listenerFor(tracklist), listenerFor(unknown));
         for (int i = 0; i < 3; i++) {
@@ -103,22 +91,5 @@ public class SWImageCacheTest {
         String key = "#W64#H64#S" + ImageView.ScaleType.CENTER_INSIDE.ordinal();
         assertNotNull(fromDisk.getBitmap(key + album));
         assertNotNull(fromDisk.getBitmap(key + tracklist));
-    }
-
-    /** Runs the main looper, with short real pauses for the network threads, until done. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,9 @@
 package com.selrarel.android.sdk.core;
 
+import static com.selrarel.android.sdk.StandInSession.ALL_TRACKS;
+import static com.selrarel.android.sdk.StandInSession.last;
+import static com.selrarel.android.sdk.StandInSession.line;
+import static com.selrarel.android.sdk.StandInSession.printed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,31 +33,6 @@ public class SWOfflineManagerTest {
 
     private static final String INIT = "SDKModule.initSdk [\"https://127.0.0.1:8443/\",\"fr\",\"FR\",1]";
     private static final String LOGIN = "SDKModule.login [\"alice\",\"alice-pass\"]";
-    private static final String ALL_TRACKS = "OfflineModule.isTracksOffline [[1001,1002,1003,1004,1005,1006,1007,1008]]";
-
-    static int line(String start) {
-        for (int i = 0; i < ScriptRun.PRINTED.size(); i++) {
-            if (ScriptRun.PRINTED.get(i).startsWith(start)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static boolean printed(String start) {
-        return line(start) >= 0;
-    }
-
-    /** The last answer to a call printed so far. */
-    static String last(String call) {
-        String answer = null;
-        for (String printedLine : ScriptRun.PRINTED) {
-            if (printedLine.startsWith(call + " resolve ")) {
-                answer = printedLine.substring(call.length() + 9);
-            }
-        }
-        return answer;
-    }
 
     static void run(String... lines) throws Exception {
         new ScriptRun().runScript(Arrays.asList(lines));

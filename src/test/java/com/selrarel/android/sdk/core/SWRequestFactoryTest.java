@@ -1,28 +1,23 @@
 package com.selrarel.android.sdk.core;
 
+import static com.selrarel.android.sdk.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.selrarel.android.sdk.StandInSession;
 import com.selrarel.android.sdk.data.SWArtist;
 import com.selrarel.android.sdk.data.SWError;
 import com.selrarel.android.sdk.data.SWFavoriteTracks;
-import com.selrarel.android.sdk.data.SWUser;
 import com.selrarel.android.sdk.data.media.SWAlbum;
 import com.selrarel.android.sdk.data.media.SWTrack;
 import com.selrarel.android.sdk.data.media.SWTrackList;
-import com.selrarel.android.sdk.interfaces.SWSdkEvent;
 import com.selrarel.android.sdk.interfaces.SWWebServiceResult;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -31,27 +26,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-
-import standin.webservice.WebServiceStandIn;
 
 /** The public Java API as an app's own code calls it, against the web service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS server of the web service stand-in fails under Conscrypt
 public class SWRequestFactoryTest {
 
-    private static WebServiceStandIn ws;
-
     @BeforeClass
     public static void startWebService() throws Exception {
-        WebServiceStandIn.useTrustStore();
-        ws = WebServiceStandIn.start(0);
+        StandInSession.start();
     }
 
     @AfterClass
     public static void stopWebService() {
-        ws.stop();
+        StandInSession.stop();
     }
 
     @Test
@@ -183,14 +172,8 @@ public class SWRequestFactoryTest {
     }
 
     private static void signIn(String login, String password) {
-        final boolean[] ready = new boolean[1];
-        SWSdk.getDefault().initSdk(RuntimeEnvironment.getApplication(), ws.baseUrl(), "fr", "FR", 1L, new SWSdkEvent() {
-            public void success() { ready[0] = true; }
-            public void error(SWError error) { }
-        });
-        waitFor(() -> ready[0]);
-        Answer<SWUser> user = call(a -> SWRequestFactory.login(login, password, a, "login"));
-        assertNotNull(user.value().access_token);
+        StandInSession.initSdk();
+        assertNotNull(StandInSession.signIn(login, password).access_token);
     }
 
     private static List<Long> ids(List<SWTrackList> tracklists) {
@@ -203,22 +186,5 @@ public class SWRequestFactoryTest {
         List<Long> ids = new ArrayList<>();
         for (SWTrack t : tracks) ids.add(t.track_id);
         return ids;
-    }
-
-    /** Runs the main looper, with short real pauses for the network threads, until done. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (done.getAsBoolean()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,9 @@
 package com.selrarel.android.sdk.modules;
 
+import static com.selrarel.android.sdk.StandInSession.ALL_TRACKS;
+import static com.selrarel.android.sdk.StandInSession.last;
+import static com.selrarel.android.sdk.StandInSession.line;
+import static com.selrarel.android.sdk.StandInSession.printed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,32 +23,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaSessionRouting.Session.class, MediaSessionRouting.Controls.class})
 public class DownloadModuleTest {
-
-    private static final String ALL_TRACKS = "OfflineModule.isTracksOffline [[1001,1002,1003,1004,1005,1006,1007,1008]]";
-
-    static int line(String start) {
-        for (int i = 0; i < ScriptRun.PRINTED.size(); i++) {
-            if (ScriptRun.PRINTED.get(i).startsWith(start)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    static boolean printed(String start) {
-        return line(start) >= 0;
-    }
-
-    /** The last answer to a call printed so far. */
-    static String last(String call) {
-        String answer = null;
-        for (String printedLine : ScriptRun.PRINTED) {
-            if (printedLine.startsWith(call + " resolve ")) {
-                answer = printedLine.substring(call.length() + 9);
-            }
-        }
-        return answer;
-    }
 
     @Test
     public void waitsForWifiThenDeletesAndPurgesWhatNothingElseUses() throws Exception {

@@ -1,10 +1,11 @@
 package com.selrarel.android.sdk.modules;
 
+import static com.selrarel.android.sdk.StandInSession.printed;
 import static org.junit.Assert.assertTrue;
 
+import com.selrarel.android.sdk.StandInSession;
 import example.MediaSessionRouting;
 import example.ScriptRun;
-import java.net.ServerSocket;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,20 +17,12 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {MediaSessionRouting.Session.class, MediaSessionRouting.Controls.class})
 public class SDKPackageTest {
 
-    static boolean printed(String start) {
-        return ScriptRun.PRINTED.stream().anyMatch(line -> line.startsWith(start));
-    }
-
     @Test
     public void initialisesSignsInAndPlaysATrackWithItsNotification() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("webservice.port", String.valueOf(port));
+        String base = StandInSession.freePortBaseUrl();
         ScriptRun.PRINTED.clear();
         new ScriptRun().runScript(List.of(
-                "SDKModule.initSdk [\"https://127.0.0.1:" + port + "/\",\"fr\",\"FR\",1]",
+                "SDKModule.initSdk [\"" + base + "\",\"fr\",\"FR\",1]",
                 "SDKModule.login [\"alice\",\"wrong\"]",
                 "wait 1000",
                 "SDKModule.login [\"alice\",\"alice-pass\"]",

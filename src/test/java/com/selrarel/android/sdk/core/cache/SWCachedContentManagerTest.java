@@ -1,5 +1,6 @@
 package com.selrarel.android.sdk.core.cache;
 
+import static com.selrarel.android.sdk.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import android.os.Looper;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.selrarel.android.sdk.StandInSession;
 import com.selrarel.android.sdk.core.SWOfflineManager;
 import com.selrarel.android.sdk.core.SWPlayer;
 import com.selrarel.android.sdk.core.SWRequestFactory;
@@ -24,7 +26,6 @@ import com.selrarel.android.sdk.core.cache.models.SWCachedContentCallType;
 import com.selrarel.android.sdk.core.cache.services.cache.SWCachedContentManager;
 import com.selrarel.android.sdk.core.cache.services.cache.SWCachedContentManagerDelegate;
 import com.selrarel.android.sdk.core.cache.services.radio.SWRadioModePlayer;
-import com.selrarel.android.sdk.data.SWUser;
 import com.selrarel.android.sdk.data.media.SWTrack;
 import com.selrarel.android.sdk.modules.SDKModule;
 
@@ -32,7 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,14 +45,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
-import standin.webservice.WebServiceStandIn;
-
 /** Job 17 as an app's code runs it after initSdk and a sign-in: cached contents and radio mode. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS server of the web service stand-in fails under Conscrypt
 public class SWCachedContentManagerTest {
-
-    private static WebServiceStandIn ws;
 
     /** What the manager's delegate hears: "serviceId [track ids of the cached window]". */
     private final List<String> changes = new CopyOnWriteArrayList<>();
@@ -60,13 +56,12 @@ public class SWCachedContentManagerTest {
 
     @BeforeClass
     public static void startWebService() throws Exception {
-        WebServiceStandIn.useTrustStore();
-        ws = WebServiceStandIn.start(0);
+        StandInSession.start();
     }
 
     @AfterClass
     public static void stopWebService() {
-        ws.stop();
+        StandInSession.stop();
     }
 
     @Test
@@ -183,16 +178,14 @@ public class SWCachedContentManagerTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         network(true);
         final List<Object> settled = new CopyOnWriteArrayList<>();
-        new SDKModule(new ReactApplicationContext(app)).initSdk(ws.baseUrl(), "fr", "FR", 1, new Promise() {
+        new SDKModule(new ReactApplicationContext(app)).initSdk(StandInSession.baseUrl(), "fr", "FR", 1, new Promise() {
             public void resolve(Object value) { settled.add(value); }
             public void reject(String code, String message) { settled.add(code); }
             public void reject(Throwable e) { settled.add(e); }
         });
         waitFor(() -> !settled.isEmpty());
         assertEquals(true, settled.get(0));
-        final List<SWUser> user = new ArrayList<>();
-        SWRequestFactory.login("alice", "alice-pass", (response, json, error, tag) -> user.add(response), "login");
-        waitFor(() -> !user.isEmpty());
+        StandInSession.signIn("alice", "alice-pass");
         return SDKModule.Companion.getMCachedContentManager();
     }
 
@@ -208,28 +201,11 @@ public class SWCachedContentManagerTest {
     private static void pass(long ms) {
         for (long t = 0; t < ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            sleep();
-        }
-    }
-
-    /** Runs the main looper, with short real pauses for the network threads, until done. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
-            sleep();
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
         }
     }
 }

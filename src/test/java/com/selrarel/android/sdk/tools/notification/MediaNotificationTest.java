@@ -11,10 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
+import com.selrarel.android.sdk.StandInSession;
 import com.selrarel.android.sdk.core.SWSdk;
 import example.MediaSessionRouting;
 import example.ScriptRun;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -56,14 +56,10 @@ public class MediaNotificationTest {
 
     @Test
     public void buttonsActOnThePlayerAndAHeadsetPlugShowsItsNotification() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("webservice.port", String.valueOf(port));
+        String base = StandInSession.freePortBaseUrl();
         ScriptRun.PRINTED.clear();
         new ScriptRun().runScript(List.of(
-                "SDKModule.initSdk [\"https://127.0.0.1:" + port + "/\",\"fr\",\"FR\",1]",
+                "SDKModule.initSdk [\"" + base + "\",\"fr\",\"FR\",1]",
                 "SDKModule.login [\"alice\",\"alice-pass\"]",
                 "wait 1000",
                 "PlayerModule.playTracklist [201]",
