@@ -64,10 +64,11 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
     }
 
     /**
-     * Each call builds a new TokenEventManager and registers it, replacing the shared tokenEvent.
+     * Each call builds a new TokenEventManager and registers it in place of the shared tokenEvent.
      * The login methods call this first so the tokenEvent!! they pass is never null.
      */
     fun registerTokenEvent() {
+        SWSdk.getDefault().unregisterTokenEvent(tokenEvent)
         tokenEvent = TokenEventManager(context)
         SWSdk.getDefault().registerTokenEvent(tokenEvent)
     }

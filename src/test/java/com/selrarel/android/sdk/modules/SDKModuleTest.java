@@ -188,4 +188,30 @@ public class SDKModuleTest {
         int failed = ScriptRun.PRINTED.indexOf("event REFRESH_TOKEN {\"content\":\"TOKEN_FAILED\",\"state\":\"TOKEN_FAILED\"}");
         assertTrue(ScriptRun.PRINTED.toString(), failed > ScriptRun.PRINTED.indexOf("> wait 10000"));
     }
+
+    @Test
+    public void anOfflineTrackPlayedWithAnExpiredSubscriptionSendsSubscriptionExpiredOnceAndDoesNotPlay() throws Exception {
+        String alice = token("alice", ALICE_ID, 3600, "2024-01-31T23:59:59.000Z");
+        new ScriptRun().runScript(List.of(
+                init(),
+                "network wifi",
+                "SDKModule.login [\"alice\",\"alice-pass\"]",
+                "wait 1000",
+                "DownloadModule.setOfflineAlbum [101]",
+                "wait 6000",
+                "network off",
+                "PlayerModule.playTrack [1001, null, false]",
+                "wait 1000",
+                "PlayerModule.stop",
+                "SDKModule.loginByToken [\"" + alice + "\",null]",
+                "PlayerModule.playTrack [1002, null, false]",
+                "wait 1000"));
+        assertTrue(ScriptRun.PRINTED.contains("event DOWNLOAD_CONTENT {\"album_id\":101,\"state\":\"DOWNLOAD_CONTENT_FINISHED\"}"));
+        List<String> stopped = ScriptRun.PRINTED.subList(ScriptRun.PRINTED.indexOf("> PlayerModule.stop"), ScriptRun.PRINTED.size());
+        // alice's own subscription (to 2030) plays the offline copy; the token's expired one does not
+        assertTrue(ScriptRun.PRINTED.indexOf("event TRACK_WILL_START_PLAYING {\"state\":\"TRACK_WILL_START_PLAYING\"}")
+                < ScriptRun.PRINTED.indexOf("> PlayerModule.stop"));
+        assertEquals(List.of("event SUBSCRIPTION {\"content\":\"SUBSCRIPTION_EXPIRED\",\"state\":\"SUBSCRIPTION_EXPIRED\"}"),
+                stopped.stream().filter(l -> l.startsWith("event ") && !l.contains("PLAYER_STATE_IS_STOPPED")).toList());
+    }
 }
