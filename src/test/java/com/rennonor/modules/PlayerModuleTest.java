@@ -114,6 +114,8 @@ public class PlayerModuleTest {
                 "wait 1100",
                 "PlayerModule.seekTo [2]",
                 "PlayerModule.stop []",
+                "PlayerModule.playTracklist [9999]", // an unknown tracklist plays nothing, and doesn't crash
+                "wait 500",
                 "PlayerModule.playTrack [9999, null, false]",
                 "wait 500",
                 "PlayerModule.playTrack [1002, null, true]",

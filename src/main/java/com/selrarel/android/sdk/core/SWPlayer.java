@@ -1883,7 +1883,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
             @Override
             public void onResponse(CopyOnWriteArrayList<SWTrack> response, String jsonResult, SWError error, Object requestTag) {
                 if (SWSdk.DEBUG) {
-                    SWLog.e("playTracklist response : " + response.toString());
+                    SWLog.e("playTracklist response : " + response);
                 }
                 if (error == null && response != null && response.size() > 0) {
                     setPlayqueue(response, 0);
