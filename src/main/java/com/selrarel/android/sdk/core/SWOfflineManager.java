@@ -934,7 +934,7 @@ public class SWOfflineManager {
         }
     }
 
-    private synchronized void saveCoversData() {
+    public synchronized void saveCoversData() {
         if (mOfflineCoversList == null) {
             return;
         }

@@ -1,6 +1,5 @@
 package com.selrarel.android.sdk.core.task
 
-import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
 import com.selrarel.android.sdk.core.SWImageCache
@@ -17,7 +16,6 @@ import com.selrarel.android.sdk.tools.SWLog
 import com.selrarel.android.sdk.tools.SWUtils
 import java.io.File
 import java.io.FileOutputStream
-import java.io.ObjectOutputStream
 import java.io.OutputStream
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
@@ -230,9 +228,8 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
     }
 
     /**
-     * Records the cover in SWOfflineManager.mOfflineCoversList, keyed by its content id, and writes
-     * the list to FILE_COVERS_DOWNLOADED the way SWOfflineManager saves it (its saveCoversData is
-     * private).
+     * Records the cover in SWOfflineManager.mOfflineCoversList, keyed by its content id, and saves
+     * the list.
      */
     private fun saveDownloadedCover(coverReference: SWOfflineCoverReference?) {
         val coverName = coverReference?.coverName ?: return
@@ -240,15 +237,7 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
             SWOfflineManager.mOfflineCoversList = ConcurrentHashMap()
         }
         SWOfflineManager.mOfflineCoversList[coverName] = coverReference
-
-        try {
-            // Written from a copy, as other threads may change the map meanwhile.
-            ObjectOutputStream(SWOfflineManager.mContext.openFileOutput(SWOfflineManager.FILE_COVERS_DOWNLOADED, Context.MODE_PRIVATE)).use {
-                it.writeObject(ConcurrentHashMap(SWOfflineManager.mOfflineCoversList))
-            }
-        } catch (e: Exception) {
-            SWLog.e("saveDownloadedCover : $e")
-        }
+        SWOfflineManager.getDefault().saveCoversData()
     }
 
     private fun operationCoverFinished() {
