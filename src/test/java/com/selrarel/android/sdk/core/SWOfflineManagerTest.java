@@ -51,6 +51,9 @@ public class SWOfflineManagerTest {
                 "OfflineModule.getOfflineFormat []",
                 "DownloadModule.setOfflineAlbum [101]",
                 "DownloadModule.setOfflineAlbum [102]",
+                // the albums are done before the tracklists are asked for: a content that ends the
+                // queue cancels the requests of those still being fetched
+                "wait 2500",
                 "DownloadModule.setOfflineTracklist [202, false]",
                 "DownloadModule.setOfflineTracklist [301, true]",
                 "wait 7000",
