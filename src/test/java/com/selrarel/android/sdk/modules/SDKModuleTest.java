@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.selrarel.android.sdk.core.SWRequestFactory;
+import com.selrarel.android.sdk.StandInSession;
 import example.MediaSessionRouting;
 import example.ScriptRun;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -36,10 +36,7 @@ public class SDKModuleTest {
     public void freePort() throws Exception {
         ScriptRun.PRINTED.clear();
         if (url == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                url = "https://127.0.0.1:" + socket.getLocalPort() + "/";
-                System.setProperty("webservice.port", String.valueOf(socket.getLocalPort()));
-            }
+            url = StandInSession.freePortBaseUrl();
         }
     }
 
