@@ -412,8 +412,8 @@ public class SWUser implements Serializable {
     }
 
     /**
-     * Appends each permanent content that has fewer available tracks than listed tracks to the
-     * tail of the queue, unless it is already queued.
+     * Appends each permanent content that has fewer available tracks than tracks it may download
+     * (with offline and stream rights) to the tail of the queue, unless it is already queued.
      */
     public void syncFrozenCacheAndDownloadWaitingList() {
         if(SWSdk.DEBUG)
@@ -421,7 +421,12 @@ public class SWUser implements Serializable {
 
         if (permanentCachedContentOffline.size() != -1) {
             for (SWCachedContent contentCache : permanentCachedContentOffline) {
-                if (SWOfflineManager.getDefault().getCountAvailableTracksForContent(contentCache) < contentCache.getTracks().size() &&
+                int downloadableTracks = 0;
+                for (SWTrack track : contentCache.getTracks()) {
+                    if (track.right_offline && track.right_stream)
+                        downloadableTracks++;
+                }
+                if (SWOfflineManager.getDefault().getCountAvailableTracksForContent(contentCache) < downloadableTracks &&
                         !downloadingQueue.contains(contentCache))
                     downloadingQueue.add(contentCache);
             }

@@ -26,7 +26,9 @@ import com.selrarel.android.sdk.core.cache.models.SWCachedContentCallType;
 import com.selrarel.android.sdk.core.cache.services.cache.SWCachedContentManager;
 import com.selrarel.android.sdk.core.cache.services.cache.SWCachedContentManagerDelegate;
 import com.selrarel.android.sdk.core.cache.services.radio.SWRadioModePlayer;
+import com.selrarel.android.sdk.data.media.SWAlbum;
 import com.selrarel.android.sdk.data.media.SWTrack;
+import com.selrarel.android.sdk.interfaces.ReactDownloadEvent;
 import com.selrarel.android.sdk.modules.SDKModule;
 
 import java.time.Duration;
@@ -53,6 +55,8 @@ public class SWCachedContentManagerTest {
     /** What the manager's delegate hears: "serviceId [track ids of the cached window]". */
     private final List<String> changes = new CopyOnWriteArrayList<>();
     private final SWCachedContentManagerDelegate delegate = content -> changes.add(content.getServiceId() + " " + ids(content.getTracks()));
+    private final List<String> downloadStates = new CopyOnWriteArrayList<>();
+    private final ReactDownloadEvent downloads = (name, state, content) -> downloadStates.add(state);
 
     @BeforeClass
     public static void startWebService() throws Exception {
@@ -130,6 +134,18 @@ public class SWCachedContentManagerTest {
         assertFalse(manager.isCachedContentPermanentlyCached(unknown));
         assertNull(manager.retrieveOfflineCachedContent(unknown));
         assertEquals(0, manager.getCountAvailableTracksForContent(unknown));
+        // album 102: 1004 is offline already and 1005 has no offline right, so nothing is left to download
+        final List<SWAlbum> albums = new ArrayList<>();
+        SWRequestFactory.getAlbum("albums/102", (response, json, error, tag) -> albums.add(response), "album");
+        waitFor(() -> !albums.isEmpty());
+        SWCachedContent partial = new SWCachedContent(albums.get(0));
+        offline.registerReactDownloadEvent(downloads);
+        manager.addCachedContentInOffline(partial);
+        waitFor(() -> downloadStates.contains("DOWNLOAD_CONTENT_FINISHED"));
+        assertEquals(1, manager.getCountAvailableTracksForContent(partial));
+        network(true);
+        manager.removeCachedContentFromOffline(partial);
+        assertFalse(manager.isCachedContentPermanentlyCached(partial));
         manager.removeCachedContentFromOffline(favourites);
         assertFalse(manager.isCachedContentPermanentlyCached(favourites));
         assertNull(manager.retrieveOfflineCachedContent(favourites));
