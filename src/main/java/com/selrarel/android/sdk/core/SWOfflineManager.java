@@ -4424,7 +4424,7 @@ public class SWOfflineManager {
     private void fireReactDownloadEvent(String eventType, String value, Object content)
     {
         Log.d("Marla","Fire ReactDownloadEvent: " + eventType + "state :"+ value+ " content:" + content);
-        cleanDownloadEvent();
+        cleanReactDownloadEvent();
 
         if (mDownloadReactEventCallbacks == null || mDownloadReactEventCallbacks.size() == 0)
         {
