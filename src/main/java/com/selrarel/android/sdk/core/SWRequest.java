@@ -101,10 +101,11 @@ class SWRequest<T> extends Request<T> {
 
     @Override
     public String getCacheKey() {
-        if (mBundle == null) {
+        if (mBundle == null || mCacheUrl == null) {
             return super.getCacheKey();
         }
-        // The constructor dereferences the bundle, so requests use the MD5 key computed there.
+        // A request that asks for caching uses the MD5 key computed in the constructor; the others
+        // keep Volley's own key (the URL), so unrelated requests never wait on each other.
         return mCacheUrl;
     }
 

@@ -423,7 +423,7 @@ public class SWRequestFactory {
                             CopyOnWriteArrayList<SWArtist> artistsList = new CopyOnWriteArrayList<SWArtist>();
                             try {
                                 JSONObject parser = new JSONObject(bitmapResult);
-                                JSONArray jsonArray = null;
+                                JSONArray jsonArray = new JSONArray();
                                 if (parser.has("items") && !parser.isNull("items")) {
                                     jsonArray = parser.getJSONArray("items");
                                 } else if (parser.has("similars") && !parser.isNull("similars")) {
@@ -749,7 +749,7 @@ public class SWRequestFactory {
                     listenerResponse.onResponse(user, jsonUser.toString(), null, "loginByToken");
             }
 
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException ex) {
             if (listenerResponse != null) {
                 SWLog.e(ex.getMessage());
                 listenerResponse.onResponse(null, null, new SWError(10001), "loginByToken");
@@ -2359,13 +2359,13 @@ public class SWRequestFactory {
             if (value != null) {
                 // ...otherwise we append it
                 if (!pEncode) {
-                    if (key != "bonus") {
+                    if (!"bonus".equals(key)) {
                         params.append("&").append(key).append("=").append(value);
                     } else {
                         params.append(value);
                     }
                 } else {
-                    if (key != "bonus") {
+                    if (!"bonus".equals(key)) {
                         params.append("&").append(key).append("=")
                                 .append(URLEncoder.encode(value, CHARSET));
                     } else {
@@ -2430,7 +2430,7 @@ public class SWRequestFactory {
             // If the parameter contains also the token, we add it in the url
             if (pBundle.containsKey(SWRequestConfig.REQUEST_WS_TOKEN) && SWOfflineManager.getDefault().isAuthenticated()) {
                 if (!SWUtils.isStringEmpty(SWOfflineManager.getDefault().getCurrentUser().access_token)) {
-                    url += "?user=" + SWOfflineManager.getDefault().getCurrentUser().access_token;
+                    url += (url.contains("?") ? "&user=" : "?user=") + SWOfflineManager.getDefault().getCurrentUser().access_token;
                 }
             }
 

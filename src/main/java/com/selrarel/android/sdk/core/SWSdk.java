@@ -142,7 +142,7 @@ public class SWSdk {
 
     /**
      * Creates the shared instance on first call; after reInitInstance the next call builds a fresh
-     * one.
+     * one, unless initSdk has made its own instance the shared one meanwhile.
      */
     public static SWSdk getDefault() {
         if (_instance == null)
@@ -213,6 +213,11 @@ public class SWSdk {
         // that answer replaces the pending listener.
         mInitSdkListener = initSdkListener;
 
+        // With no shared instance yet (public constructor, or reInitInstance), this one becomes it,
+        // since the SDK reads its context through getDefault.
+        if (_instance == null)
+            _instance = this;
+
         Log.d("InitTrace", "SWRequestFactory.getSdkInitialized() = "+SWRequestFactory.getSdkInitialized());
         if (context != null)
             setContext(context);
@@ -221,9 +226,7 @@ public class SWSdk {
             Log.d("InitTrace", "SWRequestFactory.getSdkInitialized() i'm in");
             if (context != null && !SWUtils.isStringEmpty(wsBaseUrl)) {
                 Log.d("InitTrace", "Before mDeviceId");
-                // The device id is read through _instance, which is this object only when the call
-                // came through getDefault.
-                mDeviceId = Settings.Secure.getString(_instance.getContext().getContentResolver(),
+                mDeviceId = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 Log.d("InitTrace", "After mDeviceId = "+mDeviceId);
 

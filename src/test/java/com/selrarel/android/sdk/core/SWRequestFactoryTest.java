@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import com.android.volley.Request;
 import com.selrarel.android.sdk.StandInSession;
 import com.selrarel.android.sdk.data.SWArtist;
 import com.selrarel.android.sdk.data.SWError;
@@ -13,8 +15,10 @@ import com.selrarel.android.sdk.data.SWFavoriteTracks;
 import com.selrarel.android.sdk.data.media.SWAlbum;
 import com.selrarel.android.sdk.data.media.SWTrack;
 import com.selrarel.android.sdk.data.media.SWTrackList;
+import com.selrarel.android.sdk.interfaces.SWSdkEvent;
 import com.selrarel.android.sdk.interfaces.SWWebServiceResult;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /** The public Java API as an app's own code calls it, against the web service stand-in. */
@@ -55,6 +60,8 @@ public class SWRequestFactoryTest {
         assertEquals("Marla Quinn", call((Answer<SWArtist> a) -> SWRequestFactory.getArtist("artists/1", a, "t")).value().name);
         List<SWArtist> artists = call((Answer<CopyOnWriteArrayList<SWArtist>> a) -> SWRequestFactory.getArtists("artists?ids=2,3", a, "t")).value();
         assertEquals(List.of("The Ferrous Tides", "Odile Varga"), List.of(artists.get(0).name, artists.get(1).name));
+        // an answer with neither items nor similars holds no artists
+        assertEquals(0, call((Answer<CopyOnWriteArrayList<SWArtist>> a) -> SWRequestFactory.getArtists("artists/1", a, "t")).value().size());
 
         Answer<CopyOnWriteArrayList<SWTrack>> tracks = call(a -> SWRequestFactory.getTracks("tracks?ids=1001,1004", a, "t"));
         waitFor(() -> "Iron Weather".equals(tracks.value().get(1).album.title)); // each track is completed with its album
@@ -138,6 +145,39 @@ public class SWRequestFactoryTest {
         // the service's own refusal reaches the app too: a private tracklist of another user
         Answer<SWTrackList> refused = call(a -> SWRequestFactory.getTracklist("tracklists/302", a, "t"));
         assertEquals(404, refused.error.code);
+    }
+
+    @Test
+    public void initSdkOnAnInstanceOfItsOwnAndARequestStillUnansweredHoldsUpNoOther() throws Exception {
+        SWRequestFactory.setSdkInitialized(false);
+        SWSdk.getDefault().reInitInstance();
+        final boolean[] ready = new boolean[1];
+        new SWSdk().initSdk(RuntimeEnvironment.getApplication(), StandInSession.baseUrl(), "fr", "FR", 1L, new SWSdkEvent() {
+            public void success() { ready[0] = true; }
+            public void error(SWError error) { }
+        });
+        waitFor(() -> ready[0]);
+        signIn("alice", "alice-pass");
+
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the connection, never answers
+            SWSdk.getDefault().getRequestQueue().add(new SWRequest<String>(Request.Method.GET,
+                    "https://127.0.0.1:" + silent.getLocalPort() + "/", null, new Bundle(), (r, j, e, t) -> { }, false, "silent"));
+            assertEquals("Morning Commute", call((Answer<SWTrackList> a) -> SWRequestFactory.getTracklist("tracklists/201", a, "t")).value().title);
+        }
+    }
+
+    @Test
+    public void queryParametersABonusAndTheTokenMakeOneQuery() throws Exception {
+        signIn("alice", "alice-pass");
+        Bundle ws = new Bundle();
+        ws.putString(SWRequestFactory.SWRequestConfig.REQUEST_WS_BASE_URL, "https://127.0.0.1/");
+        ws.putString(SWRequestFactory.SWRequestConfig.REQUEST_WS_PATH, "tracks");
+        ws.putBoolean(SWRequestFactory.SWRequestConfig.REQUEST_WS_TOKEN, true);
+        String[] bonus = "bonus=&ids=1001,1004".split("=", 2); // a key built at runtime, its raw value
+        Bundle params = new Bundle();
+        params.putString(bonus[0], bonus[1]);
+        assertEquals("https://127.0.0.1/tracks?ids=1001,1004&user=" + SWOfflineManager.getDefault().getCurrentUser().access_token,
+                SWRequestFactory.getUrlWithParams(params, ws));
     }
 
     /** What the SDK answered, in the order it answered. */

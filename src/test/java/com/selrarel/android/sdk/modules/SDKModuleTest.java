@@ -81,7 +81,8 @@ public class SDKModuleTest {
                     "SDKModule.changeProject [\"BE\",2]",
                     "SDKModule.setLanguage [\"nl\"]",
                     "SDKModule.login [\"bob\",\"bob-pass\"]",
-                    "wait 1000"));
+                    "wait 1000",
+                    "SDKModule.loginByToken [\"notatoken\",null]"));
         } finally {
             System.setErr(err);
             System.clearProperty("webservice.verbose");
@@ -95,6 +96,7 @@ public class SDKModuleTest {
         JSONObject alice = new JSONObject(line("SDKModule.login resolve ").substring("SDKModule.login resolve ".length()));
         assertEquals("alice", loginOf(alice.getString("access_token")));
         assertTrue(alice.getString("refresh_token").startsWith("ey"));
+        assertTrue(ScriptRun.PRINTED.contains("SDKModule.loginByToken reject 10001 At least one parameter is null or empty"));
         String sent = requests.toString(StandardCharsets.UTF_8);
         assertTrue(sent, sent.contains("POST /projects/1/login?territory=FR&language=fr -> 200"));
         assertTrue(sent, sent.contains("POST /projects/2/login?territory=BE&language=nl -> 200"));
