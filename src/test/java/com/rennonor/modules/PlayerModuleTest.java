@@ -10,6 +10,7 @@ import com.selrarel.android.sdk.core.SWOfflineManager;
 import com.selrarel.android.sdk.core.SWPlayer;
 import example.MediaSessionRouting;
 import example.ScriptRun;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import standin.webservice.WebServiceStandIn;
 
@@ -100,6 +103,10 @@ public class PlayerModuleTest {
                 "wait 1300");
         assertTrue(ScriptRun.PRINTED.contains("PlayerModule.getVolumeMax resolve 15"));
         assertTrue(ScriptRun.PRINTED.contains("PlayerModule.getVolume resolve 7"));
+        SWPlayer.getDefault().changeVolumeSound(true); // one step up, then one down
+        assertEquals(8, SWPlayer.getDefault().getVolumeSound());
+        SWPlayer.getDefault().changeVolumeSound(false);
+        assertEquals(7, SWPlayer.getDefault().getVolumeSound());
         String token = SWOfflineManager.getDefault().getCurrentUser().access_token;
         assertEquals(base + "tracks/1001/stream?authorization=" + token + "&playlist_id=201", dataSource());
         assertEquals("Harbour Lights", SWPlayer.getDefault().getTrack().album.title);
@@ -129,6 +136,7 @@ public class PlayerModuleTest {
         assertEquals(base + "tracks/1002/preview?authorization=" + token, dataSource());
 
         // Queues: tracklist 201 is 1001, 1004, 1006; album 103 is 1006, 1007, 1008
+        SWPlayer.getDefault().shuffle(true);
         run("PlayerModule.playTracklist [201]",
                 "wait 1500",
                 "PlayerModule.next []",
@@ -148,12 +156,25 @@ public class PlayerModuleTest {
         }
         assertTrue(after("> PlayerModule.next []").contains("notification Rust Belt Rain | The Ferrous Tides | previous, Pause, next"));
         assertTrue(after("> PlayerModule.previous []").contains("notification Lighthouse Keeper | Marla Quinn | previous, Pause, next"));
+        SWPlayer.getDefault().shuffle(false); // back to the latest queue, in its order
         assertEquals(3, SWPlayer.getDefault().getPlayqueue().size());
         assertEquals(1006, SWPlayer.getDefault().getPlayqueue().get(0).track_id);
         assertTrue(ScriptRun.PRINTED.contains("notification Sleeper Car | Odile Varga | previous, Pause, next"));
         assertEquals(base + "tracks/1004/preview", dataSource());
         assertEquals("On air", SWPlayer.getDefault().getTrack().album.title);
         assertTrue(ScriptRun.PRINTED.contains("notification Radio |  | previous, Pause, next"));
+
+        // A stream that can't be reached is reported, and the player, as a device's, is not prepared without a source
+        String unreachable = "PlayerModule.playSongWithStream [\"" + base + "radio/off\",\"Radio\",\"Off air\",\"\"]";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "radio/off"), new IOException("unreachable"));
+        shadowOf(SWPlayer.getDefault()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        try {
+            run(unreachable, "wait 300");
+        } finally {
+            shadowOf(SWPlayer.getDefault()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+        }
+        assertEquals(List.of("event PLAYER_ERROR {\"content\":{\"errorMessage\":\"A stream error has occurred\",\"code\":10004},\"state\":\"PLAYER_ERROR\"}"),
+                after("> " + unreachable).stream().filter(line -> line.startsWith("event ") || line.startsWith("crash")).toList());
 
         // Job 7: stats are posted online, kept while offline, and sent by pushOfflineStat
         JSONArray online = run("PlayerModule.playTrack [1003, null, false]",

@@ -404,11 +404,13 @@ public class SWImageCache implements ImageLoader.ImageCache {
      */
     @Override
     public void putBitmap(final String url, final Bitmap bitmap) {
+        // The RAM write finishes before putBitmap returns, so the image loader finds the bitmap at
+        // once; the JPEG compression and disk write run on a new thread, off the caller's.
+        ramCache.put(url, bitmap);
         final Runnable run = new Runnable() {
 
             @Override
             public void run() {
-                ramCache.put(url, bitmap);
                 if (diskCache != null) {
                     diskCache.putBitmap(url, bitmap);
                 }
@@ -416,9 +418,7 @@ public class SWImageCache implements ImageLoader.ImageCache {
         };
 
         final Thread theadLoadImage = new Thread(run);
-        // run() executes the Runnable on the calling thread without starting a new one, so the RAM
-        // and disk writes finish before putBitmap returns.
-        theadLoadImage.run();
+        theadLoadImage.start();
 
     }
 

@@ -536,6 +536,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
                     SWLog.e("Error play stream : " + e.getMessage());
                 }
                 sendPlayerError(new SWError(10004));
+                return;
             }
             prepareAsync();
         }
@@ -1340,8 +1341,8 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
             if (audioManager == null) {
                 return;
             }
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                    pIsUp ? 1 : -1,
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                    pIsUp ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
                     AudioManager.FLAG_SHOW_UI);
         }
     }
@@ -1801,7 +1802,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
         if (SWSdk.DEBUG) {
             SWLog.e("setting playqueue : " + mPlayqueue.toString());
         }
-        mPlayqueueOriginal = new CopyOnWriteArrayList<>(mPlayqueue);
+        mPlayqueueOriginal = new CopyOnWriteArrayList<>(pPlayqueue);
         mPlayqueue.addAll(pPlayqueue);
         fireOnPlayqueueChanged();
 

@@ -2,7 +2,6 @@ package com.selrarel.android.sdk.core;
 
 import static com.selrarel.android.sdk.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,11 +84,12 @@ public class SWImageCacheTest {
         assertEquals("immediate " + album, heard.get(3));
         assertTrue(again.getDrawable() instanceof BitmapDrawable);
 
-        // on disk: a cache with only the disk layer filled finds both covers
-        SWImageCache fromDisk = new SWImageCache();
-        fromDisk.initRomCache(app);
+        // on disk, written off the main thread: a cache with only the disk layer filled finds both covers
         String key = "#W64#H64#S" + ImageView.ScaleType.CENTER_INSIDE.ordinal();
-        assertNotNull(fromDisk.getBitmap(key + album));
-        assertNotNull(fromDisk.getBitmap(key + tracklist));
+        waitFor(() -> {
+            SWImageCache fromDisk = new SWImageCache();
+            fromDisk.initRomCache(app);
+            return fromDisk.getBitmap(key + album) != null && fromDisk.getBitmap(key + tracklist) != null;
+        });
     }
 }

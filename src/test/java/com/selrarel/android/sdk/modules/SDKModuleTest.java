@@ -187,6 +187,18 @@ public class SDKModuleTest {
     }
 
     @Test
+    public void aTokenThatEndsBeforeItIsScheduledIsStillRefreshed() throws Exception {
+        System.setProperty("webservice.tokenSeconds", "-4"); // the device's clock runs ahead of the service's
+        try {
+            new ScriptRun().runScript(List.of(init(), "SDKModule.login [\"alice\",\"alice-pass\"]", "wait 5000"));
+        } finally {
+            System.clearProperty("webservice.tokenSeconds");
+        }
+        String updated = line("event REFRESH_TOKEN ");
+        assertTrue(ScriptRun.PRINTED.toString(), updated != null && updated.endsWith("\"state\":\"TOKEN_UPDATED\"}"));
+    }
+
+    @Test
     public void anOfflineTrackPlayedWithAnExpiredSubscriptionSendsSubscriptionExpiredOnceAndDoesNotPlay() throws Exception {
         String alice = token("alice", ALICE_ID, 3600, "2024-01-31T23:59:59.000Z");
         new ScriptRun().runScript(List.of(

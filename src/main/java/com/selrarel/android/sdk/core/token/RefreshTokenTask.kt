@@ -62,10 +62,11 @@ class RefreshTokenTask : GcmTaskService() {
                 var windowStartDelaySeconds = periodInSeconds - 60
                 var windowEndSeconds = windowStartDelaySeconds + 30
                 // When 60 seconds or less remain, the window runs from half the remaining time to
-                // the expiry itself. For example, 40 seconds gives a window of 20 to 40.
+                // the expiry itself. For example, 40 seconds gives a window of 20 to 40. An expiry
+                // already past by 40 seconds gives the same window.
                 if (windowStartDelaySeconds <= 0) {
                     windowStartDelaySeconds = abs(periodInSeconds / 2)
-                    windowEndSeconds = periodInSeconds
+                    windowEndSeconds = abs(periodInSeconds)
                 }
 
                 Log.d("Fred", "RefreshTokenTask period : $periodInSeconds and windowStartDelaySeconds : $windowStartDelaySeconds and $windowEndSeconds")
