@@ -47,8 +47,8 @@ public class SWFavoriteTracks implements Serializable {
 
   /**
    * nb_tracks comes from "count_item", not from the parsed items, so the two can differ. mTracks
-   * stays null when "items" is absent or empty, and a parse error leaves every field at its
-   * default.
+   * stays null when "items" is absent, not an array or empty, and a parse error leaves every field
+   * at its default.
    */
   public SWFavoriteTracks(final String favorite) {
     try {
@@ -66,7 +66,7 @@ public class SWFavoriteTracks implements Serializable {
         this.nb_tracks = jsonObject.optInt("count_item");
       }
 
-      if (jsonObject.has("items")) {
+      if (jsonObject.optJSONArray("items") != null) {
         JSONArray itemArray =
           jsonObject.optJSONArray("items");
         int itemsCount = itemArray.length();
@@ -123,7 +123,7 @@ public class SWFavoriteTracks implements Serializable {
 
   /**
    * Equal when id and nb_tracks match and every track of o is contained in this. Order and
-   * duplicates are ignored.
+   * duplicates are ignored, and a null track list counts as an empty one.
    */
   @Override public boolean equals(Object o) {
     if (o == null) {
@@ -142,12 +142,22 @@ public class SWFavoriteTracks implements Serializable {
       return false;
     }
 
+    if (favoriteTracks.getTracks() == null) {
+      return true;
+    }
     for (SWTrack track : favoriteTracks.getTracks()) {
-      if (!this.getTracks()
+      if (this.getTracks() == null || !this.getTracks()
         .contains(track)) {
         return false;
       }
     }
     return true;
+  }
+
+  /**
+   * Built from what equals compares first (id and nb_tracks), so equal favorites hash alike.
+   */
+  @Override public int hashCode() {
+    return 31 * (int) (id_generated_from_uuid ^ (id_generated_from_uuid >>> 32)) + nb_tracks;
   }
 }

@@ -91,7 +91,7 @@ public class SWUser implements Serializable {
             // Both values are epoch seconds, hence the division of currentTimeMillis by 1000.
             if (objectUser.has("expire_date_token")) {
                 expire_date_token = objectUser.optLong("expire_date_token");
-                expires_in = (System.currentTimeMillis() / 1000L) - expire_date_token;
+                expires_in = expire_date_token - (System.currentTimeMillis() / 1000L);
             } else {
                 // Example: now = 1000 s and expires_in = 3600 gives expire_date_token = 4600.
                 expires_in = objectUser.optLong("expires_in");
@@ -144,6 +144,14 @@ public class SWUser implements Serializable {
         } else {
             return false;
         }
+    }
+
+    /**
+     * Built from user_id, as equals is, so equal users hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return user_id != null ? user_id.hashCode() : 0;
     }
 
     /**
@@ -299,9 +307,10 @@ public class SWUser implements Serializable {
     }
 
     /**
-     * Rebuilds the queue as: content first, then the permanent entries in their previous order,
-     * deduplicated. Example: with queue [P1, T1, P2] and content T2, the result is [T2, P1, P2].
-     * Temporary entries other than content are dropped.
+     * Rebuilds the queue as: content first, then the other entries in their previous order, the
+     * permanent cached contents deduplicated. Example: with queue [P1, A1, T1, P2] and content T2,
+     * the result is [T2, P1, A1, P2]. Temporary cached contents other than content are dropped;
+     * albums, tracklists and favorite or top tracks are kept.
      */
     private void prioritizeObjectInDownloadingQueueWithCacheContent(SWCachedContent content) {
         if (content == null) { return; }
@@ -311,7 +320,7 @@ public class SWUser implements Serializable {
         syncFrozenCacheAndDownloadWaitingList();
 
         if (downloadingQueue.size() > 0) {
-            CopyOnWriteArrayList<SWCachedContent> temporaryContents = retrievePermanentContentFromDownloadQueue();
+            CopyOnWriteArrayList<Object> temporaryContents = retrievePermanentContentFromDownloadQueue();
 
             // Removes content from the kept list so it appears only once, at the head.
             if (temporaryContents.contains(content))
@@ -326,15 +335,17 @@ public class SWUser implements Serializable {
     }
 
     /**
-     * Returns non-temporary queued entries in queue order, each only once.
+     * Returns queued entries other than temporary cached contents in queue order, each permanent
+     * cached content only once.
      */
-    private CopyOnWriteArrayList<SWCachedContent> retrievePermanentContentFromDownloadQueue() {
-        CopyOnWriteArrayList<SWCachedContent> contents = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<Object> retrievePermanentContentFromDownloadQueue() {
+        CopyOnWriteArrayList<Object> contents = new CopyOnWriteArrayList<>();
 
         for (Object queued : downloadingQueue) {
-            SWCachedContent item = (SWCachedContent) queued;
-            if (!item.isTemporaryCached && !contents.contains(item))
-                contents.add(item);
+            if (!(queued instanceof SWCachedContent))
+                contents.add(queued);
+            else if (!((SWCachedContent) queued).isTemporaryCached && !contents.contains(queued))
+                contents.add(queued);
         }
 
         return contents;

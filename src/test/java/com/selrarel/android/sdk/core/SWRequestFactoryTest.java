@@ -14,8 +14,12 @@ import com.selrarel.android.sdk.data.media.SWAlbum;
 import com.selrarel.android.sdk.data.media.SWTrack;
 import com.selrarel.android.sdk.data.media.SWTrackList;
 import com.selrarel.android.sdk.interfaces.SWWebServiceResult;
+import com.selrarel.android.sdk.tools.tasks.RedirectionUrlGetterTaskKt;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -71,6 +75,52 @@ public class SWRequestFactoryTest {
         assertEquals(List.of(301L), ids(call((Answer<CopyOnWriteArrayList<SWTrackList>> a) -> SWRequestFactory.getMyTracklists("me/tracklists", a, "t")).value()));
         SWFavoriteTracks favourites = call((Answer<SWFavoriteTracks> a) -> SWRequestFactory.getMyFavoriteTracks(a, "t")).value();
         assertEquals(List.of(1001L, 1007L), trackIds(favourites.getTracks()));
+
+        // new tracks and a new title are kept in the JSON, so a copy rebuilt from it has them
+        album.setTracks(new CopyOnWriteArrayList<>(album.getTracks().subList(0, 2)));
+        assertEquals(List.of(1001L, 1002L), trackIds(new SWAlbum(album.json).getTracks()));
+        mine.setTracks(new CopyOnWriteArrayList<>(mine.getTracks().subList(1, 2)));
+        mine.setTitle("Alice's Best");
+        SWTrackList rebuilt = new SWTrackList(mine.json);
+        assertEquals("Alice's Best", rebuilt.title);
+        assertEquals(List.of(1005L), trackIds(rebuilt.getTracks()));
+        // equal tracks and tracklists are one in a hash set
+        assertEquals(1, new HashSet<>(List.of(mine, rebuilt)).size());
+        assertEquals(1, new HashSet<>(List.of(tracks.value().get(0), new SWTrack(tracks.value().get(0).json))).size());
+    }
+
+    @Test
+    public void jsonWithEmptyOrMissingPartsGivesModelsWithoutThem() {
+        signIn("alice", "alice-pass");
+        assertNull(new SWFavoriteTracks("{\"count_item\":0,\"items\":null}").getTracks());
+        assertTrue(new SWFavoriteTracks("{\"count_item\":0,\"items\":[]}").equals(new SWFavoriteTracks("{\"count_item\":0}")));
+        SWTrackList list = new SWTrackList("{\"id\":7,\"tracks\":{},\"lists\":{},\"id_user\":\"u\"}");
+        assertEquals("u", list.id_user);
+        assertNull(list.getTracks());
+        assertNull(list.lists);
+        // a track without album id, and one whose JSON can't be read
+        assertEquals("{\"track_id\":5}", new SWTrack("{\"id\":5}").getLightObjectForEvent().toString());
+        assertEquals("{\"track_id\":0}", new SWTrack("none").getLightObjectForEvent().toString());
+    }
+
+    @Test
+    public void aCoverUrlGivesTheUrlItRedirectsToAndAMalformedOneNull() throws Exception {
+        signIn("alice", "alice-pass");
+        HttpServer covers = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + covers.getAddress().getPort();
+        covers.createContext("/", exchange -> {
+            boolean moved = exchange.getRequestURI().getPath().equals("/cover");
+            exchange.getResponseHeaders().add("Location", base + "/cover.png");
+            exchange.sendResponseHeaders(moved ? 302 : 200, -1);
+            exchange.close();
+        });
+        covers.start();
+        try {
+            assertEquals(base + "/cover.png", RedirectionUrlGetterTaskKt.getRedirectionUrl(base + "/cover?width=400"));
+            assertNull(RedirectionUrlGetterTaskKt.getRedirectionUrl("no url"));
+        } finally {
+            covers.stop(0);
+        }
     }
 
     @Test

@@ -60,18 +60,19 @@ public class SWAlbum implements Serializable, SWMedia {
 
     /**
      * mTracks is assigned before the JSON is parsed, so the list is replaced even if updating json
-     * fails. A JSONException is only printed.
+     * fails. A JSONException is only printed. The tracks are written as objects into tracks.items,
+     * where the JSON constructor reads them.
      */
     public void setTracks(CopyOnWriteArrayList<SWTrack> tracks) {
         mTracks = tracks;
 
         try {
             JSONObject objectJson = new JSONObject(json);
-            if (objectJson.has("tracks") && objectJson.optJSONObject("tracks") == null) {
-                CopyOnWriteArrayList<String> tracksJson = new CopyOnWriteArrayList<>();
+            if (objectJson.has("tracks") && objectJson.optJSONObject("tracks") != null) {
+                CopyOnWriteArrayList<JSONObject> tracksJson = new CopyOnWriteArrayList<>();
 
                 for (SWTrack track: tracks) {
-                    tracksJson.add(track.json);
+                    tracksJson.add(new JSONObject(track.json));
                 }
 
                 objectJson.getJSONObject("tracks").put("items", new JSONArray(tracksJson));
@@ -220,6 +221,14 @@ public class SWAlbum implements Serializable, SWMedia {
         } else {
             return false;
         }
+    }
+
+    /**
+     * Built from album_id, as equals is, so equal albums hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return album_id != null ? album_id.hashCode() : 0;
     }
 
     @Override

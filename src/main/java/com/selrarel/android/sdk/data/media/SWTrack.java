@@ -148,10 +148,10 @@ public class SWTrack implements Serializable, SWMedia {
         WritableMap result = new WritableNativeMap();
         result.putDouble("track_id", track_id);
         // When the track was loaded from a tracklist, the event carries that list's id; otherwise
-        // it carries the album id.
+        // it carries the album id, when the track has one.
         if (tracklist_id != null) {
             result.putDouble("tracklist_id", tracklist_id);
-        } else {
+        } else if (album != null && album.album_id != null) {
             result.putDouble("album_id", album.album_id);
         }
 
@@ -163,9 +163,9 @@ public class SWTrack implements Serializable, SWMedia {
      */
     private void generateCoverUrlBeforeRedirection() {
 
-        // With no album, the id 0 is formatted into the endpoint path.
+        // With no album or no album id, the id 0 is formatted into the endpoint path.
         final String cPath = String.format(SWConfigManager.getInstance().getEndpoint("getAlbumCover"),
-                album != null ? album.album_id : 0L);
+                album != null && album.album_id != null ? album.album_id : 0L);
 
         cover_url_before_redirection = "https://" + SWRequestFactory.getWsBaseURL() + cPath + "?width=400";
     }
@@ -232,7 +232,7 @@ public class SWTrack implements Serializable, SWMedia {
             offline_id = track_id;
 
             // Without a rights object, all three rights stay false.
-            if (o.has("rights")) {
+            if (o.optJSONObject("rights") != null) {
                 right_download = o.optJSONObject("rights").optBoolean("download");
                 right_stream = o.optJSONObject("rights").optBoolean("stream");
                 right_offline = o.optJSONObject("rights").optBoolean("offline");
@@ -346,6 +346,14 @@ public class SWTrack implements Serializable, SWMedia {
         }
 
         return false;
+    }
+
+    /**
+     * Built from track_id, as equals is, so equal tracks hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return (int) (track_id ^ (track_id >>> 32));
     }
 
     /**

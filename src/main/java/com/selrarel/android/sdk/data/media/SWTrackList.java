@@ -60,17 +60,18 @@ public class SWTrackList implements Serializable, SWMedia {
 
     /**
      * The track list is replaced before the JSON is touched, so it holds even when the JSON update
-     * fails and is only logged.
+     * fails and is only logged. The tracks are written as objects into tracks.items, where the
+     * JSON constructor reads them.
      */
     public void setTracks(CopyOnWriteArrayList<SWTrack> pTracks) {
         this.mTracks = pTracks;
 
         try {
             JSONObject lJsonObject = new JSONObject(this.json);
-            if (lJsonObject.has("tracks") && lJsonObject.optJSONObject("tracks") == null) {
-                CopyOnWriteArrayList<String> lTracks = new CopyOnWriteArrayList<>();
+            if (lJsonObject.has("tracks") && lJsonObject.optJSONObject("tracks") != null) {
+                CopyOnWriteArrayList<JSONObject> lTracks = new CopyOnWriteArrayList<>();
                 for (SWTrack track : this.mTracks) {
-                    lTracks.add(track.json);
+                    lTracks.add(new JSONObject(track.json));
                 }
 
                 JSONArray lTracksJson = new JSONArray(lTracks);
@@ -215,7 +216,7 @@ public class SWTrackList implements Serializable, SWMedia {
                 type_name = lJsonInit.optJSONObject("type").optString("name");
                 type_slug = lJsonInit.optJSONObject("type").optString("slug");
 
-                if((lJsonInit.optJSONObject("type").has("item_type"))) {
+                if((lJsonInit.optJSONObject("type").optJSONObject("item_type") != null)) {
                     item_type_id = lJsonInit.optJSONObject("type").optJSONObject("item_type").optInt("id");
                     item_type_name = lJsonInit.optJSONObject("type").optJSONObject("item_type").optString("name");
                 }
@@ -227,7 +228,7 @@ public class SWTrackList implements Serializable, SWMedia {
                 if (lJsonInit.optJSONObject("tracks") != null) {
 
                     final JSONArray lTab = lJsonInit.optJSONObject("tracks").optJSONArray("items");
-                    final int cLen = lTab.length();
+                    final int cLen = lTab != null ? lTab.length() : 0;
 
                     if (cLen > 0) {
                         mTracks = new CopyOnWriteArrayList<SWTrack>();
@@ -245,9 +246,9 @@ public class SWTrackList implements Serializable, SWMedia {
             // Nested tracklists
             if (lJsonInit.has("lists") && lJsonInit.optJSONObject("lists") != null) {
                 // Nested tracklists are parsed by this same constructor recursively. lists stays
-                // null when there are none.
+                // null when there are none or lists has no items array.
                 final JSONArray lTab = lJsonInit.optJSONObject("lists").optJSONArray("items");
-                final int cLen = lTab.length();
+                final int cLen = lTab != null ? lTab.length() : 0;
                 if (cLen > 0) {
                     lists = new CopyOnWriteArrayList<>();
 
@@ -298,6 +299,14 @@ public class SWTrackList implements Serializable, SWMedia {
     }
 
     /**
+     * Built from tracklist_id, as equals is, so equal tracklists hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return (int) (tracklist_id ^ (tracklist_id >>> 32));
+    }
+
+    /**
      * This method allows to rename a tracklist (playlist, album, folder, etc.).
      *
      * @param pTitle the new title of the tracklist.
@@ -315,9 +324,10 @@ public class SWTrackList implements Serializable, SWMedia {
         // Update json
         try {
             // The field above is already updated, so a JSON failure here leaves the two out of
-            // step.
+            // step. The title goes into metadata.title, where the JSON constructor reads it.
             JSONObject lJsonObject = new JSONObject(this.json);
-            lJsonObject.put("title", pTitle);
+            if (lJsonObject.optJSONObject("metadata") == null) lJsonObject.put("metadata", new JSONObject());
+            lJsonObject.getJSONObject("metadata").put("title", pTitle);
             this.json = lJsonObject.toString();
 
         } catch (JSONException ignored) {}

@@ -26,6 +26,7 @@ import com.selrarel.android.sdk.core.cache.models.SWCachedContentCallType;
 import com.selrarel.android.sdk.core.cache.services.cache.SWCachedContentManager;
 import com.selrarel.android.sdk.core.cache.services.cache.SWCachedContentManagerDelegate;
 import com.selrarel.android.sdk.core.cache.services.radio.SWRadioModePlayer;
+import com.selrarel.android.sdk.data.SWUser;
 import com.selrarel.android.sdk.data.media.SWAlbum;
 import com.selrarel.android.sdk.data.media.SWTrack;
 import com.selrarel.android.sdk.interfaces.ReactDownloadEvent;
@@ -172,6 +173,16 @@ public class SWCachedContentManagerTest {
         assertEquals(1006, (long) player.getTrack().track_id);
         assertEquals("[1004, 1005, 1006]", ids(player.getPlayqueue()));
         player.stop();
+    }
+
+    @Test
+    public void aCachedContentGoesAheadOfAQueuedAlbumThatStaysQueued() {
+        SWUser user = new SWUser("{\"id\":\"u\"}");
+        SWAlbum album = new SWAlbum(102L, "Iron Weather");
+        user.addContentToDownloadingQueue(album);
+        SWCachedContent mix = new SWCachedContent(301, SWCachedContentCallType.Tracklist);
+        user.addContentToDownloadingQueue(mix);
+        assertEquals(List.of(mix, album), new ArrayList<>(user.getDownloadingQueue()));
     }
 
     private static String last(List<String> list) {
