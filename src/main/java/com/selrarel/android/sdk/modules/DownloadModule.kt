@@ -19,7 +19,8 @@ class DownloadModule(private val context: ReactApplicationContext) : ReactContex
     companion object {
         val REACT_CLASS = "DownloadModule"
         /**
-         * Created once, so it keeps the context of the first module instance that registered it.
+         * Created again for each new React context (after a reload), so it holds the context of
+         * the module instance that registered it last.
          */
         var downloadEvent: ReactDownloadEvent? = null
     }
@@ -168,9 +169,11 @@ class DownloadModule(private val context: ReactApplicationContext) : ReactContex
     }
 
     fun registerDownloadEvent() {
-        // Only the first call creates and registers the listener; later calls do nothing.
-        if (downloadEvent == null) {
+        // Only the first call of a React context creates and registers the listener, in place of
+        // the previous context's one; later calls do nothing.
+        if ((downloadEvent as? DownloadEventManager)?.mReactContext !== this.context) {
             Log.d("Tobin", "register download event")
+            SWOfflineManager.getDefault().unregisterReactDownloadEvent(downloadEvent)
             downloadEvent = DownloadEventManager(this.context)
             SWOfflineManager.getDefault().registerReactDownloadEvent(downloadEvent)
         }

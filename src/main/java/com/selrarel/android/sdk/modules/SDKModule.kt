@@ -201,8 +201,16 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
             TelephonyManager.SIM_STATE_ABSENT -> promise.reject(SWError(10011))
             else -> {
                 // Every other SIM state, including not-ready states, falls through to the ICCID
-                // login. Android guards simSerialNumber behind a phone-state permission.
-                SWRequestFactory.loginWithICCID(telephonyManager.simSerialNumber, projectId, object : SWWebServiceResult<SWUser> {
+                // login. Android guards simSerialNumber behind a phone-state permission (from
+                // Android 10, carrier privileges); without it the promise is rejected with the
+                // SecurityException.
+                val iccid = try {
+                    telephonyManager.simSerialNumber
+                } catch (e: SecurityException) {
+                    promise.reject(e)
+                    return
+                }
+                SWRequestFactory.loginWithICCID(iccid, projectId, object : SWWebServiceResult<SWUser> {
                     override fun onResponse(user: SWUser?, metaJson: String?, e: SWError?, cachedData: Any?) {
                         if (e != null) {
                             promise.reject(e)

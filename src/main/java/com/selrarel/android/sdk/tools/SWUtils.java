@@ -80,6 +80,8 @@ public class SWUtils {
 
         } catch (IOException ex) {
             return false;
+        } finally {
+            urlc.disconnect();
         }
     }
 

@@ -5,8 +5,12 @@ import static com.selrarel.android.sdk.StandInSession.last;
 import static com.selrarel.android.sdk.StandInSession.line;
 import static com.selrarel.android.sdk.StandInSession.printed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.selrarel.android.sdk.modules.event.DownloadEventManager;
 import example.MediaSessionRouting;
 import example.ScriptRun;
 import java.nio.file.Files;
@@ -68,5 +72,14 @@ public class DownloadModuleTest {
         try (Stream<Path> files = Files.list(RuntimeEnvironment.getApplication().getFilesDir().toPath())) {
             assertTrue(files.noneMatch(f -> f.getFileName().toString().matches("[0-9a-f]{8}-.*")));
         }
+
+        // React reloaded: the new context's module sends the download events through that context
+        ReactApplicationContext reloaded = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        new DownloadModule(reloaded).getOfflineOnly(new Promise() {
+            public void resolve(Object value) { }
+            public void reject(String code, String message) { }
+            public void reject(Throwable e) { }
+        });
+        assertSame(reloaded, ((DownloadEventManager) DownloadModule.Companion.getDownloadEvent()).getMReactContext());
     }
 }

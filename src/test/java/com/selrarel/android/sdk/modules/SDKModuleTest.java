@@ -3,7 +3,10 @@ package com.selrarel.android.sdk.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.TelephonyManager;
+import com.selrarel.android.sdk.core.SWOfflineManager;
 import com.selrarel.android.sdk.core.SWRequestFactory;
 import com.selrarel.android.sdk.StandInSession;
 import example.MediaSessionRouting;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** SDKModule's sign-in jobs (1 to 4), called as JavaScript calls them, against the web service stand-in. */
@@ -128,6 +132,9 @@ public class SDKModuleTest {
         assertTrue(line("DownloadModule.setOfflineTracklist").startsWith("DownloadModule.setOfflineTracklist reject 10007 "));
         // a token's subscription counts as the password sign-in's does
         assertEquals("SDKModule.loginOffline reject 10010 Subscription expired", offline.get(2));
+        // the token has an hour left
+        long left = SWOfflineManager.getDefault().getCurrentUser().expires_in;
+        assertTrue(String.valueOf(left), left > 3500 && left <= 3600);
     }
 
     @Test
@@ -151,6 +158,13 @@ public class SDKModuleTest {
         assertEquals("alice", loginOf(sim.get(2).substring("SDKModule.processSimpleAuth resolve ".length())));
         assertEquals("bob", loginOf(sim.get(3).substring("SDKModule.processSimpleAuthFakeICCID resolve ".length())));
         assertEquals("SDKModule.processSimpleAuth reject 401 Unknown ICCID", sim.get(4));
+
+        // a SIM the app may not read (no phone-state permission, or no carrier privileges from Android 10)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        ScriptRun.PRINTED.clear();
+        new ScriptRun().runScript(List.of("SDKModule.processSimpleAuth [\"1\"]"));
+        String denied = line("SDKModule.processSimpleAuth ");
+        assertTrue(String.valueOf(denied), denied != null && denied.startsWith("SDKModule.processSimpleAuth reject java.lang.SecurityException "));
     }
 
     @Test

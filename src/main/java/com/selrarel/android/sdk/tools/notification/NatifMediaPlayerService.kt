@@ -1,11 +1,12 @@
 package com.selrarel.android.sdk.tools.notification
 
-import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.IBinder
 import android.support.v4.media.RatingCompat
 import android.support.v4.media.session.MediaControllerCompat
@@ -58,8 +59,15 @@ class NatifMediaPlayerService : Service() {
         super.onCreate()
 
         // The service enters the foreground state as soon as it is created, using notification id
-        // 1.
-        startForeground(1, Notification())
+        // 1. From API 26 that notification needs a channel, the one ReactMediaPlayerService uses.
+        if (Build.VERSION.SDK_INT >= 26) {
+            val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            mNotificationManager.createNotificationChannel(NotificationChannel(ReactMediaPlayerService.ANDROID_CHANNEL_ID,
+                "Instantiate media player service", NotificationManager.IMPORTANCE_NONE))
+        }
+        startForeground(1, NotificationCompat.Builder(this, ReactMediaPlayerService.ANDROID_CHANNEL_ID)
+            .setContentTitle("Media player service")
+            .setContentText("Instantiating").build())
     }
 
     /**
@@ -274,5 +282,14 @@ class NatifMediaPlayerService : Service() {
     override fun onUnbind(intent: Intent): Boolean {
         mSession!!.release()
         return super.onUnbind(intent)
+    }
+
+    /**
+     * The service is only started, never bound, so onUnbind does not run: the session is released
+     * here.
+     */
+    override fun onDestroy() {
+        mSession?.release()
+        super.onDestroy()
     }
 }

@@ -78,9 +78,10 @@ class NotificationBuilder(
                         coverUrl += "&authorization=" + SWOfflineManager.getDefault().currentUser.access_token
                     }
                     coverUrl?.let {
+                        var connection: HttpURLConnection? = null
                         try {
                             val url = URL(coverUrl)
-                            val connection = url.openConnection() as HttpURLConnection
+                            connection = url.openConnection() as HttpURLConnection
                             connection.doInput = true
                             // The 3000 ms connect timeout is set only on API 26 and later. Older
                             // releases keep the connection default.
@@ -93,6 +94,9 @@ class NotificationBuilder(
                             return BitmapFactory.decodeStream(input, null, options)
                         } catch (e: Exception) {
                             e.printStackTrace()
+                        } finally {
+                            // Releases the stream and the socket, whether the cover loaded or not.
+                            connection?.disconnect()
                         }
                     }
                 }

@@ -251,4 +251,13 @@ class ReactMediaPlayerService  : Service()  {
         return super.onUnbind(intent)
     }
 
+    /**
+     * The service is only started (onBind returns null), so onUnbind does not run: the session is
+     * released here.
+     */
+    override fun onDestroy() {
+        mSession?.release()
+        super.onDestroy()
+    }
+
 }

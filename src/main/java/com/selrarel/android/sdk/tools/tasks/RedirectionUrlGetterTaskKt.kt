@@ -21,10 +21,13 @@ fun getRedirectionUrl(url: String): String? {
     var finalUrl: String? = url
 
     val requestUrl = url + "&authorization=" + offlineManager.getCurrentUser().access_token
-    val urlConnection = URL(requestUrl).openConnection() as HttpURLConnection
-    urlConnection.doInput = true
+    var urlConnection: HttpURLConnection? = null
 
     try {
+        urlConnection = URL(requestUrl).openConnection() as HttpURLConnection
+        urlConnection.doInput = true
+        // Redirects are not followed, so that the answer's Location gives the final URL.
+        urlConnection.instanceFollowRedirects = false
         urlConnection.connect()
         Log.d("Orla", "Retrieving cover direct URL after redirection")
 
@@ -49,6 +52,8 @@ fun getRedirectionUrl(url: String): String? {
         e.printStackTrace()
     } catch (e: IOException) {
         e.printStackTrace()
+    } finally {
+        urlConnection?.disconnect()
     }
 
     return null

@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
+import androidx.core.app.NotificationCompat;
 import android.service.notification.StatusBarNotification;
 import com.selrarel.android.sdk.StandInSession;
 import com.selrarel.android.sdk.core.SWSdk;
@@ -22,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The media notification and its buttons, in React (ReactMediaPlayerService) and native mode, and the headset notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +112,21 @@ public class MediaNotificationTest {
         new ScriptRun().runScript(List.of("wait 300", "headset plugged"));
         assertTrue(after("> headset plugged").contains("notification Headset plugged in | Tap to open the player | "));
         assertFalse(ScriptRun.PRINTED.stream().anyMatch(line -> line.startsWith("crash")));
+    }
+
+    @Test
+    public void aDestroyedPlayerServiceReleasesItsMediaSession() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Class<? extends Service> type : List.of(ReactMediaPlayerService.class, NatifMediaPlayerService.class)) {
+            ServiceController<? extends Service> service = Robolectric.buildService(type, new Intent()).create().startCommand(0, 1);
+            MediaSessionCompat session = ReflectionHelpers.getField(service.get(), "mSession");
+            service.destroy();
+            // a stop through the session would clear the app's notifications
+            manager.notify(7, new NotificationCompat.Builder(app, "other").setContentTitle("other").build());
+            session.getController().getTransportControls().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(type.getSimpleName(), List.of(manager.getActiveNotifications()).stream().anyMatch(n -> n.getId() == 7));
+        }
     }
 }
