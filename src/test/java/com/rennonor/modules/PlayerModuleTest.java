@@ -182,6 +182,23 @@ public class PlayerModuleTest {
             assertEquals("offline", stat.getString("play_mode"));
             assertEquals(1003, stat.getLong("id"));
         }
+
+        // A stat kept offline while a batch is on its way goes next; the batch is not sent again
+        run("network off", "PlayerModule.createStat [\"seeked\"]", "network wifi");
+        WebServiceStandIn standIn = WebServiceStandIn.start();
+        try {
+            SWOfflineManager.getDefault().getAndSendOfflineStats();
+            ReflectionHelpers.setStaticField(SWOfflineManager.class, "CURRENT_CONNECTION", 0);
+            SWPlayer.getDefault().createStat("resumed");
+            ReflectionHelpers.setStaticField(SWOfflineManager.class, "CURRENT_CONNECTION", 1);
+            StandInSession.waitFor(() -> standIn.dump().contains("resumed"));
+        } finally {
+            standIn.stop();
+        }
+        JSONArray sent = new JSONObject(standIn.dump()).getJSONArray("stats");
+        assertEquals(2, sent.length());
+        assertEquals("seeked", sent.getJSONObject(0).getJSONObject("stat").getString("status"));
+        assertEquals("resumed", sent.getJSONObject(1).getJSONObject("stat").getString("status"));
         assertFalse(ScriptRun.PRINTED.stream().anyMatch(line -> line.startsWith("crash")));
     }
 }

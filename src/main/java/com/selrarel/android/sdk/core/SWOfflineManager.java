@@ -52,6 +52,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
@@ -254,9 +255,9 @@ public class SWOfflineManager {
         }
     };
     private CopyOnWriteArrayList<JSONObject> downloadHistoryList = new CopyOnWriteArrayList<JSONObject>();
-    private boolean mDownloadTrackFinished = false;
-    public boolean mErrorWhileDownloadContent = false;
-    private boolean mHasBeenDestroyed = false;
+    private volatile boolean mDownloadTrackFinished = false;
+    public volatile boolean mErrorWhileDownloadContent = false;
+    private volatile boolean mHasBeenDestroyed = false;
     private int mStoragePathToDownloadTrack = 0;
     private Boolean mCurrentTrackHasToBeRemoved = false;
     private Boolean contentDownloadHasBeenCanceled = false;
@@ -275,7 +276,7 @@ public class SWOfflineManager {
      * Set by the track listener just before an error is dispatched, so it holds the status of the
      * latest failure.
      */
-    private DOWNLOAD_STATUS mLastDownloadStatus;
+    private volatile DOWNLOAD_STATUS mLastDownloadStatus;
 
     SWWebServiceResult<SWTrack> downloadTrackListener;
     private boolean errorWhileDownloadCoverContent;
@@ -652,12 +653,18 @@ public class SWOfflineManager {
     /**
      * Sends a download error to every live listener for an album, tracklist, favorites or cached
      * content. For cached content, the track is also removed from the user's cached content and
-     * the user data is saved. This happens inside the listener loop, so it runs once per live
-     * listener and never when no listener is registered.
+     * the user data is saved, once, whether or not a listener is registered.
      */
     private void fireDownloadErrorEvent(final SWError downloadError, final SWTrack track, final Object object, final DOWNLOAD_STATUS eventName) {
 
         cleanDownloadEvent();
+
+        // Runs before the listeners are told, so a listener that reads the user's cached content
+        // already sees the track removed.
+        if (track != null && object instanceof SWCachedContent) {
+            mCurrentUser.removeTrackFromCacheContent(track, (SWCachedContent) object);
+            saveUserData();
+        }
 
         if (mDownloadEventCallbacks == null || mDownloadEventCallbacks.size() == 0) {
             return;
@@ -682,10 +689,6 @@ public class SWOfflineManager {
             } else if (object instanceof SWFavoriteTracks) {
                 ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadFavoriteTracksError(downloadError, track, (SWFavoriteTracks) object, eventName);
             } else if (object instanceof SWCachedContent) {
-                // Runs before the listener is told, so a listener that reads the user's cached
-                // content already sees the track removed.
-                mCurrentUser.removeTrackFromCacheContent(track, (SWCachedContent)object);
-                saveUserData();
                 ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadCachedContentError(downloadError, track, (SWCachedContent) object, eventName);
             }
         }
@@ -768,6 +771,13 @@ public class SWOfflineManager {
                 } catch (IOException ex) {
                     SWLog.e(ex.toString());
                 }
+            } else if (fis != null) {
+                // The object stream was never built (empty or corrupt file): close the file itself.
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                    SWLog.e(ex.toString());
+                }
             }
         }
 
@@ -791,6 +801,12 @@ public class SWOfflineManager {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException ex) {
+                    SWLog.e(ex.toString());
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException ex) {
                     SWLog.e(ex.toString());
                 }
@@ -1223,7 +1239,7 @@ public class SWOfflineManager {
             setCurrentUser(user);
         } else {
             // Signing in again as the current user: the new instance takes over the previous one's
-            // offline contents, queue and settings, and then replaces it.
+            // offline contents, queue and settings, and then replaces it, also in the users list.
             if (user.equals(mCurrentUser)) {
                 if (SWSdk.DEBUG) {
                     SWLog.e("Init user (currentUser)");
@@ -1237,6 +1253,7 @@ public class SWOfflineManager {
                 user.setOfflineFormat(mCurrentUser.getOfflineFormat());
                 user.setSynchronizationWithWIFI(mCurrentUser.getSynchronizationWithWIFI());
                 user.setForceOffline(mCurrentUser.getForceOffline());
+                Collections.replaceAll(mUserList, mCurrentUser, user);
                 setCurrentUser(user);
                 saveUserData();
                 synchronizeDownloadingQueue();
@@ -1655,8 +1672,9 @@ public class SWOfflineManager {
                  for (SWTrack track : contentTrackList){
                      if (isTrackOffline(track.track_id)){
                          // Cached content references carry the service id and the type
-                         // "TRACKLIST".
-                         SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineCachedContent.getServiceId(), "TRACKLIST", mCurrentUser.user_id);
+                         // "CACHED_CONTENT", as addTrackOfflineReference and saveDownloadedTrack
+                         // store them.
+                         SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineCachedContent.getServiceId(), "CACHED_CONTENT", mCurrentUser.user_id);
                          SWOfflineTrackReference fullRefToDelete = null;
                          int numberOfReferenceOnList = 0;
                          for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1776,9 +1794,9 @@ public class SWOfflineManager {
             SWCachedContent cachedContentOnline = (SWCachedContent) pContentOnline;
             for (SWTrack track : pTrackList){
                 if (isTrackOffline(track.track_id)){
-                    // Here the reference carries the service id with the type "ALBUM", so it only
-                    // matches references stored that way.
-                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, cachedContentOnline.getServiceId(), "ALBUM", mCurrentUser.user_id);
+                    // The reference carries the service id with the type "CACHED_CONTENT", as
+                    // cached content references are stored.
+                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, cachedContentOnline.getServiceId(), "CACHED_CONTENT", mCurrentUser.user_id);
                     SWOfflineTrackReference fullRefToDelete = null;
                     int numberOfReferenceOnList = 0;
                     for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -3895,6 +3913,10 @@ public class SWOfflineManager {
 
 	public void setOfflineFormat(String PFormat)
 	{
+		if (mCurrentUser == null)
+		{
+			return;
+		}
 		// The check ignores case, and an accepted value is stored as given, for example "HIGH".
 		// Anything else is stored as "low".
 		if (!PFormat.equalsIgnoreCase("low") && !PFormat.equalsIgnoreCase("medium") && !PFormat.equalsIgnoreCase("high"))
@@ -4553,13 +4575,13 @@ public class SWOfflineManager {
         // Send at most 100 stats per request
         if (lNbOfStats >= 100)
         {
-            // Caps one request at 100 stats; subList is a view over the user's stored list, not a
-            // separate copy.
-            userStatsOffline = lTempOfflineStats.get(mCurrentUser.user_id).subList(0, 100);
+            // Caps one request at 100 stats; the batch is a copy, so stats added while it is sent
+            // do not disturb its removal.
+            userStatsOffline = new CopyOnWriteArrayList<String>(lTempOfflineStats.get(mCurrentUser.user_id).subList(0, 100));
         }
         else
         {
-            userStatsOffline = lTempOfflineStats.get(mCurrentUser.user_id).subList(0, lNbOfStats);
+            userStatsOffline = new CopyOnWriteArrayList<String>(lTempOfflineStats.get(mCurrentUser.user_id).subList(0, lNbOfStats));
         }
 
         // Control

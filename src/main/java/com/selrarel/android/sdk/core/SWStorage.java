@@ -57,9 +57,9 @@ public class SWStorage {
 
     private static double getAvailableInternalStorageMemory() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        // Free blocks times block size gives bytes. Dividing by 1048576 gives MB, rounded up to
-        // two decimals.
-        double sdAvailSize = (double) stat.getFreeBlocks() * (double) stat.getBlockSize();
+        // Blocks available to the app (root-reserved ones left out) times block size gives bytes.
+        // Dividing by 1048576 gives MB, rounded up to two decimals.
+        double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
         //One binary megabyte equals 1,048,576 bytes
         return roundAfterComma((sdAvailSize / 1048576D), 2);
     }
@@ -77,7 +77,7 @@ public class SWStorage {
 
     private static double getAvailableExternalStorageMemory() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        double sdAvailSize = (double) stat.getFreeBlocks() * (double) stat.getBlockSize();
+        double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
         //One binary megabyte equals 1,048,576 bytes
         return roundAfterComma((sdAvailSize / 1048576D), 2);
     }
@@ -310,11 +310,12 @@ public class SWStorage {
         mVold.add("/mnt/sdcard");
 
         // A failure reading either file is logged, and the list keeps whatever was collected up to
-        // that point.
+        // that point. Each file is closed whether it was read through or not.
+        Scanner scanner = null;
         try {
             File mountFile = new File("/proc/mounts");
             if (mountFile.exists()) {
-                Scanner scanner = new Scanner(mountFile);
+                scanner = new Scanner(mountFile);
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
                     // A /proc/mounts line is "device mountpoint type options ...", so field 1 is
@@ -332,12 +333,15 @@ public class SWStorage {
             }
         } catch (Exception e) {
             if (SWSdk.DEBUG) SWLog.e(e.toString());
+        } finally {
+            if (scanner != null) scanner.close();
         }
 
+        scanner = null;
         try {
             File voldFile = new File("/system/etc/vold.fstab");
             if (voldFile.exists()) {
-                Scanner scanner = new Scanner(voldFile);
+                scanner = new Scanner(voldFile);
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
                     if (line.startsWith("dev_mount")) {
@@ -356,6 +360,8 @@ public class SWStorage {
             }
         } catch (Exception e) {
             if (SWSdk.DEBUG) SWLog.e(e.toString());
+        } finally {
+            if (scanner != null) scanner.close();
         }
 
         // compare the values in the two Lists

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.os.Environment;
 import com.selrarel.android.sdk.data.media.SWAlbum;
 import com.selrarel.android.sdk.data.media.SWTrack;
 import example.MediaSessionRouting;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Offline jobs (DownloadModule, OfflineModule): downloads, restart and synchronisation, run through the package's modules against the web service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,10 @@ public class SWOfflineManagerTest {
         run(INIT,
                 "DownloadModule.setOfflineAlbum [101]",
                 "DownloadModule.setOfflineTracklist [301, true]",
+                "DownloadModule.setOfflineFormat [\"low\"]",
                 "network wifi",
+                LOGIN,
+                "wait 1000",
                 LOGIN,
                 "wait 1000",
                 "DownloadModule.setOfflineFormat [\"high\"]",
@@ -69,6 +75,7 @@ public class SWOfflineManagerTest {
         // Signed out: false for an album, 10007 for a tracklist
         assertTrue(printed("DownloadModule.setOfflineAlbum resolve false"));
         assertTrue(printed("DownloadModule.setOfflineTracklist reject 10007"));
+        assertFalse(printed("crash"));
         assertEquals("\"high\"", last("OfflineModule.getOfflineFormat"));
         // Album 102 waits in the queue until 101 is done; 1005 lacks the offline right
         assertTrue(line("event DOWNLOAD_CONTENT {\"album_id\":101,\"state\":\"DOWNLOAD_CONTENT_FINISHED\"}")
@@ -87,8 +94,11 @@ public class SWOfflineManagerTest {
         // Played from the offline copy with the network off
         assertTrue(printed("event TIME_UPDATE {\"content\":{\"currentTime\":1,\"totalTime\":3},\"state\":\"PLAYER_STATE_IS_PLAYING\"}"));
 
-        // Stored encrypted under a random name, no plain audio left behind
+        // Signed in twice: the users list holds the user now in use
         SWOfflineManager manager = SWOfflineManager.getDefault();
+        assertTrue(manager.getUsers().stream().anyMatch(user -> user == manager.getCurrentUser()));
+
+        // Stored encrypted under a random name, no plain audio left behind
         SWTrack track = manager.getTrackOfflineWithTrackIdAndUserId(1001, manager.getCurrentUser().user_id, 101);
         File stored = new File(track.localFilePath);
         assertTrue(stored.getName().matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
@@ -133,6 +143,25 @@ public class SWOfflineManagerTest {
         assertEquals("{\"id\":102,\"tracks\":[{\"id\":1004},{\"id\":1005},{\"id\":1006}]}", last("OfflineModule.getOfflineAlbum"));
         assertEquals("{\"id\":301,\"tracks\":[{\"id\":1003},{\"id\":1005}]}", last("OfflineModule.getOfflineTracklist"));
         assertEquals("[1006]", last("OfflineModule.isTracksOffline"));
+    }
+
+    @Test
+    public void countsOnlyTheStorageTheAppMayUseAndClosesTheFilesItReads() throws Exception {
+        // Blocks reserved for root are free but not available to the app
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 0);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 1_000_000, 0);
+        assertEquals(SWOfflineManager.SWDownload.STORAGE_NOT_ENOUGH_SPACE, SWStorage.checkStorage(1_000_000D, false));
+
+        // The mounts file and empty user files are closed once read
+        Application app = RuntimeEnvironment.getApplication();
+        app.openFileOutput("FILE_USER.sw", Context.MODE_PRIVATE).close();
+        app.openFileOutput("FILE_USERS.sw", Context.MODE_PRIVATE).close();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            SWStorage.getAllStorageLocations();
+            new SWOfflineManager().init(app);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     private static void copy(Path from, Path to) throws Exception {

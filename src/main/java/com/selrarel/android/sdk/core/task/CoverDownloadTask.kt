@@ -16,7 +16,9 @@ import com.selrarel.android.sdk.tools.SWLog
 import com.selrarel.android.sdk.tools.SWUtils
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 
@@ -40,6 +42,7 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
         downloadCoverFinished = false
 
         var file: File? = null
+        var input: InputStream? = null
 
         try {
             val coverUrl = SWUtils.formatURL(params[0]?.cover)
@@ -98,6 +101,7 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
             // report a failure. Values other than 0 and 1 keep the previous
             // storagePathToDownloadCover.
             if (storagePath == -1) {
+                (conn as? HttpURLConnection)?.disconnect()
                 return null
             } else {
                 when (storagePath) {
@@ -107,7 +111,7 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
                     }
                 }
 
-                val input = conn.getInputStream()
+                input = conn.getInputStream()
                 var output: OutputStream? = null
 
                 // check directory existence
@@ -174,6 +178,8 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
             lastDownloadCoverStatus = SWOfflineManager.DOWNLOAD_STATUS.DOWNLOAD_IO_ERROR
             deleteCoverTempFile(file)
             return null
+        } finally {
+            input?.close()
         }
     }
 

@@ -31,10 +31,16 @@ import com.selrarel.android.sdk.data.media.SWTrack;
 import com.selrarel.android.sdk.interfaces.ReactDownloadEvent;
 import com.selrarel.android.sdk.modules.SDKModule;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,9 +64,23 @@ public class SWCachedContentManagerTest {
     private final List<String> downloadStates = new CopyOnWriteArrayList<>();
     private final ReactDownloadEvent downloads = (name, state, content) -> downloadStates.add(state);
 
+    /** The stand-in's data, copied so that a track's audio can go missing. */
+    private static Path data;
+
     @BeforeClass
     public static void startWebService() throws Exception {
-        StandInSession.start();
+        data = Files.createTempDirectory("webservice");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/webservice"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, data.resolve(Paths.get("stubs/webservice").relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        System.setProperty("webservice.data", data.toString());
+        try {
+            StandInSession.start();
+        } finally {
+            System.clearProperty("webservice.data");
+        }
     }
 
     @AfterClass
@@ -69,7 +89,7 @@ public class SWCachedContentManagerTest {
     }
 
     @Test
-    public void playsPreloadsAndRemovesCachedContentsThenRadioModePrunesTheQueue() {
+    public void playsPreloadsAndRemovesCachedContentsThenRadioModePrunesTheQueue() throws Exception {
         SWCachedContentManager manager = initAndSignIn();
         manager.setDelegate(delegate);
         SWPlayer player = SWPlayer.getDefault();
@@ -114,8 +134,11 @@ public class SWCachedContentManagerTest {
         manager.playCachedContent(new SWCachedContent(202, SWCachedContentCallType.Tracklist));
         waitFor(() -> changes.contains("202 [1007, 1008, 1003]") && player.getTrack().track_id == 1007);
         assertNotNull(offline.getOfflineCachedContent(202, SWCachedContentCallType.Tracklist, true));
+        waitFor(() -> offline.isTrackOffline(1008));
         manager.stopCachedContent();
         assertNull(offline.getOfflineCachedContent(202, SWCachedContentCallType.Tracklist, null));
+        // its tracks' references went with it
+        assertFalse(offline.isTrackOfflineWithUser(1008, offline.getCurrentUser().user_id, 202));
         assertTrue(player.getPlayqueue().isEmpty());
 
         // preloaded: an album, a tracklist and the favourites; album 999 is unknown (404)
@@ -172,6 +195,20 @@ public class SWCachedContentManagerTest {
         assertEquals(1006, (long) player.getTrack().track_id);
         assertEquals("[1004, 1005, 1006]", ids(player.getPlayqueue()));
         player.stop();
+
+        // a track that fails to download leaves the content, also with no download listener
+        Files.move(data.resolve("audio/1008.wav"), data.resolve("audio/1008.wav.gone"));
+        SWCachedContent failing = new SWCachedContent(202, SWCachedContentCallType.Tracklist);
+        manager.addAndPreloadCachedContent(failing);
+        waitFor(() -> manager.retrieveOfflineCachedContent(failing) != null
+            && ids(manager.retrieveOfflineCachedContent(failing).getTracks()).equals("[1007, 1003]"));
+
+        // an album without a track list takes tracks up to its maximum, the first ones kept; an equal content is found in a set
+        SWCachedContent loose = new SWCachedContent(new SWAlbum("{\"id\":103,\"title\":\"Loose\"}"));
+        loose.maxCachedTracks = 2;
+        loose.addTracks(tracks);
+        assertEquals("[1001, 1004]", ids(loose.getTracks()));
+        assertTrue(new HashSet<>(List.of(loose)).contains(new SWCachedContent(103, SWCachedContentCallType.Album)));
     }
 
     private static String last(List<String> list) {

@@ -19,6 +19,9 @@ import org.json.JSONObject;
  */
 public class SWCachedContent implements Serializable {
 
+    // The value computed for the class before hashCode was added, so stored users still read back.
+    private static final long serialVersionUID = 3460316422147981301L;
+
     /**
      * Holds an album, tracklist or favorite-tracks object; setContent stores only these three
      * types, while the typed constructors assign it directly.
@@ -140,10 +143,11 @@ public class SWCachedContent implements Serializable {
      * @return List of tracks
      */
     public List<SWTrack> getTracks() {
-        if (mContent != null) {
+        if (mContent != null && SWModelUtils.getContentTracks(mContent) != null) {
             return SWModelUtils.getContentTracks(mContent);
         } else {
-            // Without content an empty list is returned instead of null.
+            // Without content, or with a content whose track list is null, an empty list is
+            // returned instead of null.
             return new CopyOnWriteArrayList<SWTrack>();
         }
     }
@@ -174,7 +178,7 @@ public class SWCachedContent implements Serializable {
         list.addAll(tracks);
 
         if (list.size() > 0 && maxCachedTracks < list.size()) {
-            list.subList(maxCachedTracks - 1, list.size() - 1).clear();
+            list.subList(maxCachedTracks, list.size()).clear();
         }
 
         setTracks(list);
@@ -252,6 +256,14 @@ public class SWCachedContent implements Serializable {
         SWCachedContent that = (SWCachedContent) otherObject;
 
         return ((that.getServiceId() == this.getServiceId()) && (that.getCallType() == this.getCallType()));
+    }
+
+    /**
+     * Built from the service id and call type only, as equals is.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * (int) (mServiceId ^ (mServiceId >>> 32)) + (mCallType != null ? mCallType.hashCode() : 0);
     }
 
 }
