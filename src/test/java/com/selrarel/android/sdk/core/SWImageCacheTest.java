@@ -2,6 +2,7 @@ package com.selrarel.android.sdk.core;
 
 import static com.selrarel.android.sdk.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.selrarel.android.sdk.StandInSession;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -84,12 +87,20 @@ public class SWImageCacheTest {
         assertEquals("immediate " + album, heard.get(3));
         assertTrue(again.getDrawable() instanceof BitmapDrawable);
 
-        // on disk, written off the main thread: a cache with only the disk layer filled finds both covers
-        String key = "#W64#H64#S" + ImageView.ScaleType.CENTER_INSIDE.ordinal();
+        // on disk, written off the main thread: once both entries are committed to the journal, a
+        // cache with only the disk layer filled finds both covers
+        java.io.File journal = new java.io.File(app.getCacheDir(), "img/journal");
         waitFor(() -> {
-            SWImageCache fromDisk = new SWImageCache();
-            fromDisk.initRomCache(app);
-            return fromDisk.getBitmap(key + album) != null && fromDisk.getBitmap(key + tracklist) != null;
+            try {
+                return Files.readString(journal.toPath()).split("\nCLEAN ").length > 2;
+            } catch (IOException e) {
+                return false;
+            }
         });
+        SWImageCache fromDisk = new SWImageCache();
+        fromDisk.initRomCache(app);
+        String key = "#W64#H64#S" + ImageView.ScaleType.CENTER_INSIDE.ordinal();
+        assertNotNull(fromDisk.getBitmap(key + album));
+        assertNotNull(fromDisk.getBitmap(key + tracklist));
     }
 }
