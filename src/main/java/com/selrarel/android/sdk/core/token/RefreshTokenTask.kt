@@ -196,12 +196,9 @@ class RefreshTokenTask : GcmTaskService() {
             //We update the user
             val offlineManager = SWOfflineManager.getDefault()
             offlineManager.currentUser.access_token = SDKLogin.token.access_token
-            val offlineManager2 = SWOfflineManager.getDefault()
-            offlineManager2.currentUser.refresh_token = SDKLogin.token.refresh_token
-            val offlineManager3 = SWOfflineManager.getDefault()
-            val offlineManager4 = SWOfflineManager.getDefault()
+            offlineManager.currentUser.refresh_token = SDKLogin.token.refresh_token
             // The user is saved only after both tokens have been copied into it.
-            offlineManager3.updateUser(offlineManager4.currentUser)
+            offlineManager.updateUser(offlineManager.currentUser)
 
             val expires = SDKLogin.getTokenExpirationDate(SDKLogin.token.access_token)
             Log.d("Fanny", "now : scheduleOneOff again")
