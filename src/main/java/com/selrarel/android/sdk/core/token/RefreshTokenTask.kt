@@ -38,9 +38,8 @@ class RefreshTokenTask : GcmTaskService() {
                 refreshToken(serviceUrl, token)
             }
         }
-        // 0 is GcmNetworkManager.RESULT_SUCCESS. It is returned at once, before the posted refresh
-        // has run.
-        return 0
+        // Returned at once, before the posted refresh has run.
+        return GcmNetworkManager.RESULT_SUCCESS
     }
 
     companion object {
