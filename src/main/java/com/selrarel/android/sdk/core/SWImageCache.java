@@ -417,8 +417,8 @@ public class SWImageCache implements ImageLoader.ImageCache {
             }
         };
 
-        final Thread theadLoadImage = new Thread(run);
-        theadLoadImage.start();
+        final Thread threadLoadImage = new Thread(run);
+        threadLoadImage.start();
 
     }
 
