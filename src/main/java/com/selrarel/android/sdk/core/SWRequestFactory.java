@@ -109,13 +109,13 @@ public class SWRequestFactory {
                         new SWWebServiceResult<String>() {
 
                             @Override
-                            public void onResponse(final String bitmapResult, final String jsonResult, final SWError error, final Object requestTag) {
+                            public void onResponse(final String response, final String jsonResult, final SWError error, final Object requestTag) {
                                 Log.d("stat", "onResponse : " + jsonResult);
                                 if (error != null) {
                                     //Error
                                     if (listenerResponse != null)
                                         listenerResponse.onResponse(null, jsonResult, error, requestTag);
-                                } else if (bitmapResult == null) {
+                                } else if (response == null) {
                                     //no result
                                     if (listenerResponse != null)
                                         listenerResponse.onResponse(false, jsonResult, null, requestTag);
@@ -207,7 +207,7 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             //Error
                             if (listenerResponse != null)
@@ -215,7 +215,7 @@ public class SWRequestFactory {
                             return;
                         }
 
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             SWAlbum album = new SWAlbum(jsonResult);
                             if (album != null)
                                 SWOfflineManager.getDefault().synchronizeAlbum(album.album_id);
@@ -272,7 +272,7 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             //Error
                             if (listenerResponse != null)
@@ -280,10 +280,10 @@ public class SWRequestFactory {
                             return;
                         }
 
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             CopyOnWriteArrayList<SWAlbum> albumsList = new CopyOnWriteArrayList<SWAlbum>();
                             try {
-                                JSONArray jsonArray = new JSONObject(bitmapResult).getJSONArray("items");
+                                JSONArray jsonArray = new JSONObject(response).getJSONArray("items");
                                 int length = jsonArray.length();
                                 for (int i = 0; i < length; i++) {
                                     SWAlbum album = new SWAlbum(String.valueOf(jsonArray.getJSONObject(i)));
@@ -348,7 +348,7 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             //Error
                             if (listenerResponse != null)
@@ -356,7 +356,7 @@ public class SWRequestFactory {
                             return;
                         }
 
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             SWArtist artist = new SWArtist(jsonResult);
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(artist, jsonResult, null, requestTag);
@@ -411,7 +411,7 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             //Error
                             if (listenerResponse != null)
@@ -419,10 +419,10 @@ public class SWRequestFactory {
                             return;
                         }
 
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             CopyOnWriteArrayList<SWArtist> artistsList = new CopyOnWriteArrayList<SWArtist>();
                             try {
-                                JSONObject parser = new JSONObject(bitmapResult);
+                                JSONObject parser = new JSONObject(response);
                                 JSONArray jsonArray = new JSONArray();
                                 if (parser.has("items") && !parser.isNull("items")) {
                                     jsonArray = parser.getJSONArray("items");
@@ -490,7 +490,7 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, final String jsonResult, SWError error, final Object requestTag) {
+                    public void onResponse(String response, final String jsonResult, SWError error, final Object requestTag) {
                         if (error != null) {
                             //Error
                             if (listenerResponse != null)
@@ -499,10 +499,10 @@ public class SWRequestFactory {
                         }
 
 
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             final CopyOnWriteArrayList<SWTrack> tracksList = new CopyOnWriteArrayList<SWTrack>();
                             try {
-                                JSONObject parser = new JSONObject(bitmapResult);
+                                JSONObject parser = new JSONObject(response);
                                 JSONArray jsonArray = parser.getJSONArray("items");
                                 final int length = jsonArray.length();
                                 for (int i = 0; i < length; i++) {
@@ -587,12 +587,12 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             //Error
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
-                        } else if (bitmapResult == null) {
+                        } else if (response == null) {
                             //no result
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, null, requestTag);
@@ -663,12 +663,12 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             //Error
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
-                        } else if (bitmapResult == null) {
+                        } else if (response == null) {
                             //no result
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, null, requestTag);
@@ -820,15 +820,15 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
-                            SWTrackList tracklist = new SWTrackList(String.valueOf(bitmapResult));
+                        if (!SWUtils.isStringEmpty(response)) {
+                            SWTrackList tracklist = new SWTrackList(String.valueOf(response));
                             if (tracklist != null)
                                 SWOfflineManager.getDefault().synchronizeTracklist(tracklist.tracklist_id);
 
@@ -890,17 +890,17 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             CopyOnWriteArrayList<SWTrackList> tracklistsList = new CopyOnWriteArrayList<SWTrackList>();
                             try {
-                                JSONObject parser = new JSONObject(bitmapResult);
+                                JSONObject parser = new JSONObject(response);
                                 JSONArray jsonArray = parser.getJSONArray("items");
                                 int length = jsonArray.length();
                                 for (int i = 0; i < length; i++) {
@@ -967,15 +967,15 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
-                            SWTrackList tracklist = new SWTrackList(String.valueOf(bitmapResult));
+                        if (!SWUtils.isStringEmpty(response)) {
+                            SWTrackList tracklist = new SWTrackList(String.valueOf(response));
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(tracklist, jsonResult, null, requestTag);
                         } else {
@@ -1029,17 +1029,17 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             CopyOnWriteArrayList<SWTrackList> tracklistsList = new CopyOnWriteArrayList<SWTrackList>();
                             try {
-                                JSONObject parser = new JSONObject(bitmapResult);
+                                JSONObject parser = new JSONObject(response);
                                 JSONArray jsonArray = parser.getJSONArray("items");
                                 int length = jsonArray.length();
                                 for (int i = 0; i < length; i++) {
@@ -1106,15 +1106,15 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
-                            SWFavoriteTracks favoriteTracks = new SWFavoriteTracks(String.valueOf(bitmapResult));
+                        if (!SWUtils.isStringEmpty(response)) {
+                            SWFavoriteTracks favoriteTracks = new SWFavoriteTracks(String.valueOf(response));
 
                             if (favoriteTracks != null)
                                 SWOfflineManager.getDefault().synchronizeFavoriteTracks();
@@ -1194,14 +1194,14 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (bitmapResult == null) {
+                        if (response == null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, null, requestTag);
 
@@ -1278,14 +1278,14 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (bitmapResult == null) {
+                        if (response == null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, null, requestTag);
 
@@ -1369,14 +1369,14 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (bitmapResult == null) {
+                        if (response == null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, null, requestTag);
 
@@ -1441,14 +1441,14 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (bitmapResult == null) {
+                        if (response == null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, null, requestTag);
 
@@ -1527,14 +1527,14 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (bitmapResult == null) {
+                        if (response == null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, null, requestTag);
 
@@ -1615,14 +1615,14 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (bitmapResult == null) {
+                        if (response == null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, null, requestTag);
 
@@ -1691,14 +1691,14 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (bitmapResult == null) {
+                        if (response == null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, null, requestTag);
 
@@ -1765,14 +1765,14 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (bitmapResult == null) {
+                        if (response == null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(false, jsonResult, null, requestTag);
 
@@ -1834,14 +1834,14 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (bitmapResult == null) {
+                        if (response == null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, null, requestTag);
 
@@ -1849,7 +1849,7 @@ public class SWRequestFactory {
                         }
 
                         if (listenerResponse != null)
-                            listenerResponse.onResponse(bitmapResult, jsonResult, null, requestTag);
+                            listenerResponse.onResponse(response, jsonResult, null, requestTag);
                     }
                 }, false, requestTag);
         request.setTag(requestTag);
@@ -1922,14 +1922,14 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
 
                             return;
                         }
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
 
                             SWTrack track = new SWTrack(jsonResult);
                             if (listenerResponse != null)
@@ -1976,7 +1976,7 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, final String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, final String jsonResult, SWError error, Object requestTag) {
                         Log.d("Morgan", "We hare just received track metadata");
                         if (error != null) {
                             Log.d("Morgan", "ERROR while retrieving track metadata");
@@ -1987,7 +1987,7 @@ public class SWRequestFactory {
                         }
                         Log.d("Morgan", "OK retrieving track metadata");
 
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             //continue to album metadata
                             final SWTrack trackToPlay = new SWTrack(jsonResult);
                             retrieveAlbumMetadata(trackToPlay, listenerResponse, requestTag);
@@ -2036,7 +2036,7 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         Log.d("Morgan", "We hare just received ALBUM metadata");
                         if (error != null) {
                             Log.d("Morgan", "ERROR while receiving ALBUM metadata");
@@ -2047,7 +2047,7 @@ public class SWRequestFactory {
                         }
                         Log.d("Morgan", "OK receiving ALBUM metadata with jsonResult:"+jsonResult);
 
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             SWAlbum album = new SWAlbum(jsonResult);
                             Log.d("Morgan", "Creating Album from jsonResult, album:" + album);
 
@@ -2109,7 +2109,7 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
@@ -2117,7 +2117,7 @@ public class SWRequestFactory {
                             return;
                         }
 
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             final SWAlbum album = new SWAlbum(jsonResult);
 
                             String wsPath = SWConfigManager.getInstance().getEndpoint("getFullAlbumForOfflineSynchronization");
@@ -2125,7 +2125,7 @@ public class SWRequestFactory {
 
                             getTracks(wsPath, new SWWebServiceResult<CopyOnWriteArrayList<SWTrack>>() {
                                 @Override
-                                public void onResponse(CopyOnWriteArrayList<SWTrack> bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                                public void onResponse(CopyOnWriteArrayList<SWTrack> tracks, String jsonResult, SWError error, Object requestTag) {
                                     if (error != null) {
                                         if (listenerResponse != null)
                                             listenerResponse.onResponse(null, jsonResult, error, requestTag);
@@ -2133,7 +2133,7 @@ public class SWRequestFactory {
                                     }
 
                                     // The track list may be empty
-                                    album.setTracks(bitmapResult);
+                                    album.setTracks(tracks);
                                     if (listenerResponse != null)
                                         listenerResponse.onResponse(album, null, null, requestTag);
                                 }
@@ -2176,20 +2176,20 @@ public class SWRequestFactory {
                 new SWWebServiceResult<String>() {
 
                     @Override
-                    public void onResponse(String bitmapResult, String jsonResult, SWError error, Object requestTag) {
+                    public void onResponse(String response, String jsonResult, SWError error, Object requestTag) {
                         if (error != null) {
                             if (listenerResponse != null)
                                 listenerResponse.onResponse(null, jsonResult, error, requestTag);
                             return;
                         }
 
-                        if (!SWUtils.isStringEmpty(bitmapResult)) {
+                        if (!SWUtils.isStringEmpty(response)) {
                             final SWTrackList tracklist = new SWTrackList(jsonResult);
                             String wsPath = forMyself ? SWConfigManager.getInstance().getEndpoint("meGetFullTracklistForOfflineSynchronization") : SWConfigManager.getInstance().getEndpoint("getFullTracklistForOfflineSynchronization");
                             wsPath = String.format(wsPath, id);
                             getTracks(wsPath, new SWWebServiceResult<CopyOnWriteArrayList<SWTrack>>() {
                                 @Override
-                                public void onResponse(CopyOnWriteArrayList<SWTrack> bitmapResult, String jsonResultTrack, SWError error, Object requestTag) {
+                                public void onResponse(CopyOnWriteArrayList<SWTrack> tracks, String jsonResultTrack, SWError error, Object requestTag) {
                                     if (error != null) {
                                         if (listenerResponse != null)
                                             listenerResponse.onResponse(null, jsonResultTrack, error, requestTag);
@@ -2197,7 +2197,7 @@ public class SWRequestFactory {
                                     }
                                     try {
 
-                                        tracklist.setTracks(bitmapResult);
+                                        tracklist.setTracks(tracks);
                                         if (listenerResponse != null)
                                             listenerResponse.onResponse(tracklist, null, null, requestTag);
 
@@ -2240,7 +2240,7 @@ public class SWRequestFactory {
 
         getTracks(wsPath, new SWWebServiceResult<CopyOnWriteArrayList<SWTrack>>() {
             @Override
-            public void onResponse(CopyOnWriteArrayList<SWTrack> bitmapResult, String jsonResult, SWError error, Object requestTag) {
+            public void onResponse(CopyOnWriteArrayList<SWTrack> tracks, String jsonResult, SWError error, Object requestTag) {
                 if (error != null) {
                     if (listenerResponse != null)
                         listenerResponse.onResponse(null, jsonResult, error, requestTag);
@@ -2286,7 +2286,7 @@ public class SWRequestFactory {
 
         getTracks(wsPath, new SWWebServiceResult<CopyOnWriteArrayList<SWTrack>>() {
             @Override
-            public void onResponse(CopyOnWriteArrayList<SWTrack> bitmapResult, String jsonResult, SWError error, Object requestTag) {
+            public void onResponse(CopyOnWriteArrayList<SWTrack> tracks, String jsonResult, SWError error, Object requestTag) {
                 if (error != null) {
                     if (listenerResponse != null)
                         listenerResponse.onResponse(null, jsonResult, error, requestTag);
