@@ -164,7 +164,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
     private List<SWTrack> mPlayqueueShuffled;
     private int mIndexInPlayqueue;
     private REPEAT_STATE mCurrentRepeatState;
-    private Runnable mCheckAlreadyDidOfflineStatsTrackTask;
+    private Runnable mTimerTask;
     private boolean mShuffleEnabled;
     private AESCrypter mAESCrypter;
     //Decrypt
@@ -261,7 +261,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
 
         // Reposts itself every timerRunningEveryMs (1000 ms). It reports state only while playing,
         // so listeners get about one position update per second.
-        mCheckAlreadyDidOfflineStatsTrackTask = new Runnable() {
+        mTimerTask = new Runnable() {
             public void run() {
                 if (isPlaying()) {
                     sendPlayerState(currentStatus);
@@ -810,8 +810,8 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
 
         // Starts the one-second tick that sends the current state and position to listeners while
         // playing. onCompletion removes it, and each start replaces it, so one tick runs at a time.
-        mHandlerTimer.removeCallbacks(mCheckAlreadyDidOfflineStatsTrackTask);
-        mHandlerTimer.postDelayed(mCheckAlreadyDidOfflineStatsTrackTask, timerRunningEveryMs);
+        mHandlerTimer.removeCallbacks(mTimerTask);
+        mHandlerTimer.postDelayed(mTimerTask, timerRunningEveryMs);
 
         if (fOutputDecrypted != null) {
             fOutputDecrypted.exists();
@@ -1000,7 +1000,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
         // until the next track starts. The tick is removed before next() loads another track.
         createStat("completed");
         sendPlayerState(SWPlayer.PLAYER_STATE.PLAYER_STATE_MUSIC_END);
-        mHandlerTimer.removeCallbacks(mCheckAlreadyDidOfflineStatsTrackTask);
+        mHandlerTimer.removeCallbacks(mTimerTask);
         finished();
         next();
     }
