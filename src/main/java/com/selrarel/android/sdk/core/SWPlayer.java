@@ -491,9 +491,9 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
             appendParams += "&playlist_id=" + currentTracklistId;
             currentTracklistId = null;
         }
-        String streamURLSTring = "https://" + SWRequestFactory.getWsBaseURL() + urlString + params + appendParams;
+        String streamURLString = "https://" + SWRequestFactory.getWsBaseURL() + urlString + params + appendParams;
 
-        return streamURLSTring;
+        return streamURLString;
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
         if (isConnectedToChromecastApplication() && mChromecastManager.mDuration != -1) {
             return mChromecastManager.mDuration * 1000;
         } else {
-            int mCurrentDuration = 0;
+            int duration = 0;
             try {
                 // MediaPlayer gives a valid duration only once prepared. In other states this
                 // returns 0, and any exception is swallowed to 0. Math.max clamps the -1 of
@@ -1032,7 +1032,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
                         case PLAYER_STATE_IS_PLAYING:
                         case PLAYER_STATE_SEEK:
                         case PLAYER_STATE_MUSIC_END: {
-                            mCurrentDuration = Math.max(0, super.getDuration());
+                            duration = Math.max(0, super.getDuration());
                         }
                         break;
                     }
@@ -1040,7 +1040,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
             } catch (Exception e) {
 
             }
-            return mCurrentDuration;
+            return duration;
         }
     }
 
@@ -1075,7 +1075,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
         if (isConnectedToChromecastApplication() && mChromecastManager.mCurrentTime != -1) {
             return mChromecastManager.mCurrentTime * 1000;
         } else {
-            int mCurrentDuration = 0;
+            int currentPosition = 0;
             try {
                 if (currentStatus != null) {
                     switch (currentStatus) {
@@ -1086,9 +1086,9 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
                             // While a cast position is pending, it is reported in place of the
                             // real local position.
                             if (seekToAfterLeavingChromecast != 0) {
-                                mCurrentDuration = Math.max(0, seekToAfterLeavingChromecast);
+                                currentPosition = Math.max(0, seekToAfterLeavingChromecast);
                             } else {
-                                mCurrentDuration = Math.max(0, super.getCurrentPosition());
+                                currentPosition = Math.max(0, super.getCurrentPosition());
                             }
                         }
                         break;
@@ -1098,7 +1098,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
 
             }
 
-            return mCurrentDuration;
+            return currentPosition;
         }
     }
 
