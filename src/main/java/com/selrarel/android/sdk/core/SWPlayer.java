@@ -276,17 +276,16 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
                 if (SWSdk.DEBUG) {
                     SWLog.e("phoneStateListener onCallStateChanged : " + state);
                 }
-                // 1 and 0 are TelephonyManager.CALL_STATE_RINGING and CALL_STATE_IDLE. An off-hook
-                // call (2) changes nothing, so the player stays paused from the ringing until the
-                // call ends.
-                if (state == 1) {
+                // An off-hook call (CALL_STATE_OFFHOOK) changes nothing, so the player stays paused
+                // from the ringing until the call ends.
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     if (SWPlayer.this.isPlaying()) {
                         wasPlayingBeforeCall = true;
                         SWPlayer.this.pause();
                     } else {
                         wasPlayingBeforeCall = false;
                     }
-                } else if (state == 0) {
+                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                     if (wasPlayingBeforeCall == true) {
                         resume();
                     }
@@ -1215,22 +1214,22 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
 
         // Only -38 maps to SWError 10012. Every other code, listed or not, maps to 10004.
         switch (what) {
-            case -1010:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 sendPlayerError(new SWError(10004));
                 break;
-            case -1007:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 sendPlayerError(new SWError(10004));
                 break;
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 sendPlayerError(new SWError(10004));
                 break;
-            case -110:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 sendPlayerError(new SWError(10004));
                 break;
-            case 1:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 sendPlayerError(new SWError(10004));
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 sendPlayerError(new SWError(10004));
                 break;
             case -38:
