@@ -16,6 +16,7 @@ import android.util.Log;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.facebook.react.bridge.ReactContext;
+import com.selrarel.android.sdk.core.SWOfflineManager.SWDownload;
 import com.selrarel.android.sdk.data.SWError;
 import com.selrarel.android.sdk.data.media.SWAlbum;
 import com.selrarel.android.sdk.data.media.SWTrack;
@@ -413,7 +414,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
             mIsTrackOffline = true;
             // mIsTrackOffline means a local file is used. mIsPlayingOffline only reflects the
             // network state, so an offline file played while connected counts as online.
-            if (SWOfflineManager.getDefault().getNetworkState() == 0) {
+            if (SWOfflineManager.getDefault().getNetworkState() == SWDownload.NETWORK_NO_CONNECTION) {
                 mIsPlayingOffline = true;
             } else {
                 mIsPlayingOffline = false;
@@ -429,7 +430,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
             createStat("started");
         } else {
             mIsTrackOffline = false;
-            if (SWOfflineManager.getDefault().getNetworkState() != 0) {
+            if (SWOfflineManager.getDefault().getNetworkState() != SWDownload.NETWORK_NO_CONNECTION) {
                 mIsPlayingOffline = false;
                 skippedOfflineTracksIndexSet.clear();
                 if (SWSdk.DEBUG) {
@@ -641,14 +642,14 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
                                 int resultCanWrite = SWStorage.canWriteInInternalStorage(fileSize, false);
 
                                 //Select storage
-                                if (resultCanWrite == 0) {
+                                if (resultCanWrite == SWDownload.STORAGE_EXTERNAL) {
                                     // Use external
                                     File fExt = SWSdk.getDefault().getContext().getExternalFilesDir("fr_selrarel_download_sdk");
                                     // The decrypted copy always has the same file name, so each
                                     // offline track overwrites the previous one. In this class it
                                     // is deleted only when playback setup fails.
                                     fOutputDecrypted = new File(fExt + "/0d3ey7tn4fc");
-                                } else if (resultCanWrite == 1) {
+                                } else if (resultCanWrite == SWDownload.STORAGE_INTERNAL) {
                                     // Use internal
                                     File fInt = SWSdk.getDefault().getContext().getFilesDir();
                                     if (!fInt.exists() || fInt == null) {
@@ -658,7 +659,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
                                 }
 
                                 //No storage available
-                                if (resultCanWrite == -1) {
+                                if (resultCanWrite == SWDownload.STORAGE_NOT_ENOUGH_SPACE) {
                                     if (SWSdk.DEBUG) {
                                         SWLog.e("Decrypt file can't be done because there isn't space available to write temp decrypt file !!!");
                                     }
@@ -1443,7 +1444,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
         JSONObject jsonTrackStats = new JSONObject();
         try {
             jsonTrackStats.put("status", currentStatus);
-            if (SWOfflineManager.getDefault().getNetworkState() == 0) {
+            if (SWOfflineManager.getDefault().getNetworkState() == SWDownload.NETWORK_NO_CONNECTION) {
                 jsonTrackStats.put("id", track.track_id);
             } else {
                 jsonTrackStats.put("id", track.track_id);
@@ -1491,7 +1492,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
 
             jsonTrackStats.put("device_type", "mobile");
             jsonTrackStats.put("playlist_id", currentTracklistIdForStat);
-            if (SWOfflineManager.getDefault().getNetworkState() != 0) {
+            if (SWOfflineManager.getDefault().getNetworkState() != SWDownload.NETWORK_NO_CONNECTION) {
                 jsonTrackStats.put("play_mode", "online");
             } else {
                 jsonTrackStats.put("play_mode", "offline");
@@ -1512,7 +1513,7 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
 
         // getNetworkState() == 0 is treated as no network, both here and in play_mode. When
         // online, stats stored earlier are sent too, right after this one.
-        if (SWOfflineManager.getDefault().getNetworkState() != 0) {
+        if (SWOfflineManager.getDefault().getNetworkState() != SWDownload.NETWORK_NO_CONNECTION) {
             // Creating
             JSONArray stats = new JSONArray();
             stats.put(jsonTrackStats);
