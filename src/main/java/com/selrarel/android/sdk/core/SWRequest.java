@@ -66,7 +66,7 @@ class SWRequest<T> extends Request<T> {
     SWRequest(int method, String url, JSONObject params, final Bundle pBundleWs, SWWebServiceResult<T> listener, boolean listenerHasReference,final Object requestTag) {
         super(method, url, new SWErrorListener(listener));
         // 30 s timeout, no retry
-        setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(SWRequestFactory.SWRequestConfig.REQUEST_TIMEOUT, SWRequestFactory.SWRequestConfig.REQUEST_NB_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         if (SWSdk.DEBUG) {
             SWLog.ws("" + url);
