@@ -1241,10 +1241,9 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
                 break;
         }
 
-        final MediaPlayer mediaPlayer = mp;
         // The player is reset to idle after any error, so a new data source has to be set before
         // playing again.
-        mediaPlayer.reset();
+        mp.reset();
         runNotificationIntent("action_stop");
         isOnError = true;
 
@@ -2380,13 +2379,12 @@ public class SWPlayer extends MediaPlayer implements MediaPlayer.OnCompletionLis
             return;
         }
         cleanPlayerEvent();
-        WeakReference<SWPlayerEvent> temp = new WeakReference<>(pListener);
         for (final WeakReference<SWPlayerEvent> pCallback : mPlayerEventCallbacks) {
             if (pCallback.get() == pListener) {
                 return;
             }
         }
-        mPlayerEventCallbacks.add(temp);
+        mPlayerEventCallbacks.add(new WeakReference<>(pListener));
     }
 
     public synchronized void unregisterPlayerEvent(final SWPlayerEvent pListener) {
