@@ -248,7 +248,7 @@ public class SWSdk {
                 // A login requested before init finished resumes here, on the thread that called
                 // initSdk.
                 if (isLoginAwaiting)
-                    Bridge.onCallBack();
+                    loginAwaitingCallBack.onCallBack();
 
                 _instance.mHandler = new Handler(Looper.getMainLooper());
             } else {
@@ -304,8 +304,8 @@ public class SWSdk {
      * Stored in a static field of NotificationBuilder; the activity stays referenced until
      * replaced.
      */
-    public void setNotificationPlayerActivity(final Activity myactivity) {
-        NotificationBuilder.mCurrentActivity = myactivity;
+    public void setNotificationPlayerActivity(final Activity activity) {
+        NotificationBuilder.mCurrentActivity = activity;
         SWPlayer.getDefault().setIsPlayerUsedInReact(false);
     }
 
@@ -362,17 +362,17 @@ public class SWSdk {
     }
 
     private static boolean isLoginAwaiting;
-    private static CallBack Bridge;
+    private static CallBack loginAwaitingCallBack;
 
     /**
      * The callback runs when initSdk completes setup while the flag is true. r is not checked
-     * here; a null r fails only when the bridge fires.
+     * here; a null r fails only when initSdk runs the callback.
      */
     public static void setLoginAwaitingState(boolean state, final CallBack r) {
         Log.d("isLoginAwaiting", "" + true);
         isLoginAwaiting = state;
 
-        Bridge = new CallBack() {
+        loginAwaitingCallBack = new CallBack() {
             @Override
             public void onCallBack() {
                 r.onCallBack();
