@@ -46,12 +46,12 @@ public class SWModelUtils {
             BigInteger bi = new BigInteger(bb.array());
             // longValue keeps only the low 64 bits of the 128-bit number, which are the last eight
             // bytes written: the UUID's most significant bits.
-            Long uniqueLongBravoId2 = bi.longValue();
+            Long uuidAsLong = bi.longValue();
 
             // For example, most significant bits of 5 give -1 + 5 = 4 after one pass. A negative
             // value is added again on each pass until long overflow wraps the sum to zero or
             // above.
-            uniqueId = uniqueId + uniqueLongBravoId2;
+            uniqueId = uniqueId + uuidAsLong;
 
         } while (uniqueId < 0); // Keep adding until the result is positive
 
