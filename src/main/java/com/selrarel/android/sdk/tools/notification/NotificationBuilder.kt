@@ -113,19 +113,19 @@ class NotificationBuilder(
             intent.action = "prev"
             val prevAction = NotificationCompat.Action.Builder(
                     android.R.drawable.ic_media_previous, "previous",
-                    retreivePlaybackAction("previous")
+                    retrievePlaybackAction("previous")
             ).build()
 
             intent.action = "next"
             val nextAction = NotificationCompat.Action.Builder(
                     android.R.drawable.ic_media_next, "next",
-                    retreivePlaybackAction("next")
+                    retrievePlaybackAction("next")
             ).build()
 
             if (result != null) {
                 val builder = NotificationCompat.Builder(ctx, CHANNEL_ID)
                         .setContentIntent(getMyActivityPendingIntent() )
-                        .setDeleteIntent(retreivePlaybackAction("stop"))
+                        .setDeleteIntent(retrievePlaybackAction("stop"))
                         .setShowWhen(false)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .addAction(prevAction)
@@ -168,7 +168,7 @@ class NotificationBuilder(
                 if (track != null) {
                     val builder = NotificationCompat.Builder(ctx, CHANNEL_ID)
                             .setContentIntent(getMyActivityPendingIntent() )
-                            .setDeleteIntent(retreivePlaybackAction("stop"))
+                            .setDeleteIntent(retrievePlaybackAction("stop"))
                             .setShowWhen(false)
                             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .addAction(prevAction)
@@ -253,7 +253,7 @@ class NotificationBuilder(
      * the same code, intents that differ only in action would share one PendingIntent. Any other
      * value returns null, leaving the button without an intent.
      */
-    private fun retreivePlaybackAction(which : String?): PendingIntent? {
+    private fun retrievePlaybackAction(which : String?): PendingIntent? {
         // Explicit component, so these intents reach only this service class.
         val name = ComponentName(ctx, service::class.java)
 
@@ -286,13 +286,13 @@ class NotificationBuilder(
                 PendingIntent.getService(ctx, 3, previousIntent,  PendingIntent.FLAG_UPDATE_CURRENT)
             }
             "stop" -> {
-                val previousIntent = Intent("action_stop")
-                previousIntent.apply {
+                val stopIntent = Intent("action_stop")
+                stopIntent.apply {
                     component = name
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     addFlags(FLAG_ACTIVITY_CLEAR_TASK)
                 }
-                PendingIntent.getService(ctx, 4, previousIntent,  PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.getService(ctx, 4, stopIntent,  PendingIntent.FLAG_UPDATE_CURRENT)
             }
             else -> null
         }
