@@ -109,14 +109,11 @@ class NotificationBuilder(
         super.onPostExecute(result)
         try {
             val notification: Notification?
-            val intent = Intent(ctx, service::class.java)
-            intent.action = "prev"
             val prevAction = NotificationCompat.Action.Builder(
                     android.R.drawable.ic_media_previous, "previous",
                     retrievePlaybackAction("previous")
             ).build()
 
-            intent.action = "next"
             val nextAction = NotificationCompat.Action.Builder(
                     android.R.drawable.ic_media_next, "next",
                     retrievePlaybackAction("next")
