@@ -60,7 +60,7 @@ class NatifMediaPlayerService : Service() {
 
         // The service enters the foreground state as soon as it is created, using notification id
         // 1. From API 26 that notification needs a channel, the one ReactMediaPlayerService uses.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             mNotificationManager.createNotificationChannel(NotificationChannel(ReactMediaPlayerService.ANDROID_CHANNEL_ID,
                 "Instantiate media player service", NotificationManager.IMPORTANCE_NONE))

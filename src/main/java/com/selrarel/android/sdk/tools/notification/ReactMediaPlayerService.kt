@@ -94,7 +94,7 @@ class ReactMediaPlayerService  : Service()  {
         super.onCreate()
         initMediaSessions()
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             val notificationChannel = NotificationChannel(ANDROID_CHANNEL_ID,
@@ -119,7 +119,7 @@ class ReactMediaPlayerService  : Service()  {
 
         // From API 26 a started service must call startForeground soon after each start, or the
         // system stops it. Creating a channel whose id already exists does not add a second one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannel = NotificationChannel(ANDROID_CHANNEL_ID,
                     "Instantiate media player service", NotificationManager.IMPORTANCE_NONE)
@@ -208,12 +208,12 @@ class ReactMediaPlayerService  : Service()  {
                 Log.d("ReactMediaPlayerService", "onStop")
 
                 //Up to Oreo, mark the player as stopped
-                if (android.os.Build.VERSION.SDK_INT <= 26) {
+                if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                     SWPlayer.getDefault().hasBeenStopped = true
                 }
 
                 //Before Oreo: if track is playing, stop. Then stop service
-                if (android.os.Build.VERSION.SDK_INT < 26) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (SWPlayer.getDefault().isPlaying) SWPlayer.getDefault().stop()
                     val serviceIntent = Intent(applicationContext, ReactMediaPlayerService::class.java)
                     stopService(serviceIntent)
@@ -228,11 +228,10 @@ class ReactMediaPlayerService  : Service()  {
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("Wendel", "OREO onTaskRemoved Stop foreground service")
-            // Passing 1, the value of STOP_FOREGROUND_REMOVE, also removes the foreground
-            // notification.
-            stopForeground(1)
+            // STOP_FOREGROUND_REMOVE also removes the foreground notification.
+            stopForeground(STOP_FOREGROUND_REMOVE)
         }
         // This ends the whole process, including the player that runs in it.
         Process.killProcess(Process.myPid())
