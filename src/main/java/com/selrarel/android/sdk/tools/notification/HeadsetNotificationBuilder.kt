@@ -64,11 +64,11 @@ private fun getMyActivityPendingIntent(context: Context): PendingIntent {
 
     // The target is whichever activity is current when the notification is built, not when it is
     // tapped.
-    val mClass = NotificationBuilder.mCurrentActivity?.javaClass
+    val activityClass = NotificationBuilder.mCurrentActivity?.javaClass
 
-    Log.d("Lucie", "Activity Notification intent : $mClass")
+    Log.d("Lucie", "Activity Notification intent : $activityClass")
 
-    val intent = Intent(context, mClass).also {
+    val intent = Intent(context, activityClass).also {
         // CLEAR_TOP together with SINGLE_TOP brings an existing instance of that activity forward
         // and delivers the intent to it, instead of stacking a new copy.
         it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -61,8 +61,8 @@ class NatifMediaPlayerService : Service() {
         // The service enters the foreground state as soon as it is created, using notification id
         // 1. From API 26 that notification needs a channel, the one ReactMediaPlayerService uses.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            mNotificationManager.createNotificationChannel(NotificationChannel(ReactMediaPlayerService.ANDROID_CHANNEL_ID,
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(NotificationChannel(ReactMediaPlayerService.ANDROID_CHANNEL_ID,
                 "Instantiate media player service", NotificationManager.IMPORTANCE_NONE))
         }
         startForeground(1, NotificationCompat.Builder(this, ReactMediaPlayerService.ANDROID_CHANNEL_ID)
@@ -126,10 +126,10 @@ class NatifMediaPlayerService : Service() {
         // A null intent means the system restarted the service after killing it. In that case
         // every notification this app posted is cleared, including the headset one.
         if (intent == null) {
-            val mNotificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as
+            val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as
                     NotificationManager
 
-            mNotificationManager.cancelAll()
+            notificationManager.cancelAll()
         }
 
         // The session is created once per service instance and always before handleIntent, so
@@ -257,16 +257,16 @@ class NatifMediaPlayerService : Service() {
                     SWPlayer.getDefault().stop()
                 }
 
-                val myIntent = Intent(applicationContext, NatifMediaPlayerService::class.java)
+                val serviceIntent = Intent(applicationContext, NatifMediaPlayerService::class.java)
 
-                stopService(myIntent)
+                stopService(serviceIntent)
 
-                val mNotificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as
+                val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as
                         NotificationManager
 
                 // cancelAll removes every notification this app has posted, not just the player
                 // one.
-                mNotificationManager.cancelAll()
+                notificationManager.cancelAll()
             }
 
             override fun onSeekTo(pos: Long) {

@@ -214,11 +214,11 @@ class NotificationBuilder(
         val notificationChannel : NotificationChannel? = notifyManager?.getNotificationChannel(CHANNEL_ID)
         if (notificationChannel == null) {
             // IMPORTANCE_LOW shows the notification without sound.
-            val mChannel = NotificationChannel(CHANNEL_ID, "STREAM_MUSIC_7DIGITAL", NotificationManager.IMPORTANCE_LOW)
-            mChannel.description = CHANNEL_ID
-            mChannel.setShowBadge(false)
-            mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            notifyManager?.createNotificationChannel(mChannel)
+            val channel = NotificationChannel(CHANNEL_ID, "STREAM_MUSIC_7DIGITAL", NotificationManager.IMPORTANCE_LOW)
+            channel.description = CHANNEL_ID
+            channel.setShowBadge(false)
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            notifyManager?.createNotificationChannel(channel)
         }
     }
     private fun getTracklistOrAlbumTitle(track : SWTrack) : String {

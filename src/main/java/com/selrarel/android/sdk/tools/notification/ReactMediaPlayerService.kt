@@ -95,11 +95,11 @@ class ReactMediaPlayerService  : Service()  {
         initMediaSessions()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             val notificationChannel = NotificationChannel(ANDROID_CHANNEL_ID,
                     "Instantiate media player service", NotificationManager.IMPORTANCE_NONE)
-            mNotificationManager.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
             startForeground(1, NotificationCompat.Builder(this, ANDROID_CHANNEL_ID)
                     .setContentTitle("Media player service")
                     .setContentText("Instantiating").build()
@@ -120,10 +120,10 @@ class ReactMediaPlayerService  : Service()  {
         // From API 26 a started service must call startForeground soon after each start, or the
         // system stops it. Creating a channel whose id already exists does not add a second one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannel = NotificationChannel(ANDROID_CHANNEL_ID,
                     "Instantiate media player service", NotificationManager.IMPORTANCE_NONE)
-            mNotificationManager.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
             startForeground(1, NotificationCompat.Builder(this, ANDROID_CHANNEL_ID)
                     .setContentTitle("Media player service")
                     .setContentText("Instantiating").build()
@@ -157,10 +157,10 @@ class ReactMediaPlayerService  : Service()  {
                     // every other notification refresh.
                     NotificationBuilder(applicationContext,mSession!!, SWPlayer.getDefault().track, action, this@ReactMediaPlayerService,SWPlayer.getDefault().isTokenNecessary!!).execute()
                 }else{
-                    val forcePreviousValue: Boolean = SWPlayer.getDefault().forcePreviewInOnlineLastValue
+                    val forcePreviewValue: Boolean = SWPlayer.getDefault().forcePreviewInOnlineLastValue
                     val track = SWPlayer.getDefault().track
                     if (track != null) {
-                        SWPlayer.getDefault().playTrack(track.track_id, SWPlayer.getDefault().currentTracklistId,forcePreviousValue, SWPlayer.getDefault().previousRequestTag)
+                        SWPlayer.getDefault().playTrack(track.track_id, SWPlayer.getDefault().currentTracklistId,forcePreviewValue, SWPlayer.getDefault().previousRequestTag)
                     } else {
                         Log.e(TAG, "Track is null but should not be at this point")
                     }
@@ -220,9 +220,9 @@ class ReactMediaPlayerService  : Service()  {
                 }
 
                 //Stop Notification
-                val mNotificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // This clears every notification posted by the app, not only the media one.
-                mNotificationManager.cancelAll()
+                notificationManager.cancelAll()
             }
         })
     }
