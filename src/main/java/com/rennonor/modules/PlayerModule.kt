@@ -33,10 +33,9 @@ class PlayerModule(private var context: ReactApplicationContext) : ReactContextB
         @ReactMethod
         fun playTrack(trackId: Int, tracklistId: Int?, forcePreview: Boolean, promise: Promise) {
             registerPlayerEvent()
-            val p = SWPlayer.getDefault()
             // The fourth argument is always empty. The promise resolves true right after the call,
             // without waiting for playback to start.
-            p.playTrack(trackId.toLong(), tracklistId, forcePreview, "")
+            SWPlayer.getDefault().playTrack(trackId.toLong(), tracklistId, forcePreview, "")
             promise.resolve(true)
 
 

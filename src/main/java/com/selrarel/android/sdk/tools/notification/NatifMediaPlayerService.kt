@@ -148,8 +148,7 @@ class NatifMediaPlayerService : Service() {
      * Init the media session and its controller, and register the transport callbacks.
      */
     private fun initMediaSessions() {
-        val context = applicationContext as Context
-        mSession = MediaSessionCompat(context, "simple player session")
+        mSession = MediaSessionCompat(applicationContext, "simple player session")
         mController = MediaControllerCompat(applicationContext,
             mSession!!.sessionToken)
         mSession!!.setCallback(object : MediaSessionCompat.Callback() {
