@@ -198,7 +198,7 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
         when (telephonyManager!!.simState) {
             // With no SIM inserted, the promise is rejected with error code 10011 and no request
             // is sent.
-            TelephonyManager.SIM_STATE_ABSENT -> promise.reject(SWError(10011))
+            TelephonyManager.SIM_STATE_ABSENT -> promise.reject(SWError(SWError.Errors.NO_SIM_CARD_CODE))
             else -> {
                 // Every other SIM state, including not-ready states, falls through to the ICCID
                 // login. Android guards simSerialNumber behind a phone-state permission (from
@@ -230,7 +230,7 @@ class SDKModule(val context: ReactApplicationContext) : ReactContextBaseJavaModu
         when (telephonyManager!!.simState) {
             TelephonyManager.SIM_STATE_ABSENT -> promise.reject(
                 SWError(
-                    10011
+                    SWError.Errors.NO_SIM_CARD_CODE
                 )
             )
             else -> {
