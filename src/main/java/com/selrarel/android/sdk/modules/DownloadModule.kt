@@ -152,11 +152,10 @@ class DownloadModule(private val context: ReactApplicationContext) : ReactContex
     }
 
     @ReactMethod
-    fun setOfflineFormat(offlineOnly: String, promise: Promise) {
+    fun setOfflineFormat(offlineFormat: String, promise: Promise) {
         // Setter for the offline format
         this.registerDownloadEvent()
-        // Here offlineOnly carries the format string, not a flag.
-        SWOfflineManager.getDefault().offlineFormat = offlineOnly
+        SWOfflineManager.getDefault().offlineFormat = offlineFormat
         promise.resolve(true)
     }
 
