@@ -100,21 +100,21 @@ public class SWAlbum implements Serializable, SWMedia {
     public WritableMap toWritableMap() {
         WritableMap itemMap = new WritableNativeMap();
         itemMap.putDouble("id", album_id);
-        // Requires tracks to be set, since tracksToWritableMap iterates getTracks() without a null
-        // check.
-        itemMap.putArray("tracks", tracksToWritableMap());
+        // Requires tracks to be set, since tracksToWritableArray iterates getTracks() without a
+        // null check.
+        itemMap.putArray("tracks", tracksToWritableArray());
 
         return itemMap;
     }
 
-    private WritableArray tracksToWritableMap() {
-        WritableArray itemMap = new WritableNativeArray();
+    private WritableArray tracksToWritableArray() {
+        WritableArray itemArray = new WritableNativeArray();
 
         for (SWTrack track: getTracks()) {
-            itemMap.pushMap(track.toWritableMap());
+            itemArray.pushMap(track.toWritableMap());
         }
 
-        return itemMap;
+        return itemArray;
     }
 
     //------------------------------------------------------------------
@@ -180,13 +180,13 @@ public class SWAlbum implements Serializable, SWMedia {
 
             // Object artists
             if (objectAlbum.has("artists") && objectAlbum.optJSONArray("artists") != null) {
-                JSONArray tracks = objectAlbum.optJSONArray("artists");
+                JSONArray artistItems = objectAlbum.optJSONArray("artists");
 
-                int count = tracks.length();
+                int count = artistItems.length();
                 if (count > 0) {
                     artists = new CopyOnWriteArrayList<>();
                     for (int i = 0 ; i < count; i++) {
-                        SWArtist artist = new SWArtist(String.valueOf(tracks.optJSONObject(i)));
+                        SWArtist artist = new SWArtist(String.valueOf(artistItems.optJSONObject(i)));
                         artists.add(artist);
                     }
                 }

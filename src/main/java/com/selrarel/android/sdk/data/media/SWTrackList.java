@@ -112,7 +112,7 @@ public class SWTrackList implements Serializable, SWMedia {
         WritableMap result = new WritableNativeMap();
 
         result.putDouble("id", tracklist_id);
-        result.putArray("tracks", tracksToWritableMap());
+        result.putArray("tracks", tracksToWritableArray());
 
         return result;
     }
@@ -120,7 +120,7 @@ public class SWTrackList implements Serializable, SWMedia {
     /**
      * Gives an empty array, not null, when there are no tracks.
      */
-    private WritableArray tracksToWritableMap() {
+    private WritableArray tracksToWritableArray() {
         WritableArray result = new WritableNativeArray();
         CopyOnWriteArrayList<SWTrack> lTracks = getTracks();
         if (lTracks != null) {
