@@ -320,15 +320,15 @@ public class SWUser implements Serializable {
         syncFrozenCacheAndDownloadWaitingList();
 
         if (downloadingQueue.size() > 0) {
-            CopyOnWriteArrayList<Object> temporaryContents = retrievePermanentContentFromDownloadQueue();
+            CopyOnWriteArrayList<Object> keptContents = retrievePermanentContentFromDownloadQueue();
 
             // Removes content from the kept list so it appears only once, at the head.
-            if (temporaryContents.contains(content))
-                temporaryContents.remove(content);
+            if (keptContents.contains(content))
+                keptContents.remove(content);
 
             downloadingQueue.clear();
             downloadingQueue.addFirst(content);
-            downloadingQueue.addAll(temporaryContents);
+            downloadingQueue.addAll(keptContents);
         } else {
             downloadingQueue.addFirst(content);
         }
