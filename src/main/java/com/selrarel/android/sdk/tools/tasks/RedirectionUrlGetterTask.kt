@@ -12,7 +12,7 @@ class RedirectionUrlGetterTask : AsyncTask<String, Void, String> {
         this.track = track
     }
 
-    override fun doInBackground(vararg p0: String?): String? {
+    override fun doInBackground(vararg params: String?): String? {
         return getRedirectionUrl(track.cover_url_before_redirection)
     }
 
