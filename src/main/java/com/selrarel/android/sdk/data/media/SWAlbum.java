@@ -120,11 +120,11 @@ public class SWAlbum implements Serializable, SWMedia {
     //------------------------------------------------------------------
     // Constructors
     //------------------------------------------------------------------
-    public SWAlbum(Long mAlbum_id, String mTitle) {
+    public SWAlbum(Long pAlbumId, String pTitle) {
         super();
 
-        album_id = mAlbum_id;
-        title = mTitle;
+        album_id = pAlbumId;
+        title = pTitle;
     }
 
     /**

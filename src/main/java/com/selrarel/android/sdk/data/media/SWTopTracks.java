@@ -49,13 +49,13 @@ public class SWTopTracks implements Serializable {
     //------------------------------------------------------------------
     // Constructors
     //------------------------------------------------------------------
-    public SWTopTracks(@Nullable final List<SWTrack> tmpTracks) {
+    public SWTopTracks(@Nullable final List<SWTrack> tracks) {
         if (SWOfflineManager.getDefault().getCurrentUser() != null)
             this.id_generated_from_uuid = SWModelUtils.generateUniqueId(SWOfflineManager.getDefault().getCurrentUser().user_id);
 
-        if (tmpTracks != null) {
-            nb_tracks = tmpTracks.size();
-            mTracks = new CopyOnWriteArrayList<>(tmpTracks);
+        if (tracks != null) {
+            nb_tracks = tracks.size();
+            mTracks = new CopyOnWriteArrayList<>(tracks);
         } else {
             nb_tracks = 0;
             mTracks = new CopyOnWriteArrayList<>();
@@ -73,16 +73,16 @@ public class SWTopTracks implements Serializable {
             if (!SWUtils.isStringEmpty(json))
                 this.json = json;
             // Object top tracks
-            JSONObject objectAlbum = new JSONObject(json);
+            JSONObject objectTopTracks = new JSONObject(json);
 
             if (SWOfflineManager.getDefault().getCurrentUser() != null)
                 this.id_generated_from_uuid = SWModelUtils.generateUniqueId(SWOfflineManager.getDefault().getCurrentUser().user_id);
-            if (objectAlbum.has("count_item"))
-                nb_tracks = objectAlbum.optInt("count_item");
+            if (objectTopTracks.has("count_item"))
+                nb_tracks = objectTopTracks.optInt("count_item");
 
             // Object tracks
-            if (objectAlbum.has("items")) {
-                JSONArray tracks = objectAlbum.optJSONArray("items");
+            if (objectTopTracks.has("items")) {
+                JSONArray tracks = objectTopTracks.optJSONArray("items");
 
                 int count = tracks.length();
                 if (count > 0) {
