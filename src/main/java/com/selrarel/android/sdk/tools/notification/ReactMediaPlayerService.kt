@@ -94,12 +94,12 @@ class ReactMediaPlayerService  : Service()  {
         super.onCreate()
         initMediaSessions()
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             val notificationChannel = NotificationChannel(ANDROID_CHANNEL_ID,
                     "Instantiate media player service", NotificationManager.IMPORTANCE_NONE)
-            mNotificationManager.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
             startForeground(1, NotificationCompat.Builder(this, ANDROID_CHANNEL_ID)
                     .setContentTitle("Media player service")
                     .setContentText("Instantiating").build()
@@ -119,11 +119,11 @@ class ReactMediaPlayerService  : Service()  {
 
         // From API 26 a started service must call startForeground soon after each start, or the
         // system stops it. Creating a channel whose id already exists does not add a second one.
-        if (Build.VERSION.SDK_INT >= 26) {
-            val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannel = NotificationChannel(ANDROID_CHANNEL_ID,
                     "Instantiate media player service", NotificationManager.IMPORTANCE_NONE)
-            mNotificationManager.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
             startForeground(1, NotificationCompat.Builder(this, ANDROID_CHANNEL_ID)
                     .setContentTitle("Media player service")
                     .setContentText("Instantiating").build()
@@ -157,10 +157,10 @@ class ReactMediaPlayerService  : Service()  {
                     // every other notification refresh.
                     NotificationBuilder(applicationContext,mSession!!, SWPlayer.getDefault().track, action, this@ReactMediaPlayerService,SWPlayer.getDefault().isTokenNecessary!!).execute()
                 }else{
-                    val forcePreviousValue: Boolean = SWPlayer.getDefault().forcePreviewInOnlineLastValue
+                    val forcePreviewValue: Boolean = SWPlayer.getDefault().forcePreviewInOnlineLastValue
                     val track = SWPlayer.getDefault().track
                     if (track != null) {
-                        SWPlayer.getDefault().playTrack(track.track_id, SWPlayer.getDefault().currentTracklistId,forcePreviousValue, SWPlayer.getDefault().previousRequestTag)
+                        SWPlayer.getDefault().playTrack(track.track_id, SWPlayer.getDefault().currentTracklistId,forcePreviewValue, SWPlayer.getDefault().previousRequestTag)
                     } else {
                         Log.e(TAG, "Track is null but should not be at this point")
                     }
@@ -208,31 +208,30 @@ class ReactMediaPlayerService  : Service()  {
                 Log.d("ReactMediaPlayerService", "onStop")
 
                 //Up to Oreo, mark the player as stopped
-                if (android.os.Build.VERSION.SDK_INT <= 26) {
+                if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                     SWPlayer.getDefault().hasBeenStopped = true
                 }
 
                 //Before Oreo: if track is playing, stop. Then stop service
-                if (android.os.Build.VERSION.SDK_INT < 26) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (SWPlayer.getDefault().isPlaying) SWPlayer.getDefault().stop()
                     val serviceIntent = Intent(applicationContext, ReactMediaPlayerService::class.java)
                     stopService(serviceIntent)
                 }
 
                 //Stop Notification
-                val mNotificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // This clears every notification posted by the app, not only the media one.
-                mNotificationManager.cancelAll()
+                notificationManager.cancelAll()
             }
         })
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("Wendel", "OREO onTaskRemoved Stop foreground service")
-            // Passing 1, the value of STOP_FOREGROUND_REMOVE, also removes the foreground
-            // notification.
-            stopForeground(1)
+            // STOP_FOREGROUND_REMOVE also removes the foreground notification.
+            stopForeground(STOP_FOREGROUND_REMOVE)
         }
         // This ends the whole process, including the player that runs in it.
         Process.killProcess(Process.myPid())
