@@ -39,11 +39,11 @@ public class SWCachedContentManager {
      * for managing content
      *
      * @param player             {@link com.selrarel.android.sdk.core.SWPlayer} reference.
-     * @param offlineManagerinst {@link com.selrarel.android.sdk.core.SWOfflineManager} reference.
+     * @param offlineManager     {@link com.selrarel.android.sdk.core.SWOfflineManager} reference.
      */
-    public SWCachedContentManager(SWPlayer player, SWOfflineManager offlineManagerinst) {
+    public SWCachedContentManager(SWPlayer player, SWOfflineManager offlineManager) {
         mPlayer = player;
-        mOfflineManager = offlineManagerinst;
+        mOfflineManager = offlineManager;
     }
 
     /**
@@ -174,7 +174,7 @@ public class SWCachedContentManager {
         // The controller works on its own copy. Its changes reach offline storage only through the
         // delegate callbacks below.
         mCachedPlayqueueController = new SWCachedPlayqueueController(mPlayer, content);
-        mCachedPlayqueueController.setDelegate(mCachedPlayqueueDelegatecompile);
+        mCachedPlayqueueController.setDelegate(mCachedPlayqueueDelegate);
         // The queue must be filled before start(), because start() may call playFrom(0) at once.
         mPlayer.emptyPlayqueue();
         mPlayer.addTracks(content.getTracks());
@@ -224,7 +224,7 @@ public class SWCachedContentManager {
     /**
      * Delegate used to listen for content changes.
      */
-    private final SWCachedPlayqueueControllerDelegate mCachedPlayqueueDelegatecompile = new SWCachedPlayqueueControllerDelegate() {
+    private final SWCachedPlayqueueControllerDelegate mCachedPlayqueueDelegate = new SWCachedPlayqueueControllerDelegate() {
 
         @Override
         public void playqueueCachedContentDidChange(SWCachedContent cachedContent) {
