@@ -400,17 +400,17 @@ public class SWOfflineManager {
 
                     //Check tracks deleted on favs tracks
                     for (SWTrack currentTrackDownloaded : currentFavTrackDownloaded.getTracks()) {
-                        boolean mTrackNeedToBeDeleted = true;
+                        boolean trackNeedsToBeDeleted = true;
                         // Matches by id with a nested scan, so the cost grows with offline count
                         // times server count.
                         for (SWTrack trackAfterSync : favsTracksAfterSync.getTracks()) {
                             if (currentTrackDownloaded.getId().equals(trackAfterSync.getId())) {
-                                mTrackNeedToBeDeleted = false;
+                                trackNeedsToBeDeleted = false;
                                 break;
                             }
                         }
 
-                        if (mTrackNeedToBeDeleted) {
+                        if (trackNeedsToBeDeleted) {
                             // Each track to delete is wrapped alone in a temporary favorites
                             // object, because deleteTracksFromContent takes a content object
                             // rather than a single track.
@@ -3911,7 +3911,7 @@ public class SWOfflineManager {
 		return null;
 	}
 
-	public void setOfflineFormat(String PFormat)
+	public void setOfflineFormat(String pFormat)
 	{
 		if (mCurrentUser == null)
 		{
@@ -3919,13 +3919,13 @@ public class SWOfflineManager {
 		}
 		// The check ignores case, and an accepted value is stored as given, for example "HIGH".
 		// Anything else is stored as "low".
-		if (!PFormat.equalsIgnoreCase("low") && !PFormat.equalsIgnoreCase("medium") && !PFormat.equalsIgnoreCase("high"))
+		if (!pFormat.equalsIgnoreCase("low") && !pFormat.equalsIgnoreCase("medium") && !pFormat.equalsIgnoreCase("high"))
 		{
 			mCurrentUser.setOfflineFormat("low");
 		}
 		else
 		{
-			mCurrentUser.setOfflineFormat(PFormat);
+			mCurrentUser.setOfflineFormat(pFormat);
 		}
 		saveUserData();
 	}
@@ -4106,7 +4106,7 @@ public class SWOfflineManager {
 		return getTotalCacheDiskSpace() / (1024 * 1024);
 	}
 
-	public boolean isCoverOffline(Long pContenId, Class pContentClass)
+	public boolean isCoverOffline(Long pContentId, Class pContentClass)
 	{
 
 		// With no cover map yet, this answers false without a lookup.
@@ -4116,7 +4116,7 @@ public class SWOfflineManager {
 			return false;
 		}
 
-		return getCoverOfflinePath(pContenId, pContentClass) != null;
+		return getCoverOfflinePath(pContentId, pContentClass) != null;
 	}
 
 	/**
@@ -4296,17 +4296,17 @@ public class SWOfflineManager {
     }
 
     public
-    void freezeTrackListById(final long pTrackId)
+    void freezeTrackListById(final long pTracklistId)
     {
 
         // Every freeze or unfreeze is followed by saveUserData, so callers do not save separately.
-        mCurrentUser.freezeTracklistById(pTrackId);
+        mCurrentUser.freezeTracklistById(pTracklistId);
         saveUserData();
     }
     public
-    void unFreezeTrackListById(final long pTrackId)
+    void unFreezeTrackListById(final long pTracklistId)
     {
-        mCurrentUser.unFreezeTrackListById(pTrackId);
+        mCurrentUser.unFreezeTrackListById(pTracklistId);
         saveUserData();
     }
 
