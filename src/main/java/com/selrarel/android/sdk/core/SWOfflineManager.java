@@ -187,7 +187,7 @@ public class SWOfflineManager {
      **/
     private Handler mHandler;
     private AsyncTask coverDownloadTask;
-    private AsyncTask SWTrackDownloadTask;
+    private AsyncTask trackDownloadTask;
 
     private Thread threadToDownload;
     private SWTrack mCurrentDownloadTrack;
@@ -336,11 +336,11 @@ public class SWOfflineManager {
 
                                 // Any previous track task still running is cancelled first, so the
                                 // field always holds the task for the newest address.
-                                if (SWTrackDownloadTask != null && !SWTrackDownloadTask.isCancelled()) {
-                                    SWTrackDownloadTask.cancel(true);
+                                if (trackDownloadTask != null && !trackDownloadTask.isCancelled()) {
+                                    trackDownloadTask.cancel(true);
                                 }
                                 String urlDecoded = SWUtils.formatURL(jObject.getJSONObject(keyDownloadPath).getString("url"));
-                                SWTrackDownloadTask = new SWTrackDownloadTask().execute(urlDecoded);
+                                trackDownloadTask = new SWTrackDownloadTask().execute(urlDecoded);
                             }
                         } catch (JSONException e) {
                             SWLog.e("ERROR JSON BEFORE DOWNLOADING TRACK : " + e);
@@ -2644,13 +2644,12 @@ public class SWOfflineManager {
         // Only one download task is kept. A running one is cancelled with interruption before the
         // next starts. With AsyncTask's default serial executor, the new task runs only after the
         // cancelled one returns from doInBackground.
-        if (SWTrackDownloadTask != null && !SWTrackDownloadTask.isCancelled()) {
-            SWTrackDownloadTask.cancel(true);
+        if (trackDownloadTask != null && !trackDownloadTask.isCancelled()) {
+            trackDownloadTask.cancel(true);
         }
 
-        // AsyncTask.execute must be called on the main thread, so downloadTrack must be too. The
-        // field and the task class share a name; after new, the name means the class.
-        SWTrackDownloadTask = new SWTrackDownloadTask().execute(url);
+        // AsyncTask.execute must be called on the main thread, so downloadTrack must be too.
+        trackDownloadTask = new SWTrackDownloadTask().execute(url);
     }
 
     /**
