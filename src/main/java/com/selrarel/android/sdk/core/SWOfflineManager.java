@@ -546,9 +546,9 @@ public class SWOfflineManager {
             }
 
             if (object instanceof SWAlbum) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadAlbum((SWAlbum) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadAlbum((SWAlbum) object, eventName);
             } else if (object instanceof SWTrackList) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadTracklist((SWTrackList) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadTracklist((SWTrackList) object, eventName);
             }
         }
     }
@@ -584,9 +584,9 @@ public class SWOfflineManager {
             }
 
             if (object instanceof  SWAlbum) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadTrackFromAlbum(track, (SWAlbum) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadTrackFromAlbum(track, (SWAlbum) object, eventName);
             } else if (object instanceof SWTrackList) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadTrackFromTracklist(track, (SWTrackList) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadTrackFromTracklist(track, (SWTrackList) object, eventName);
             }
         }
     }
@@ -616,11 +616,11 @@ public class SWOfflineManager {
             }
 
             if (object instanceof SWAlbum) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWRemoveAlbum((SWAlbum) object, eventName);
+                downloadStateEventCallback.get().onSWRemoveAlbum((SWAlbum) object, eventName);
             } else if (object instanceof SWTrackList) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWRemoveTracklist((SWTrackList) object, eventName);
+                downloadStateEventCallback.get().onSWRemoveTracklist((SWTrackList) object, eventName);
             } else if (object instanceof SWTrack) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWRemoveTrack((SWTrack) object, eventName);
+                downloadStateEventCallback.get().onSWRemoveTrack((SWTrack) object, eventName);
 
             }
         }
@@ -646,7 +646,7 @@ public class SWOfflineManager {
             }
 
 
-            (downloadStateEventCallback.get()).onPurge(eventName);
+            downloadStateEventCallback.get().onPurge(eventName);
         }
     }
 
@@ -683,13 +683,13 @@ public class SWOfflineManager {
             }
 
             if (object instanceof SWAlbum) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadAlbumError(downloadError, track, (SWAlbum) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadAlbumError(downloadError, track, (SWAlbum) object, eventName);
             } else if (object instanceof SWTrackList) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadTracklistError(downloadError, track, (SWTrackList) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadTracklistError(downloadError, track, (SWTrackList) object, eventName);
             } else if (object instanceof SWFavoriteTracks) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadFavoriteTracksError(downloadError, track, (SWFavoriteTracks) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadFavoriteTracksError(downloadError, track, (SWFavoriteTracks) object, eventName);
             } else if (object instanceof SWCachedContent) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadCachedContentError(downloadError, track, (SWCachedContent) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadCachedContentError(downloadError, track, (SWCachedContent) object, eventName);
             }
         }
     }
