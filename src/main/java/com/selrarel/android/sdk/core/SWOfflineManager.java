@@ -139,7 +139,7 @@ public class SWOfflineManager {
     /**
      * Current connection: 0 = no connection, 1 = wifi, 2 = mobile
      */
-    private static int CURRENT_CONNECTION = 2;
+    private static int CURRENT_CONNECTION = SWDownload.NETWORK_MOBILE_CONNECTION;
 
     /**
      * Static and public, so the cover list is shared by all code and outlives any single manager
@@ -233,20 +233,20 @@ public class SWOfflineManager {
             int currentConnection = getConnectivityStatus(context);
             setNetworkState(currentConnection);
             switch (currentConnection) {
-                case 2:
+                case SWDownload.NETWORK_MOBILE_CONNECTION:
                     if (SWSdk.DEBUG) {
                         SWLog.v("NETWORK CHANGED TO MOBILE");
                     }
 
                     synchronizeDownloadingQueue();
                     break;
-                case 1:
+                case SWDownload.NETWORK_WIFI_CONNECTION:
                     if (SWSdk.DEBUG) {
                         SWLog.v("NETWORK CHANGED TO WIFI");
                     }
                     synchronizeDownloadingQueue();
                     break;
-                case 0:
+                case SWDownload.NETWORK_NO_CONNECTION:
                     if (SWSdk.DEBUG) {
                         SWLog.v("NETWORK CHANGED TO NO CONNECTION");
                     }
@@ -729,20 +729,20 @@ public class SWOfflineManager {
 
             // Check if we have network connection
             if (!isConnected) {
-                return 0;
+                return SWDownload.NETWORK_NO_CONNECTION;
             }
 
             // Check for WiFi connection
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-                return 1;
+                return SWDownload.NETWORK_WIFI_CONNECTION;
             }
 
             // Check for Mobile network
             if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-                return 2;
+                return SWDownload.NETWORK_MOBILE_CONNECTION;
             }
         }
-        return 0;
+        return SWDownload.NETWORK_NO_CONNECTION;
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class SWOfflineManager {
     private synchronized void synchronizeDownloadingQueue() {
 
         // Leaves the queue as it is when not authenticated or when the network state is 0.
-        if (!isAuthenticated() || (SWOfflineManager.getDefault().getNetworkState() == 0)) {
+        if (!isAuthenticated() || (SWOfflineManager.getDefault().getNetworkState() == SWDownload.NETWORK_NO_CONNECTION)) {
             return;
         }
 
@@ -1034,7 +1034,7 @@ public class SWOfflineManager {
             if (SWSdk.DEBUG) {
                 SWLog.i("> No other content to download.");
             }
-            if (getNetworkState() != 0) {
+            if (getNetworkState() != SWDownload.NETWORK_NO_CONNECTION) {
                 mCurrentUser.syncFrozenCacheAndDownloadWaitingList();
             }
 
@@ -1865,7 +1865,7 @@ public class SWOfflineManager {
 
         // A state of 0 means no connection; synchronization runs only with a connection and only
         // when nothing was removed above, since deleteFromDownloadingQueue already synchronizes.
-        if (getNetworkState() != 0) { //Test if no connection available
+        if (getNetworkState() != SWDownload.NETWORK_NO_CONNECTION) { //Test if no connection available
             if (!contentHasBeenDeleted)
                 synchronizeDownloadingQueue();
         }
@@ -1898,12 +1898,12 @@ public class SWOfflineManager {
         // Forced offline mode refuses synchronization whatever the network.
         if (!getForceOffline()) {
             // 0: no connection, 1: Wi-Fi
-            if (CONNECTIVITY_STATUS != 0) {
+            if (CONNECTIVITY_STATUS != SWDownload.NETWORK_NO_CONNECTION) {
                 // Without the Wi-Fi only setting any connection is enough; with it only status 1
                 // passes. Example: status 2 returns true normally but false for a Wi-Fi only user.
                 if (!SYNCHRONIZE_WITH_WIFI)
                     return true;
-                else if (CONNECTIVITY_STATUS == 1)
+                else if (CONNECTIVITY_STATUS == SWDownload.NETWORK_WIFI_CONNECTION)
                     return true;
                 else {
                     if (SWSdk.DEBUG)
@@ -4555,7 +4555,7 @@ public class SWOfflineManager {
     public void getAndSendOfflineStats()
     {
         // Control
-        if (this.getNetworkState() == 0) return;
+        if (this.getNetworkState() == SWDownload.NETWORK_NO_CONNECTION) return;
         if (! this.isAuthenticated()) return;
         if (mOfflineStatsList == null || mOfflineStatsList.size() == 0 || ! mOfflineStatsList.containsKey(mCurrentUser.user_id)) return;
 

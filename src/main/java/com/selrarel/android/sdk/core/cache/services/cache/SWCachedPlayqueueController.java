@@ -258,16 +258,16 @@ public class SWCachedPlayqueueController {
         public void onPlayback(SWTrack track) {
             // The cached window is recomputed only for network states 1 and 2; in any other state
             // the stored tracks are left unchanged.
-            if (SWOfflineManager.getDefault().getNetworkState() == 1 ||
-                    SWOfflineManager.getDefault().getNetworkState() == 2) {
+            if (SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_WIFI_CONNECTION ||
+                    SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_MOBILE_CONNECTION) {
                 updateCachedTracksQueue();
             }
         }
 
         @Override
         public void onPlayqueueChanged(List<SWTrack> playqueue) {
-            if (SWOfflineManager.getDefault().getNetworkState() == 1 ||
-                    SWOfflineManager.getDefault().getNetworkState() == 2) {
+            if (SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_WIFI_CONNECTION ||
+                    SWOfflineManager.getDefault().getNetworkState() == SWOfflineManager.SWDownload.NETWORK_MOBILE_CONNECTION) {
                 updateCachedTracksQueue();
             }
         }

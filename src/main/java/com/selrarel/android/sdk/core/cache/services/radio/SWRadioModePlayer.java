@@ -58,13 +58,13 @@ public class SWRadioModePlayer {
       int networkState = SWOfflineManager.getDefault().getNetworkState();
 
       // network state 0 means no connection
-      if (track.right_offline == false && networkState == 0) {
+      if (track.right_offline == false && networkState == SWOfflineManager.SWDownload.NETWORK_NO_CONNECTION) {
         // With no connection, a track without offline rights is skipped; the return leaves the
         // queue unpruned.
         mPlayer.next();
         return;
       }
-      if (networkState == 0) {
+      if (networkState == SWOfflineManager.SWDownload.NETWORK_NO_CONNECTION) {
         // Offline but the track may play offline: the queue is left untouched.
         return;
       }
