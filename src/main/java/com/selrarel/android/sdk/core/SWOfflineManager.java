@@ -2732,11 +2732,11 @@ public class SWOfflineManager {
         int localStoragePathToDownloadTrack = SWStorage.checkStorage(mFileLength, true);
         // Only -1, 0 and 1 are stored. Any other result is still returned but leaves
         // mStoragePathToDownloadTrack at its previous value.
-        if (localStoragePathToDownloadTrack == -1
+        if (localStoragePathToDownloadTrack == SWDownload.STORAGE_NOT_ENOUGH_SPACE
                 ||
-                localStoragePathToDownloadTrack == 0
+                localStoragePathToDownloadTrack == SWDownload.STORAGE_EXTERNAL
                 ||
-                localStoragePathToDownloadTrack == 1) {
+                localStoragePathToDownloadTrack == SWDownload.STORAGE_INTERNAL) {
             mStoragePathToDownloadTrack = localStoragePathToDownloadTrack;
         }
         return localStoragePathToDownloadTrack;
