@@ -756,7 +756,7 @@ public class SWOfflineManager {
 
         // read user information
         try {
-            fis = mContext.openFileInput("FILE_USER.sw");
+            fis = mContext.openFileInput(FILE_USER);
 
             if (fis != null) {
                 ois = new ObjectInputStream(fis);
@@ -784,7 +784,7 @@ public class SWOfflineManager {
         // read users list
         ois = null;
         try {
-            fis = mContext.openFileInput("FILE_USERS.sw");
+            fis = mContext.openFileInput(FILE_USERS);
 
             if (fis != null) {
                 ois = new ObjectInputStream(fis);
@@ -822,7 +822,7 @@ public class SWOfflineManager {
             if (SWSdk.DEBUG) {
                 SWLog.e("initialiseOfflineTrackData");
             }
-            FileInputStream fis = mContext.openFileInput("FILE_TRACKS_DOWNLOADED.sw");
+            FileInputStream fis = mContext.openFileInput(FILE_TRACKS_DOWNLOADED);
 
             if (fis != null) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
@@ -841,7 +841,7 @@ public class SWOfflineManager {
      */
     private void initialiseReferencesData() {
         try {
-            FileInputStream fis = mContext.openFileInput("FILE_REFERENCES_DOWNLOADS.sw");
+            FileInputStream fis = mContext.openFileInput(FILE_REFERENCES_DOWNLOADS);
 
             if (fis != null) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
@@ -858,7 +858,7 @@ public class SWOfflineManager {
      */
     private void initialiseOfflineCoverData() {
         try {
-            FileInputStream fis = mContext.openFileInput("FILE_COVERS_DOWNLOADED.sw");
+            FileInputStream fis = mContext.openFileInput(FILE_COVERS_DOWNLOADED);
 
             if (fis != null) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
@@ -884,7 +884,7 @@ public class SWOfflineManager {
             if (SWSdk.DEBUG) {
                 SWLog.e("saveUserData currentUser");
             }
-            FileOutputStream fos = mContext.openFileOutput("FILE_USER.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_USER, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(mCurrentUser);
             oos.close();
@@ -899,7 +899,7 @@ public class SWOfflineManager {
         }
 
         try {
-            FileOutputStream fos = mContext.openFileOutput("FILE_USERS.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_USERS, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(mUserList);
             oos.close();
@@ -917,7 +917,7 @@ public class SWOfflineManager {
         }
 
         try {
-            FileOutputStream fos = mContext.openFileOutput("FILE_TRACKS_DOWNLOADED.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_TRACKS_DOWNLOADED, Context.MODE_PRIVATE);
             // Save the result
             ObjectOutputStream oos = new ObjectOutputStream(fos);
 
@@ -937,7 +937,7 @@ public class SWOfflineManager {
         }
 
         try {
-            FileOutputStream fos = mContext.openFileOutput("FILE_REFERENCES_DOWNLOADS.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_REFERENCES_DOWNLOADS, Context.MODE_PRIVATE);
             // Save the result
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             // The copy is always a CopyOnWriteArrayList, whatever list type is live, so the file
@@ -956,7 +956,7 @@ public class SWOfflineManager {
         }
 
         try {
-            FileOutputStream fos = mContext.openFileOutput("FILE_COVERS_DOWNLOADED.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_COVERS_DOWNLOADED, Context.MODE_PRIVATE);
             // Save the result
             ObjectOutputStream oos = new ObjectOutputStream(fos);
 
@@ -4525,7 +4525,7 @@ public class SWOfflineManager {
         {
             // MODE_PRIVATE without append replaces the file, so every save writes the full map for
             // all users. Relies on the static mContext having been set.
-            FileOutputStream lFileOutputStream = this.mContext.openFileOutput("FILE_OFFLINE_STATS.sw", Context.MODE_PRIVATE);
+            FileOutputStream lFileOutputStream = this.mContext.openFileOutput(FILE_OFFLINE_STATS, Context.MODE_PRIVATE);
             ObjectOutputStream lObjectOutputStream = new ObjectOutputStream(lFileOutputStream);
 
             // Write a snapshot copy of the map
@@ -4535,7 +4535,7 @@ public class SWOfflineManager {
             lObjectOutputStream.writeObject(lTempList);
             lObjectOutputStream.close();
 
-            SWLog.d("addOfflineStats done : " + lTempList.toString() + " " + "FILE_OFFLINE_STATS.sw");
+            SWLog.d("addOfflineStats done : " + lTempList.toString() + " " + FILE_OFFLINE_STATS);
         }
         catch (ConcurrentModificationException pE)
         {
