@@ -3918,9 +3918,9 @@ public class SWOfflineManager {
 		}
 		// The check ignores case, and an accepted value is stored as given, for example "HIGH".
 		// Anything else is stored as "low".
-		if (!pFormat.equalsIgnoreCase("low") && !pFormat.equalsIgnoreCase("medium") && !pFormat.equalsIgnoreCase("high"))
+		if (!pFormat.equalsIgnoreCase(OFFLINE_FORMAT_LOW) && !pFormat.equalsIgnoreCase(OFFLINE_FORMAT_MEDIUM) && !pFormat.equalsIgnoreCase(OFFLINE_FORMAT_HIGH))
 		{
-			mCurrentUser.setOfflineFormat("low");
+			mCurrentUser.setOfflineFormat(OFFLINE_FORMAT_LOW);
 		}
 		else
 		{
@@ -3937,7 +3937,7 @@ public class SWOfflineManager {
 		}
 		else
 		{
-			return "low";
+			return OFFLINE_FORMAT_LOW;
 		}
 	}
 

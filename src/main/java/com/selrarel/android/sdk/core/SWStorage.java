@@ -106,11 +106,11 @@ public class SWStorage {
             if (trackItem.right_offline && trackItem.right_stream) {
                 double sizeTmp;
 
-                if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("low")) {
+                if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_LOW)) {
                     sizeTmp = 5.0;
-                } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("medium")) {
+                } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_MEDIUM)) {
                     sizeTmp = 9.0;
-                } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("high")) {
+                } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_HIGH)) {
                     sizeTmp = 11.0;
                 } else {
                     continue;
@@ -144,11 +144,11 @@ public class SWStorage {
         double sizeTmp = 0.0;
 
         if (trackItem.right_offline && trackItem.right_stream) {
-            if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("low")) {
+            if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_LOW)) {
                 sizeTmp = 5.0;
-            } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("medium")) {
+            } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_MEDIUM)) {
                 sizeTmp = 9.0;
-            } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("high")) {
+            } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_HIGH)) {
                 sizeTmp = 11.0;
             }
         }
