@@ -302,12 +302,12 @@ public class SWStorage {
     public static Map<String, File> getAllStorageLocations() {
         Map<String, File> map = new ConcurrentHashMap<>(10);
 
-        List<String> mMounts = new CopyOnWriteArrayList<>();
-        List<String> mVold = new CopyOnWriteArrayList<>();
+        List<String> mounts = new CopyOnWriteArrayList<>();
+        List<String> voldMounts = new CopyOnWriteArrayList<>();
         // /mnt/sdcard is seeded into both lists so it survives the intersection below even if
         // neither file lists it.
-        mMounts.add("/mnt/sdcard");
-        mVold.add("/mnt/sdcard");
+        mounts.add("/mnt/sdcard");
+        voldMounts.add("/mnt/sdcard");
 
         // A failure reading either file is logged, and the list keeps whatever was collected up to
         // that point. Each file is closed whether it was read through or not.
@@ -327,7 +327,7 @@ public class SWStorage {
                         // don't add the default mount path
                         // it's already in the list.
                         if (!element.equals("/mnt/sdcard"))
-                            mMounts.add(element);
+                            mounts.add(element);
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class SWStorage {
                             element = element.substring(0, element.indexOf(":"));
 
                         if (!element.equals("/mnt/sdcard"))
-                            mVold.add(element);
+                            voldMounts.add(element);
                     }
                 }
             }
@@ -366,19 +366,19 @@ public class SWStorage {
 
         // compare the values in the two Lists
         // keep only the mounts that are also listed in vold
-        for (int i = 0; i < mMounts.size(); i++) {
+        for (int i = 0; i < mounts.size(); i++) {
             // The i-- after a removal keeps the index on the element that shifted into slot i.
-            String mount = mMounts.get(i);
+            String mount = mounts.get(i);
 
-            if (!mVold.contains(mount))
-                mMounts.remove(i--);
+            if (!voldMounts.contains(mount))
+                mounts.remove(i--);
         }
 
-        mVold.clear();
+        voldMounts.clear();
 
         List<String> mountHash = new CopyOnWriteArrayList<>();
 
-        for (String mount : mMounts) {
+        for (String mount : mounts) {
             File root = new File(mount);
 
             if (root.exists() && root.isDirectory() && root.canWrite()) {
@@ -413,7 +413,7 @@ public class SWStorage {
             }
         }
 
-        mMounts.clear();
+        mounts.clear();
 
         // Reached when no candidate exists, is a directory and is writable.
         if (map.isEmpty())

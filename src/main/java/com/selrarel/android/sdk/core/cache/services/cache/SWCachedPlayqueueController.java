@@ -175,25 +175,25 @@ public class SWCachedPlayqueueController {
         // Rebuilds the cached window: up to maxCachedTracks tracks from the current track onward,
         // or from the queue start under REPEAT_ALL. Example: 20 queued tracks, current at index 7,
         // max 10, gives indexes 7 to 16.
-        final List<SWTrack> mPlayerPlayqueue = mPlayer.getPlayqueue();
+        final List<SWTrack> playerPlayqueue = mPlayer.getPlayqueue();
 
-        if (mPlayerPlayqueue.size() == 0)
+        if (playerPlayqueue.size() == 0)
             return;
 
-        int startPosition = mPlayerPlayqueue.indexOf(mPlayer.getTrack());
+        int startPosition = playerPlayqueue.indexOf(mPlayer.getTrack());
         if (startPosition == -1) startPosition = 0;
         List<SWTrack> tracksToCache = new CopyOnWriteArrayList<SWTrack>();
 
         if (mPlayer.getCurrentRepeatState() == SWPlayer.REPEAT_STATE.REPEAT_ALL)
             startPosition = 0;
 
-        for (int i = startPosition; i < mPlayerPlayqueue.size(); i++) {
-            SWTrack currentTrack = mPlayerPlayqueue.get(i);
+        for (int i = startPosition; i < playerPlayqueue.size(); i++) {
+            SWTrack currentTrack = playerPlayqueue.get(i);
             if (tracksToCache.size() < mCachedContent.maxCachedTracks) {
                 tracksToCache.add(currentTrack);
             }
             startPosition++;
-            if (startPosition >= mPlayerPlayqueue.size()) startPosition = 0;
+            if (startPosition >= playerPlayqueue.size()) startPosition = 0;
         }
         // The old list is captured before replacement so tracks that left the window can be found.
         List<SWTrack> oldCached = mCachedContent.getTracks();
