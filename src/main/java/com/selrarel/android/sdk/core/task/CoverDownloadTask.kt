@@ -91,8 +91,8 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
             // Kept in the companion so onPostExecute can log it.
             currentDownloadCoverURL = newUrl
 
-            val u = URL(currentDownloadCoverURL)
-            val conn = u.openConnection()
+            val url = URL(currentDownloadCoverURL)
+            val conn = url.openConnection()
             conn.connect()
             val contentLength = conn.contentLength
             val storagePath = SWStorage.checkStorage(contentLength.toDouble(), false)
@@ -199,11 +199,11 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
                 saveDownloadedCover(currentCoverOffline)
             } else {
                 // le stream a été fermé dans le doInBackground, on peut supprimer le fichier
-                val lastAacFile = File(result)
+                val lastCoverFile = File(result)
                 // The file may already be gone, since doInBackground deletes it when it returns
                 // "wasWriting".
-                if (lastAacFile.exists()) {
-                    lastAacFile.delete()
+                if (lastCoverFile.exists()) {
+                    lastCoverFile.delete()
                     SWLog.i("The last cover file written has been deleted !")
                 }
             }
