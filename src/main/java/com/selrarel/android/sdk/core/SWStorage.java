@@ -59,9 +59,9 @@ public class SWStorage {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         // Blocks available to the app (root-reserved ones left out) times block size gives bytes.
         // Dividing by 1048576 gives MB, rounded up to two decimals.
-        double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
+        double availableSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
         //One binary megabyte equals 1,048,576 bytes
-        return roundAfterComma((sdAvailSize / 1048576D), 2);
+        return roundAfterComma((availableSize / 1048576D), 2);
     }
 
     /**
@@ -77,9 +77,9 @@ public class SWStorage {
 
     private static double getAvailableExternalStorageMemory() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
+        double availableSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
         //One binary megabyte equals 1,048,576 bytes
-        return roundAfterComma((sdAvailSize / 1048576D), 2);
+        return roundAfterComma((availableSize / 1048576D), 2);
     }
 
     private static long getTotalExternalStorageMemory() {
@@ -104,19 +104,19 @@ public class SWStorage {
         double totalSize = 0.0;
         for (SWTrack trackItem : lTrackList) {
             if (trackItem.right_offline && trackItem.right_stream) {
-                double sizeTmp;
+                double trackSize;
 
                 if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_LOW)) {
-                    sizeTmp = 5.0;
+                    trackSize = 5.0;
                 } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_MEDIUM)) {
-                    sizeTmp = 9.0;
+                    trackSize = 9.0;
                 } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_HIGH)) {
-                    sizeTmp = 11.0;
+                    trackSize = 11.0;
                 } else {
                     continue;
                 }
 
-                totalSize += sizeTmp;
+                totalSize += trackSize;
             }
         }
         // Truncated to whole MB; sums of the fixed sizes are already whole.
@@ -141,18 +141,18 @@ public class SWStorage {
     public static int checkStorage(SWTrack trackItem, final boolean withOffsetSpace) {
         // An unknown format or missing rights leaves the size at 0, so only free space above the
         // margin is required.
-        double sizeTmp = 0.0;
+        double trackSize = 0.0;
 
         if (trackItem.right_offline && trackItem.right_stream) {
             if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_LOW)) {
-                sizeTmp = 5.0;
+                trackSize = 5.0;
             } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_MEDIUM)) {
-                sizeTmp = 9.0;
+                trackSize = 9.0;
             } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_HIGH)) {
-                sizeTmp = 11.0;
+                trackSize = 11.0;
             }
         }
-        long sizeInMb = (long) sizeTmp;
+        long sizeInMb = (long) trackSize;
         if (isExternalStorageAvailable() && !isExternalStorageReadOnly()) {
             if (canSaveInExternalStorage(sizeInMb, withOffsetSpace) != -1) {
                 return 0;
