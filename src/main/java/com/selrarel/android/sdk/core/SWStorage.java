@@ -215,7 +215,7 @@ public class SWStorage {
      */
     private static double roundAfterComma(double value, int nb) {
         double scale = (int) Math.pow(10, nb);
-        return (double) Math.ceil(value * scale) / scale;
+        return Math.ceil(value * scale) / scale;
     }
 
     /*
