@@ -1210,15 +1210,15 @@ public class SWOfflineManager {
         long contentId = SWModelUtils.getContentId(pContent);
         String contentType;
         if (pContent instanceof SWAlbum) {
-            contentType = "ALBUM";
+            contentType = SWDownload.DOWNLOAD_REF_ALBUM;
         } else if (pContent instanceof SWTrackList) {
-            contentType = "TRACKLIST";
+            contentType = SWDownload.DOWNLOAD_REF_TRACKLIST;
         } else if (pContent instanceof SWFavoriteTracks) {
-            contentType = "FAVORITE_TRACKS";
+            contentType = SWDownload.DOWNLOAD_REF_FAVORITE_TRACKS;
         } else if (pContent instanceof SWTopTracks) {
-            contentType = "TOP_TRACKS";
+            contentType = SWDownload.DOWNLOAD_REF_TOP_TRACKS;
         } else if (pContent instanceof SWCachedContent) {
-            contentType = "CACHED_CONTENT";
+            contentType = SWDownload.DOWNLOAD_REF_CACHED_CONTENT;
         } else {
             return;
         }
@@ -1542,7 +1542,7 @@ public class SWOfflineManager {
                 contentTrackList = offlineAlbum.getTracks();
                 for (SWTrack track : contentTrackList){
                     if (isTrackOffline(track.track_id)){
-                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineAlbum.album_id, "ALBUM", mCurrentUser.user_id);
+                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineAlbum.album_id, SWDownload.DOWNLOAD_REF_ALBUM, mCurrentUser.user_id);
                         SWOfflineTrackReference fullRefToDelete = null;
                         int numberOfReferenceOnList = 0;
                         // Counts every reference to this track across all contents and users,
@@ -1578,7 +1578,7 @@ public class SWOfflineManager {
                 contentTrackList = offlineTracklist.getTracks();
                 for (SWTrack track : contentTrackList){
                     if (isTrackOffline(track.track_id)){
-                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineTracklist.tracklist_id, "TRACKLIST", mCurrentUser.user_id);
+                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineTracklist.tracklist_id, SWDownload.DOWNLOAD_REF_TRACKLIST, mCurrentUser.user_id);
                         SWOfflineTrackReference fullRefToDelete = null;
                         int numberOfReferenceOnList = 0;
                         for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1606,7 +1606,7 @@ public class SWOfflineManager {
                 contentTrackList = offlineFavTracks.getTracks();
                 for (SWTrack track : contentTrackList){
                     if (isTrackOffline(track.track_id)){
-                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineFavTracks.id_generated_from_uuid, "FAVORITE_TRACKS", mCurrentUser.user_id);
+                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineFavTracks.id_generated_from_uuid, SWDownload.DOWNLOAD_REF_FAVORITE_TRACKS, mCurrentUser.user_id);
                         SWOfflineTrackReference fullRefToDelete = null;
                         int numberOfReferenceOnList = 0;
                         for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1637,7 +1637,7 @@ public class SWOfflineManager {
                 contentTrackList = offlineTopTracks.getTracks();
                 for (SWTrack track : contentTrackList){
                     if (isTrackOffline(track.track_id)){
-                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineTopTracks.id_generated_from_uuid, "TOP_TRACKS", mCurrentUser.user_id);
+                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineTopTracks.id_generated_from_uuid, SWDownload.DOWNLOAD_REF_TOP_TRACKS, mCurrentUser.user_id);
                         SWOfflineTrackReference fullRefToDelete = null;
                         int numberOfReferenceOnList = 0;
                         for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1674,7 +1674,7 @@ public class SWOfflineManager {
                          // Cached content references carry the service id and the type
                          // "CACHED_CONTENT", as addTrackOfflineReference and saveDownloadedTrack
                          // store them.
-                         SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineCachedContent.getServiceId(), "CACHED_CONTENT", mCurrentUser.user_id);
+                         SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineCachedContent.getServiceId(), SWDownload.DOWNLOAD_REF_CACHED_CONTENT, mCurrentUser.user_id);
                          SWOfflineTrackReference fullRefToDelete = null;
                          int numberOfReferenceOnList = 0;
                          for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1717,7 +1717,7 @@ public class SWOfflineManager {
 
             for (SWTrack track : pTrackList){
                 if (isTrackOffline(track.track_id)){
-                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineAlbum.album_id, "ALBUM", mCurrentUser.user_id);
+                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineAlbum.album_id, SWDownload.DOWNLOAD_REF_ALBUM, mCurrentUser.user_id);
                     SWOfflineTrackReference fullRefToDelete = null;
                     int numberOfReferenceOnList = 0;
                     for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1744,7 +1744,7 @@ public class SWOfflineManager {
 
             for (SWTrack track : pTrackList) {
                 if (isTrackOffline(track.track_id)) {
-                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineTracklist.tracklist_id, "TRACKLIST", mCurrentUser.user_id);
+                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineTracklist.tracklist_id, SWDownload.DOWNLOAD_REF_TRACKLIST, mCurrentUser.user_id);
                     SWOfflineTrackReference fullRefToDelete = null;
                     int numberOfReferenceOnList = 0;
                     for (int i = 0; i < mOfflineTrackReferencesList.size(); i++) {
@@ -1770,7 +1770,7 @@ public class SWOfflineManager {
 
             for (SWTrack track : pTrackList) {
                 if (isTrackOffline(track.track_id)) {
-                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineFavTracks.id_generated_from_uuid, "FAVORITE_TRACKS", mCurrentUser.user_id);
+                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineFavTracks.id_generated_from_uuid, SWDownload.DOWNLOAD_REF_FAVORITE_TRACKS, mCurrentUser.user_id);
                     SWOfflineTrackReference fullRefToDelete = null;
                     int numberOfReferenceOnList = 0;
                     for (int i = 0; i < mOfflineTrackReferencesList.size(); i++) {
@@ -1796,7 +1796,7 @@ public class SWOfflineManager {
                 if (isTrackOffline(track.track_id)){
                     // The reference carries the service id with the type "CACHED_CONTENT", as
                     // cached content references are stored.
-                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, cachedContentOnline.getServiceId(), "CACHED_CONTENT", mCurrentUser.user_id);
+                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, cachedContentOnline.getServiceId(), SWDownload.DOWNLOAD_REF_CACHED_CONTENT, mCurrentUser.user_id);
                     SWOfflineTrackReference fullRefToDelete = null;
                     int numberOfReferenceOnList = 0;
                     for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
