@@ -1491,9 +1491,7 @@ public class SWOfflineManager {
         if (pOfflineTrackRef == null || mOfflineTrackReferencesList == null)
             return;
 
-        // This is the same list, not a copy.
-        List<SWOfflineTrackReference> tempList = mOfflineTrackReferencesList;
-        for (SWOfflineTrackReference reference : tempList){
+        for (SWOfflineTrackReference reference : mOfflineTrackReferencesList){
             if (pOfflineTrackRef.equals(reference)){
                 if (mOfflineTrackReferencesList.size() > 0){
                     mOfflineTrackReferencesList.remove(reference);
