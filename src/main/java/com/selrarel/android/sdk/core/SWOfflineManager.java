@@ -2900,7 +2900,7 @@ public class SWOfflineManager {
                 saveUserData();
                 synchronizeDownloadingQueue();
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
         // true only means the request was sent. The album is added later in the callback, and a WS
         // error or a null album is logged or dropped without telling the caller.
         return true;
@@ -2959,7 +2959,7 @@ public class SWOfflineManager {
                 saveUserData();
                 synchronizeDownloadingQueue();
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
         return true;
     }
 
@@ -3009,7 +3009,7 @@ public class SWOfflineManager {
                 saveReferencesData();
                 synchronizeDownloadingQueue();
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
         return true;
     }
 
@@ -3111,7 +3111,7 @@ public class SWOfflineManager {
                 saveReferencesData();
                 synchronizeDownloadingQueue();
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
         return true;
     }
 
@@ -3179,7 +3179,7 @@ public class SWOfflineManager {
                 saveReferencesData();
                 synchronizeDownloadingQueue();
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
         return true;
     }
 
@@ -4633,7 +4633,7 @@ public class SWOfflineManager {
                         }
                     }
                 }
-            }, "SWOfflineManager");
+            }, REQUEST_TAG);
         }
     }
     /**
