@@ -1918,8 +1918,6 @@ public class SWOfflineManager {
         return false;
     }
 
-    private static final String LOG_TAG_SW_OFFLINE_MANAGER = "SWOfflineManager";
-
     /**
      * Synchronize an Album for offline purpose
      *
@@ -1946,7 +1944,7 @@ public class SWOfflineManager {
             }
 
             if (bFound) {
-                SWRequestFactory.getAlbumForOfflineSynchronization(albumId, getAlbumForOfflineSynchronizationListener, LOG_TAG_SW_OFFLINE_MANAGER);
+                SWRequestFactory.getAlbumForOfflineSynchronization(albumId, getAlbumForOfflineSynchronizationListener, REQUEST_TAG);
             }
         }
         else {
@@ -1994,7 +1992,7 @@ public class SWOfflineManager {
             }
 
             if (bFound) {
-                SWRequestFactory.getTracklistForOfflineSynchronization(tracklistId, forMyself, getTracklistForOfflineSynchronizationListener, LOG_TAG_SW_OFFLINE_MANAGER);
+                SWRequestFactory.getTracklistForOfflineSynchronization(tracklistId, forMyself, getTracklistForOfflineSynchronizationListener, REQUEST_TAG);
             }
         }
         else
@@ -2017,7 +2015,7 @@ public class SWOfflineManager {
 
         if (userHasFavoriteTracksOffline())
         {
-            SWRequestFactory.getFavoritesTracksForOfflineSynchronization(getFavoritesTracksForOfflineSynchronizationListener, LOG_TAG_SW_OFFLINE_MANAGER);
+            SWRequestFactory.getFavoritesTracksForOfflineSynchronization(getFavoritesTracksForOfflineSynchronizationListener, REQUEST_TAG);
         }
         else
         {
@@ -2431,7 +2429,7 @@ public class SWOfflineManager {
     {
         // Requests made with this tag are cancelled before the state is cleared.
         // mDownloadTrackFinished is left true, meaning no track is in progress.
-        SWRequestFactory.cancelRequestWithTag(LOG_TAG_SW_OFFLINE_MANAGER);
+        SWRequestFactory.cancelRequestWithTag(REQUEST_TAG);
 
         // Reset all
         mTracksToDownloadQueue = new LinkedBlockingDeque<SWTrack>();
