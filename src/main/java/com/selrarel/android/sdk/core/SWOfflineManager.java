@@ -3074,19 +3074,19 @@ public class SWOfflineManager {
                         // offline favorite is deleted. Example: offline ids 1, 2, 3 and online ids
                         // 2, 3, 4 delete track 1 only, and the online list then replaces the
                         // offline one.
-                        boolean trackFoundOffline = true;
+                        boolean trackNeedsToBeDeleted = true;
 
                         if (favoriteTracks != null && favoriteTracks.getTracks() != null) {
                             for (SWTrack trackOnline : favoriteTracks.getTracks()) {
                                 if (trackOffline.getId().equals(trackOnline.getId())) {
-                                    trackFoundOffline = false;
+                                    trackNeedsToBeDeleted = false;
                                     break;
                                 }
                             }
                         }
 
                         //  Delete favorite tracks which don't exist anymore
-                        if (trackFoundOffline) {
+                        if (trackNeedsToBeDeleted) {
                             Log.d("SyncFavTracks", "Found old fav track : " + trackOffline.toString());
                             ArrayList<SWTrack> trackList = new ArrayList<>();
                             trackList.add(trackOffline);
@@ -3144,19 +3144,19 @@ public class SWOfflineManager {
                     for (SWTrack trackOffline : topTracksOffline.getTracks()) {
                         // Same rule as for favorites: true means the id is absent from the fresh
                         // top tracks, and the track is deleted.
-                        boolean trackFoundOffline = true;
+                        boolean trackNeedsToBeDeleted = true;
 
                         if (topTracks.getTracks() != null) {
                             for (SWTrack trackOnline : topTracks.getTracks()) {
                                 if (trackOffline.getId().equals(trackOnline.getId())) {
-                                    trackFoundOffline = false;
+                                    trackNeedsToBeDeleted = false;
                                     break;
                                 }
                             }
                         }
 
                         //  Delete top tracks which don't exist anymore
-                        if (trackFoundOffline) {
+                        if (trackNeedsToBeDeleted) {
                             Log.i("SyncTopTracks", "Found old top track : " + trackOffline.toString());
                             ArrayList<SWTrack> trackList = new ArrayList<>();
                             trackList.add(trackOffline);
