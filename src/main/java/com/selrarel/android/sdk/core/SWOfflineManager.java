@@ -4568,11 +4568,11 @@ public class SWOfflineManager {
         List<String> userStatsOffline;
 
         // Send at most 100 stats per request
-        if (lNbOfStats >= 100)
+        if (lNbOfStats >= MAX_NUMBER_OF_OFFLINE_STATS_ITEMS_TO_SEND)
         {
             // Caps one request at 100 stats; the batch is a copy, so stats added while it is sent
             // do not disturb its removal.
-            userStatsOffline = new CopyOnWriteArrayList<String>(lTempOfflineStats.get(mCurrentUser.user_id).subList(0, 100));
+            userStatsOffline = new CopyOnWriteArrayList<String>(lTempOfflineStats.get(mCurrentUser.user_id).subList(0, MAX_NUMBER_OF_OFFLINE_STATS_ITEMS_TO_SEND));
         }
         else
         {
