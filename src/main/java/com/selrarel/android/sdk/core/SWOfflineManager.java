@@ -3890,9 +3890,9 @@ public class SWOfflineManager {
 
 	public SWTrack getTrackOfflineWithTrackIdAndUserId(long pTrackId, String pUserId, long content_id)
 	{
-		Map<Long, SWTrack> tracklist = getListOfflineTracks();
+		Map<Long, SWTrack> offlineTracks = getListOfflineTracks();
 
-		if (tracklist == null || tracklist.isEmpty())
+		if (offlineTracks == null || offlineTracks.isEmpty())
 		{
 			return null;
 		}
@@ -3900,7 +3900,7 @@ public class SWOfflineManager {
 		// The track must be both in the map and referenced for this user.
 		if (isTrackOfflineWithUser(pTrackId, pUserId, content_id))
 		{
-			return tracklist.get(pTrackId);
+			return offlineTracks.get(pTrackId);
 		}
 
 		return null;
