@@ -4809,7 +4809,7 @@ public class SWOfflineManager {
                         total += count;
 
                         // Progress is only computed while a queue of tracks is being downloaded,
-                        // which also keeps the divisor at 222 above zero.
+                        // which also keeps the divisor above zero.
                         if (mInitialSizeOfDownloadingQueue > 0) {
                             //Get the progress for a single track from 0 to 100%
                             mProgressTrack = (int) ((total * 100) / mFileLength);
@@ -4839,7 +4839,7 @@ public class SWOfflineManager {
                     }
 
                     // The permanent location follows mStoragePathToDownloadTrack, which is set
-                    // independently of the temporary location chosen at 163, so the two files may
+                    // independently of the temporary location chosen above, so the two files may
                     // sit on different storage.
                     switch (mStoragePathToDownloadTrack) {
                         case SWDownload.STORAGE_INTERNAL:
@@ -4923,7 +4923,7 @@ public class SWOfflineManager {
                         int progressTrack = 0, progressContent = 0;
 
                         // Indexes 2 and 3 hold the track and content percentages passed to
-                        // publishProgress at 223.
+                        // publishProgress in doInBackground.
                         if (progressDownload != null && progressDownload.length > 3) {
                             progressTrack = (int) progressDownload[2];
                             progressContent = (int) progressDownload[3];
@@ -4986,7 +4986,7 @@ public class SWOfflineManager {
 
                                 do {
                                     // A cancellation stops encryption midway and flags the content
-                                    // as failed; the partial output is removed at 404.
+                                    // as failed; the partial output is removed below.
                                     if (mHasBeenDestroyed) {
                                         mErrorWhileDownloadContent = true;
                                         SWLog.e("Encryption aborted !");
