@@ -4982,7 +4982,7 @@ public class SWOfflineManager {
                                 byte[] buf = new byte[10000];
                                 // The chunk index restarts at 0 for every file and goes up by one
                                 // per read.
-                                int fChunkNum = 0, len;
+                                int chunkIndex = 0, len;
 
                                 do {
                                     // A cancellation stops encryption midway and flags the content
@@ -4996,8 +4996,8 @@ public class SWOfflineManager {
                                     len = mBytesDownloaded.read(buf, 0, buf.length);
 
                                     if (len != -1) {
-                                        mAESCrypter.encrypt(fChunkNum, buf, 0, len);
-                                        fChunkNum++;
+                                        mAESCrypter.encrypt(chunkIndex, buf, 0, len);
+                                        chunkIndex++;
                                         // Writes buf as left by encrypt, len bytes at a time.
                                         mEncryptedFileOutputStream.write(buf, 0, len);
                                     }
