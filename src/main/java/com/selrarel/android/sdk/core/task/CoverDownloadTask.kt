@@ -126,7 +126,7 @@ class CoverDownloadTask : AsyncTask<SWMedia, Void, String>() {
                 when (storagePathToDownloadCover) {
                     1 -> file = File(directory, fileName)
                     0 -> file = File(
-                        SWSdk.getDefault().context.getExternalFilesDir("fr_selrarel_download_sdk").toString() + "/" + fileName
+                        SWSdk.getDefault().context.getExternalFilesDir(SWOfflineManager.SWDownload.DOWNLOAD_FOLDER_NAME).toString() + "/" + fileName
                     )
                 }
                 if (file == null) {
