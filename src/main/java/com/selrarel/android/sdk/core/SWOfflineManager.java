@@ -139,7 +139,7 @@ public class SWOfflineManager {
     /**
      * Current connection: 0 = no connection, 1 = wifi, 2 = mobile
      */
-    private static int CURRENT_CONNECTION = 2;
+    private static int CURRENT_CONNECTION = SWDownload.NETWORK_MOBILE_CONNECTION;
 
     /**
      * Static and public, so the cover list is shared by all code and outlives any single manager
@@ -187,7 +187,7 @@ public class SWOfflineManager {
      **/
     private Handler mHandler;
     private AsyncTask coverDownloadTask;
-    private AsyncTask SWTrackDownloadTask;
+    private AsyncTask trackDownloadTask;
 
     private Thread threadToDownload;
     private SWTrack mCurrentDownloadTrack;
@@ -233,20 +233,20 @@ public class SWOfflineManager {
             int currentConnection = getConnectivityStatus(context);
             setNetworkState(currentConnection);
             switch (currentConnection) {
-                case 2:
+                case SWDownload.NETWORK_MOBILE_CONNECTION:
                     if (SWSdk.DEBUG) {
                         SWLog.v("NETWORK CHANGED TO MOBILE");
                     }
 
                     synchronizeDownloadingQueue();
                     break;
-                case 1:
+                case SWDownload.NETWORK_WIFI_CONNECTION:
                     if (SWSdk.DEBUG) {
                         SWLog.v("NETWORK CHANGED TO WIFI");
                     }
                     synchronizeDownloadingQueue();
                     break;
-                case 0:
+                case SWDownload.NETWORK_NO_CONNECTION:
                     if (SWSdk.DEBUG) {
                         SWLog.v("NETWORK CHANGED TO NO CONNECTION");
                     }
@@ -336,11 +336,11 @@ public class SWOfflineManager {
 
                                 // Any previous track task still running is cancelled first, so the
                                 // field always holds the task for the newest address.
-                                if (SWTrackDownloadTask != null && !SWTrackDownloadTask.isCancelled()) {
-                                    SWTrackDownloadTask.cancel(true);
+                                if (trackDownloadTask != null && !trackDownloadTask.isCancelled()) {
+                                    trackDownloadTask.cancel(true);
                                 }
                                 String urlDecoded = SWUtils.formatURL(jObject.getJSONObject(keyDownloadPath).getString("url"));
-                                SWTrackDownloadTask = new SWTrackDownloadTask().execute(urlDecoded);
+                                trackDownloadTask = new SWTrackDownloadTask().execute(urlDecoded);
                             }
                         } catch (JSONException e) {
                             SWLog.e("ERROR JSON BEFORE DOWNLOADING TRACK : " + e);
@@ -400,17 +400,17 @@ public class SWOfflineManager {
 
                     //Check tracks deleted on favs tracks
                     for (SWTrack currentTrackDownloaded : currentFavTrackDownloaded.getTracks()) {
-                        boolean mTrackNeedToBeDeleted = true;
+                        boolean trackNeedsToBeDeleted = true;
                         // Matches by id with a nested scan, so the cost grows with offline count
                         // times server count.
                         for (SWTrack trackAfterSync : favsTracksAfterSync.getTracks()) {
                             if (currentTrackDownloaded.getId().equals(trackAfterSync.getId())) {
-                                mTrackNeedToBeDeleted = false;
+                                trackNeedsToBeDeleted = false;
                                 break;
                             }
                         }
 
-                        if (mTrackNeedToBeDeleted) {
+                        if (trackNeedsToBeDeleted) {
                             // Each track to delete is wrapped alone in a temporary favorites
                             // object, because deleteTracksFromContent takes a content object
                             // rather than a single track.
@@ -546,9 +546,9 @@ public class SWOfflineManager {
             }
 
             if (object instanceof SWAlbum) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadAlbum((SWAlbum) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadAlbum((SWAlbum) object, eventName);
             } else if (object instanceof SWTrackList) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadTracklist((SWTrackList) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadTracklist((SWTrackList) object, eventName);
             }
         }
     }
@@ -584,9 +584,9 @@ public class SWOfflineManager {
             }
 
             if (object instanceof  SWAlbum) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadTrackFromAlbum(track, (SWAlbum) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadTrackFromAlbum(track, (SWAlbum) object, eventName);
             } else if (object instanceof SWTrackList) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadTrackFromTracklist(track, (SWTrackList) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadTrackFromTracklist(track, (SWTrackList) object, eventName);
             }
         }
     }
@@ -616,11 +616,11 @@ public class SWOfflineManager {
             }
 
             if (object instanceof SWAlbum) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWRemoveAlbum((SWAlbum) object, eventName);
+                downloadStateEventCallback.get().onSWRemoveAlbum((SWAlbum) object, eventName);
             } else if (object instanceof SWTrackList) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWRemoveTracklist((SWTrackList) object, eventName);
+                downloadStateEventCallback.get().onSWRemoveTracklist((SWTrackList) object, eventName);
             } else if (object instanceof SWTrack) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWRemoveTrack((SWTrack) object, eventName);
+                downloadStateEventCallback.get().onSWRemoveTrack((SWTrack) object, eventName);
 
             }
         }
@@ -646,7 +646,7 @@ public class SWOfflineManager {
             }
 
 
-            (downloadStateEventCallback.get()).onPurge(eventName);
+            downloadStateEventCallback.get().onPurge(eventName);
         }
     }
 
@@ -683,13 +683,13 @@ public class SWOfflineManager {
             }
 
             if (object instanceof SWAlbum) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadAlbumError(downloadError, track, (SWAlbum) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadAlbumError(downloadError, track, (SWAlbum) object, eventName);
             } else if (object instanceof SWTrackList) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadTracklistError(downloadError, track, (SWTrackList) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadTracklistError(downloadError, track, (SWTrackList) object, eventName);
             } else if (object instanceof SWFavoriteTracks) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadFavoriteTracksError(downloadError, track, (SWFavoriteTracks) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadFavoriteTracksError(downloadError, track, (SWFavoriteTracks) object, eventName);
             } else if (object instanceof SWCachedContent) {
-                ((SWDownloadEvent) downloadStateEventCallback.get()).onSWDownloadCachedContentError(downloadError, track, (SWCachedContent) object, eventName);
+                downloadStateEventCallback.get().onSWDownloadCachedContentError(downloadError, track, (SWCachedContent) object, eventName);
             }
         }
     }
@@ -729,20 +729,20 @@ public class SWOfflineManager {
 
             // Check if we have network connection
             if (!isConnected) {
-                return 0;
+                return SWDownload.NETWORK_NO_CONNECTION;
             }
 
             // Check for WiFi connection
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-                return 1;
+                return SWDownload.NETWORK_WIFI_CONNECTION;
             }
 
             // Check for Mobile network
             if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-                return 2;
+                return SWDownload.NETWORK_MOBILE_CONNECTION;
             }
         }
-        return 0;
+        return SWDownload.NETWORK_NO_CONNECTION;
     }
 
     /**
@@ -756,7 +756,7 @@ public class SWOfflineManager {
 
         // read user information
         try {
-            fis = mContext.openFileInput("FILE_USER.sw");
+            fis = mContext.openFileInput(FILE_USER);
 
             if (fis != null) {
                 ois = new ObjectInputStream(fis);
@@ -784,7 +784,7 @@ public class SWOfflineManager {
         // read users list
         ois = null;
         try {
-            fis = mContext.openFileInput("FILE_USERS.sw");
+            fis = mContext.openFileInput(FILE_USERS);
 
             if (fis != null) {
                 ois = new ObjectInputStream(fis);
@@ -822,7 +822,7 @@ public class SWOfflineManager {
             if (SWSdk.DEBUG) {
                 SWLog.e("initialiseOfflineTrackData");
             }
-            FileInputStream fis = mContext.openFileInput("FILE_TRACKS_DOWNLOADED.sw");
+            FileInputStream fis = mContext.openFileInput(FILE_TRACKS_DOWNLOADED);
 
             if (fis != null) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
@@ -841,7 +841,7 @@ public class SWOfflineManager {
      */
     private void initialiseReferencesData() {
         try {
-            FileInputStream fis = mContext.openFileInput("FILE_REFERENCES_DOWNLOADS.sw");
+            FileInputStream fis = mContext.openFileInput(FILE_REFERENCES_DOWNLOADS);
 
             if (fis != null) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
@@ -858,7 +858,7 @@ public class SWOfflineManager {
      */
     private void initialiseOfflineCoverData() {
         try {
-            FileInputStream fis = mContext.openFileInput("FILE_COVERS_DOWNLOADED.sw");
+            FileInputStream fis = mContext.openFileInput(FILE_COVERS_DOWNLOADED);
 
             if (fis != null) {
                 ObjectInputStream ois = new ObjectInputStream(fis);
@@ -884,7 +884,7 @@ public class SWOfflineManager {
             if (SWSdk.DEBUG) {
                 SWLog.e("saveUserData currentUser");
             }
-            FileOutputStream fos = mContext.openFileOutput("FILE_USER.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_USER, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(mCurrentUser);
             oos.close();
@@ -899,7 +899,7 @@ public class SWOfflineManager {
         }
 
         try {
-            FileOutputStream fos = mContext.openFileOutput("FILE_USERS.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_USERS, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(mUserList);
             oos.close();
@@ -917,7 +917,7 @@ public class SWOfflineManager {
         }
 
         try {
-            FileOutputStream fos = mContext.openFileOutput("FILE_TRACKS_DOWNLOADED.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_TRACKS_DOWNLOADED, Context.MODE_PRIVATE);
             // Save the result
             ObjectOutputStream oos = new ObjectOutputStream(fos);
 
@@ -937,7 +937,7 @@ public class SWOfflineManager {
         }
 
         try {
-            FileOutputStream fos = mContext.openFileOutput("FILE_REFERENCES_DOWNLOADS.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_REFERENCES_DOWNLOADS, Context.MODE_PRIVATE);
             // Save the result
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             // The copy is always a CopyOnWriteArrayList, whatever list type is live, so the file
@@ -956,7 +956,7 @@ public class SWOfflineManager {
         }
 
         try {
-            FileOutputStream fos = mContext.openFileOutput("FILE_COVERS_DOWNLOADED.sw", Context.MODE_PRIVATE);
+            FileOutputStream fos = mContext.openFileOutput(FILE_COVERS_DOWNLOADED, Context.MODE_PRIVATE);
             // Save the result
             ObjectOutputStream oos = new ObjectOutputStream(fos);
 
@@ -1018,7 +1018,7 @@ public class SWOfflineManager {
     private synchronized void synchronizeDownloadingQueue() {
 
         // Leaves the queue as it is when not authenticated or when the network state is 0.
-        if (!isAuthenticated() || (SWOfflineManager.getDefault().getNetworkState() == 0)) {
+        if (!isAuthenticated() || (SWOfflineManager.getDefault().getNetworkState() == SWDownload.NETWORK_NO_CONNECTION)) {
             return;
         }
 
@@ -1034,7 +1034,7 @@ public class SWOfflineManager {
             if (SWSdk.DEBUG) {
                 SWLog.i("> No other content to download.");
             }
-            if (getNetworkState() != 0) {
+            if (getNetworkState() != SWDownload.NETWORK_NO_CONNECTION) {
                 mCurrentUser.syncFrozenCacheAndDownloadWaitingList();
             }
 
@@ -1210,15 +1210,15 @@ public class SWOfflineManager {
         long contentId = SWModelUtils.getContentId(pContent);
         String contentType;
         if (pContent instanceof SWAlbum) {
-            contentType = "ALBUM";
+            contentType = SWDownload.DOWNLOAD_REF_ALBUM;
         } else if (pContent instanceof SWTrackList) {
-            contentType = "TRACKLIST";
+            contentType = SWDownload.DOWNLOAD_REF_TRACKLIST;
         } else if (pContent instanceof SWFavoriteTracks) {
-            contentType = "FAVORITE_TRACKS";
+            contentType = SWDownload.DOWNLOAD_REF_FAVORITE_TRACKS;
         } else if (pContent instanceof SWTopTracks) {
-            contentType = "TOP_TRACKS";
+            contentType = SWDownload.DOWNLOAD_REF_TOP_TRACKS;
         } else if (pContent instanceof SWCachedContent) {
-            contentType = "CACHED_CONTENT";
+            contentType = SWDownload.DOWNLOAD_REF_CACHED_CONTENT;
         } else {
             return;
         }
@@ -1491,9 +1491,7 @@ public class SWOfflineManager {
         if (pOfflineTrackRef == null || mOfflineTrackReferencesList == null)
             return;
 
-        // This is the same list, not a copy.
-        List<SWOfflineTrackReference> tempList = mOfflineTrackReferencesList;
-        for (SWOfflineTrackReference reference : tempList){
+        for (SWOfflineTrackReference reference : mOfflineTrackReferencesList){
             if (pOfflineTrackRef.equals(reference)){
                 if (mOfflineTrackReferencesList.size() > 0){
                     mOfflineTrackReferencesList.remove(reference);
@@ -1542,7 +1540,7 @@ public class SWOfflineManager {
                 contentTrackList = offlineAlbum.getTracks();
                 for (SWTrack track : contentTrackList){
                     if (isTrackOffline(track.track_id)){
-                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineAlbum.album_id, "ALBUM", mCurrentUser.user_id);
+                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineAlbum.album_id, SWDownload.DOWNLOAD_REF_ALBUM, mCurrentUser.user_id);
                         SWOfflineTrackReference fullRefToDelete = null;
                         int numberOfReferenceOnList = 0;
                         // Counts every reference to this track across all contents and users,
@@ -1578,7 +1576,7 @@ public class SWOfflineManager {
                 contentTrackList = offlineTracklist.getTracks();
                 for (SWTrack track : contentTrackList){
                     if (isTrackOffline(track.track_id)){
-                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineTracklist.tracklist_id, "TRACKLIST", mCurrentUser.user_id);
+                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineTracklist.tracklist_id, SWDownload.DOWNLOAD_REF_TRACKLIST, mCurrentUser.user_id);
                         SWOfflineTrackReference fullRefToDelete = null;
                         int numberOfReferenceOnList = 0;
                         for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1606,7 +1604,7 @@ public class SWOfflineManager {
                 contentTrackList = offlineFavTracks.getTracks();
                 for (SWTrack track : contentTrackList){
                     if (isTrackOffline(track.track_id)){
-                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineFavTracks.id_generated_from_uuid, "FAVORITE_TRACKS", mCurrentUser.user_id);
+                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineFavTracks.id_generated_from_uuid, SWDownload.DOWNLOAD_REF_FAVORITE_TRACKS, mCurrentUser.user_id);
                         SWOfflineTrackReference fullRefToDelete = null;
                         int numberOfReferenceOnList = 0;
                         for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1637,7 +1635,7 @@ public class SWOfflineManager {
                 contentTrackList = offlineTopTracks.getTracks();
                 for (SWTrack track : contentTrackList){
                     if (isTrackOffline(track.track_id)){
-                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineTopTracks.id_generated_from_uuid, "TOP_TRACKS", mCurrentUser.user_id);
+                        SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineTopTracks.id_generated_from_uuid, SWDownload.DOWNLOAD_REF_TOP_TRACKS, mCurrentUser.user_id);
                         SWOfflineTrackReference fullRefToDelete = null;
                         int numberOfReferenceOnList = 0;
                         for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1674,7 +1672,7 @@ public class SWOfflineManager {
                          // Cached content references carry the service id and the type
                          // "CACHED_CONTENT", as addTrackOfflineReference and saveDownloadedTrack
                          // store them.
-                         SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineCachedContent.getServiceId(), "CACHED_CONTENT", mCurrentUser.user_id);
+                         SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, offlineCachedContent.getServiceId(), SWDownload.DOWNLOAD_REF_CACHED_CONTENT, mCurrentUser.user_id);
                          SWOfflineTrackReference fullRefToDelete = null;
                          int numberOfReferenceOnList = 0;
                          for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1717,7 +1715,7 @@ public class SWOfflineManager {
 
             for (SWTrack track : pTrackList){
                 if (isTrackOffline(track.track_id)){
-                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineAlbum.album_id, "ALBUM", mCurrentUser.user_id);
+                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineAlbum.album_id, SWDownload.DOWNLOAD_REF_ALBUM, mCurrentUser.user_id);
                     SWOfflineTrackReference fullRefToDelete = null;
                     int numberOfReferenceOnList = 0;
                     for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1744,7 +1742,7 @@ public class SWOfflineManager {
 
             for (SWTrack track : pTrackList) {
                 if (isTrackOffline(track.track_id)) {
-                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineTracklist.tracklist_id, "TRACKLIST", mCurrentUser.user_id);
+                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineTracklist.tracklist_id, SWDownload.DOWNLOAD_REF_TRACKLIST, mCurrentUser.user_id);
                     SWOfflineTrackReference fullRefToDelete = null;
                     int numberOfReferenceOnList = 0;
                     for (int i = 0; i < mOfflineTrackReferencesList.size(); i++) {
@@ -1770,7 +1768,7 @@ public class SWOfflineManager {
 
             for (SWTrack track : pTrackList) {
                 if (isTrackOffline(track.track_id)) {
-                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineFavTracks.id_generated_from_uuid, "FAVORITE_TRACKS", mCurrentUser.user_id);
+                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, onlineFavTracks.id_generated_from_uuid, SWDownload.DOWNLOAD_REF_FAVORITE_TRACKS, mCurrentUser.user_id);
                     SWOfflineTrackReference fullRefToDelete = null;
                     int numberOfReferenceOnList = 0;
                     for (int i = 0; i < mOfflineTrackReferencesList.size(); i++) {
@@ -1796,7 +1794,7 @@ public class SWOfflineManager {
                 if (isTrackOffline(track.track_id)){
                     // The reference carries the service id with the type "CACHED_CONTENT", as
                     // cached content references are stored.
-                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, cachedContentOnline.getServiceId(), "CACHED_CONTENT", mCurrentUser.user_id);
+                    SWOfflineTrackReference referenceToDelete = new SWOfflineTrackReference(track.track_id, cachedContentOnline.getServiceId(), SWDownload.DOWNLOAD_REF_CACHED_CONTENT, mCurrentUser.user_id);
                     SWOfflineTrackReference fullRefToDelete = null;
                     int numberOfReferenceOnList = 0;
                     for (int i=0; i < mOfflineTrackReferencesList.size(); i++){
@@ -1865,7 +1863,7 @@ public class SWOfflineManager {
 
         // A state of 0 means no connection; synchronization runs only with a connection and only
         // when nothing was removed above, since deleteFromDownloadingQueue already synchronizes.
-        if (getNetworkState() != 0) { //Test if no connection available
+        if (getNetworkState() != SWDownload.NETWORK_NO_CONNECTION) { //Test if no connection available
             if (!contentHasBeenDeleted)
                 synchronizeDownloadingQueue();
         }
@@ -1898,12 +1896,12 @@ public class SWOfflineManager {
         // Forced offline mode refuses synchronization whatever the network.
         if (!getForceOffline()) {
             // 0: no connection, 1: Wi-Fi
-            if (CONNECTIVITY_STATUS != 0) {
+            if (CONNECTIVITY_STATUS != SWDownload.NETWORK_NO_CONNECTION) {
                 // Without the Wi-Fi only setting any connection is enough; with it only status 1
                 // passes. Example: status 2 returns true normally but false for a Wi-Fi only user.
                 if (!SYNCHRONIZE_WITH_WIFI)
                     return true;
-                else if (CONNECTIVITY_STATUS == 1)
+                else if (CONNECTIVITY_STATUS == SWDownload.NETWORK_WIFI_CONNECTION)
                     return true;
                 else {
                     if (SWSdk.DEBUG)
@@ -1919,8 +1917,6 @@ public class SWOfflineManager {
         // set.
         return false;
     }
-
-    private static final String LOG_TAG_SW_OFFLINE_MANAGER = "SWOfflineManager";
 
     /**
      * Synchronize an Album for offline purpose
@@ -1948,7 +1944,7 @@ public class SWOfflineManager {
             }
 
             if (bFound) {
-                SWRequestFactory.getAlbumForOfflineSynchronization(albumId, getAlbumForOfflineSynchronizationListener, LOG_TAG_SW_OFFLINE_MANAGER);
+                SWRequestFactory.getAlbumForOfflineSynchronization(albumId, getAlbumForOfflineSynchronizationListener, REQUEST_TAG);
             }
         }
         else {
@@ -1996,7 +1992,7 @@ public class SWOfflineManager {
             }
 
             if (bFound) {
-                SWRequestFactory.getTracklistForOfflineSynchronization(tracklistId, forMyself, getTracklistForOfflineSynchronizationListener, LOG_TAG_SW_OFFLINE_MANAGER);
+                SWRequestFactory.getTracklistForOfflineSynchronization(tracklistId, forMyself, getTracklistForOfflineSynchronizationListener, REQUEST_TAG);
             }
         }
         else
@@ -2019,7 +2015,7 @@ public class SWOfflineManager {
 
         if (userHasFavoriteTracksOffline())
         {
-            SWRequestFactory.getFavoritesTracksForOfflineSynchronization(getFavoritesTracksForOfflineSynchronizationListener, LOG_TAG_SW_OFFLINE_MANAGER);
+            SWRequestFactory.getFavoritesTracksForOfflineSynchronization(getFavoritesTracksForOfflineSynchronizationListener, REQUEST_TAG);
         }
         else
         {
@@ -2433,7 +2429,7 @@ public class SWOfflineManager {
     {
         // Requests made with this tag are cancelled before the state is cleared.
         // mDownloadTrackFinished is left true, meaning no track is in progress.
-        SWRequestFactory.cancelRequestWithTag(LOG_TAG_SW_OFFLINE_MANAGER);
+        SWRequestFactory.cancelRequestWithTag(REQUEST_TAG);
 
         // Reset all
         mTracksToDownloadQueue = new LinkedBlockingDeque<SWTrack>();
@@ -2644,13 +2640,12 @@ public class SWOfflineManager {
         // Only one download task is kept. A running one is cancelled with interruption before the
         // next starts. With AsyncTask's default serial executor, the new task runs only after the
         // cancelled one returns from doInBackground.
-        if (SWTrackDownloadTask != null && !SWTrackDownloadTask.isCancelled()) {
-            SWTrackDownloadTask.cancel(true);
+        if (trackDownloadTask != null && !trackDownloadTask.isCancelled()) {
+            trackDownloadTask.cancel(true);
         }
 
-        // AsyncTask.execute must be called on the main thread, so downloadTrack must be too. The
-        // field and the task class share a name; after new, the name means the class.
-        SWTrackDownloadTask = new SWTrackDownloadTask().execute(url);
+        // AsyncTask.execute must be called on the main thread, so downloadTrack must be too.
+        trackDownloadTask = new SWTrackDownloadTask().execute(url);
     }
 
     /**
@@ -2733,11 +2728,11 @@ public class SWOfflineManager {
         int localStoragePathToDownloadTrack = SWStorage.checkStorage(mFileLength, true);
         // Only -1, 0 and 1 are stored. Any other result is still returned but leaves
         // mStoragePathToDownloadTrack at its previous value.
-        if (localStoragePathToDownloadTrack == -1
+        if (localStoragePathToDownloadTrack == SWDownload.STORAGE_NOT_ENOUGH_SPACE
                 ||
-                localStoragePathToDownloadTrack == 0
+                localStoragePathToDownloadTrack == SWDownload.STORAGE_EXTERNAL
                 ||
-                localStoragePathToDownloadTrack == 1) {
+                localStoragePathToDownloadTrack == SWDownload.STORAGE_INTERNAL) {
             mStoragePathToDownloadTrack = localStoragePathToDownloadTrack;
         }
         return localStoragePathToDownloadTrack;
@@ -2903,7 +2898,7 @@ public class SWOfflineManager {
                 saveUserData();
                 synchronizeDownloadingQueue();
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
         // true only means the request was sent. The album is added later in the callback, and a WS
         // error or a null album is logged or dropped without telling the caller.
         return true;
@@ -2962,7 +2957,7 @@ public class SWOfflineManager {
                 saveUserData();
                 synchronizeDownloadingQueue();
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
         return true;
     }
 
@@ -3012,7 +3007,7 @@ public class SWOfflineManager {
                 saveReferencesData();
                 synchronizeDownloadingQueue();
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
         return true;
     }
 
@@ -3079,19 +3074,19 @@ public class SWOfflineManager {
                         // offline favorite is deleted. Example: offline ids 1, 2, 3 and online ids
                         // 2, 3, 4 delete track 1 only, and the online list then replaces the
                         // offline one.
-                        boolean trackFoundOffline = true;
+                        boolean trackNeedsToBeDeleted = true;
 
                         if (favoriteTracks != null && favoriteTracks.getTracks() != null) {
                             for (SWTrack trackOnline : favoriteTracks.getTracks()) {
                                 if (trackOffline.getId().equals(trackOnline.getId())) {
-                                    trackFoundOffline = false;
+                                    trackNeedsToBeDeleted = false;
                                     break;
                                 }
                             }
                         }
 
                         //  Delete favorite tracks which don't exist anymore
-                        if (trackFoundOffline) {
+                        if (trackNeedsToBeDeleted) {
                             Log.d("SyncFavTracks", "Found old fav track : " + trackOffline.toString());
                             ArrayList<SWTrack> trackList = new ArrayList<>();
                             trackList.add(trackOffline);
@@ -3114,7 +3109,7 @@ public class SWOfflineManager {
                 saveReferencesData();
                 synchronizeDownloadingQueue();
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
         return true;
     }
 
@@ -3149,19 +3144,19 @@ public class SWOfflineManager {
                     for (SWTrack trackOffline : topTracksOffline.getTracks()) {
                         // Same rule as for favorites: true means the id is absent from the fresh
                         // top tracks, and the track is deleted.
-                        boolean trackFoundOffline = true;
+                        boolean trackNeedsToBeDeleted = true;
 
                         if (topTracks.getTracks() != null) {
                             for (SWTrack trackOnline : topTracks.getTracks()) {
                                 if (trackOffline.getId().equals(trackOnline.getId())) {
-                                    trackFoundOffline = false;
+                                    trackNeedsToBeDeleted = false;
                                     break;
                                 }
                             }
                         }
 
                         //  Delete top tracks which don't exist anymore
-                        if (trackFoundOffline) {
+                        if (trackNeedsToBeDeleted) {
                             Log.i("SyncTopTracks", "Found old top track : " + trackOffline.toString());
                             ArrayList<SWTrack> trackList = new ArrayList<>();
                             trackList.add(trackOffline);
@@ -3182,7 +3177,7 @@ public class SWOfflineManager {
                 saveReferencesData();
                 synchronizeDownloadingQueue();
             }
-        }, "SWOfflineManager");
+        }, REQUEST_TAG);
         return true;
     }
 
@@ -3895,9 +3890,9 @@ public class SWOfflineManager {
 
 	public SWTrack getTrackOfflineWithTrackIdAndUserId(long pTrackId, String pUserId, long content_id)
 	{
-		Map<Long, SWTrack> tracklist = getListOfflineTracks();
+		Map<Long, SWTrack> offlineTracks = getListOfflineTracks();
 
-		if (tracklist == null || tracklist.isEmpty())
+		if (offlineTracks == null || offlineTracks.isEmpty())
 		{
 			return null;
 		}
@@ -3905,13 +3900,13 @@ public class SWOfflineManager {
 		// The track must be both in the map and referenced for this user.
 		if (isTrackOfflineWithUser(pTrackId, pUserId, content_id))
 		{
-			return tracklist.get(pTrackId);
+			return offlineTracks.get(pTrackId);
 		}
 
 		return null;
 	}
 
-	public void setOfflineFormat(String PFormat)
+	public void setOfflineFormat(String pFormat)
 	{
 		if (mCurrentUser == null)
 		{
@@ -3919,13 +3914,13 @@ public class SWOfflineManager {
 		}
 		// The check ignores case, and an accepted value is stored as given, for example "HIGH".
 		// Anything else is stored as "low".
-		if (!PFormat.equalsIgnoreCase("low") && !PFormat.equalsIgnoreCase("medium") && !PFormat.equalsIgnoreCase("high"))
+		if (!pFormat.equalsIgnoreCase(OFFLINE_FORMAT_LOW) && !pFormat.equalsIgnoreCase(OFFLINE_FORMAT_MEDIUM) && !pFormat.equalsIgnoreCase(OFFLINE_FORMAT_HIGH))
 		{
-			mCurrentUser.setOfflineFormat("low");
+			mCurrentUser.setOfflineFormat(OFFLINE_FORMAT_LOW);
 		}
 		else
 		{
-			mCurrentUser.setOfflineFormat(PFormat);
+			mCurrentUser.setOfflineFormat(pFormat);
 		}
 		saveUserData();
 	}
@@ -3938,7 +3933,7 @@ public class SWOfflineManager {
 		}
 		else
 		{
-			return "low";
+			return OFFLINE_FORMAT_LOW;
 		}
 	}
 
@@ -4106,7 +4101,7 @@ public class SWOfflineManager {
 		return getTotalCacheDiskSpace() / (1024 * 1024);
 	}
 
-	public boolean isCoverOffline(Long pContenId, Class pContentClass)
+	public boolean isCoverOffline(Long pContentId, Class pContentClass)
 	{
 
 		// With no cover map yet, this answers false without a lookup.
@@ -4116,7 +4111,7 @@ public class SWOfflineManager {
 			return false;
 		}
 
-		return getCoverOfflinePath(pContenId, pContentClass) != null;
+		return getCoverOfflinePath(pContentId, pContentClass) != null;
 	}
 
 	/**
@@ -4296,17 +4291,17 @@ public class SWOfflineManager {
     }
 
     public
-    void freezeTrackListById(final long pTrackId)
+    void freezeTrackListById(final long pTracklistId)
     {
 
         // Every freeze or unfreeze is followed by saveUserData, so callers do not save separately.
-        mCurrentUser.freezeTracklistById(pTrackId);
+        mCurrentUser.freezeTracklistById(pTracklistId);
         saveUserData();
     }
     public
-    void unFreezeTrackListById(final long pTrackId)
+    void unFreezeTrackListById(final long pTracklistId)
     {
-        mCurrentUser.unFreezeTrackListById(pTrackId);
+        mCurrentUser.unFreezeTrackListById(pTracklistId);
         saveUserData();
     }
 
@@ -4526,7 +4521,7 @@ public class SWOfflineManager {
         {
             // MODE_PRIVATE without append replaces the file, so every save writes the full map for
             // all users. Relies on the static mContext having been set.
-            FileOutputStream lFileOutputStream = this.mContext.openFileOutput("FILE_OFFLINE_STATS.sw", Context.MODE_PRIVATE);
+            FileOutputStream lFileOutputStream = this.mContext.openFileOutput(FILE_OFFLINE_STATS, Context.MODE_PRIVATE);
             ObjectOutputStream lObjectOutputStream = new ObjectOutputStream(lFileOutputStream);
 
             // Write a snapshot copy of the map
@@ -4536,7 +4531,7 @@ public class SWOfflineManager {
             lObjectOutputStream.writeObject(lTempList);
             lObjectOutputStream.close();
 
-            SWLog.d("addOfflineStats done : " + lTempList.toString() + " " + "FILE_OFFLINE_STATS.sw");
+            SWLog.d("addOfflineStats done : " + lTempList.toString() + " " + FILE_OFFLINE_STATS);
         }
         catch (ConcurrentModificationException pE)
         {
@@ -4556,7 +4551,7 @@ public class SWOfflineManager {
     public void getAndSendOfflineStats()
     {
         // Control
-        if (this.getNetworkState() == 0) return;
+        if (this.getNetworkState() == SWDownload.NETWORK_NO_CONNECTION) return;
         if (! this.isAuthenticated()) return;
         if (mOfflineStatsList == null || mOfflineStatsList.size() == 0 || ! mOfflineStatsList.containsKey(mCurrentUser.user_id)) return;
 
@@ -4573,11 +4568,11 @@ public class SWOfflineManager {
         List<String> userStatsOffline;
 
         // Send at most 100 stats per request
-        if (lNbOfStats >= 100)
+        if (lNbOfStats >= MAX_NUMBER_OF_OFFLINE_STATS_ITEMS_TO_SEND)
         {
             // Caps one request at 100 stats; the batch is a copy, so stats added while it is sent
             // do not disturb its removal.
-            userStatsOffline = new CopyOnWriteArrayList<String>(lTempOfflineStats.get(mCurrentUser.user_id).subList(0, 100));
+            userStatsOffline = new CopyOnWriteArrayList<String>(lTempOfflineStats.get(mCurrentUser.user_id).subList(0, MAX_NUMBER_OF_OFFLINE_STATS_ITEMS_TO_SEND));
         }
         else
         {
@@ -4636,7 +4631,7 @@ public class SWOfflineManager {
                         }
                     }
                 }
-            }, "SWOfflineManager");
+            }, REQUEST_TAG);
         }
     }
     /**
@@ -4814,7 +4809,7 @@ public class SWOfflineManager {
                         total += count;
 
                         // Progress is only computed while a queue of tracks is being downloaded,
-                        // which also keeps the divisor at 222 above zero.
+                        // which also keeps the divisor above zero.
                         if (mInitialSizeOfDownloadingQueue > 0) {
                             //Get the progress for a single track from 0 to 100%
                             mProgressTrack = (int) ((total * 100) / mFileLength);
@@ -4844,7 +4839,7 @@ public class SWOfflineManager {
                     }
 
                     // The permanent location follows mStoragePathToDownloadTrack, which is set
-                    // independently of the temporary location chosen at 163, so the two files may
+                    // independently of the temporary location chosen above, so the two files may
                     // sit on different storage.
                     switch (mStoragePathToDownloadTrack) {
                         case SWDownload.STORAGE_INTERNAL:
@@ -4928,7 +4923,7 @@ public class SWOfflineManager {
                         int progressTrack = 0, progressContent = 0;
 
                         // Indexes 2 and 3 hold the track and content percentages passed to
-                        // publishProgress at 223.
+                        // publishProgress in doInBackground.
                         if (progressDownload != null && progressDownload.length > 3) {
                             progressTrack = (int) progressDownload[2];
                             progressContent = (int) progressDownload[3];
@@ -4987,11 +4982,11 @@ public class SWOfflineManager {
                                 byte[] buf = new byte[10000];
                                 // The chunk index restarts at 0 for every file and goes up by one
                                 // per read.
-                                int fChunkNum = 0, len;
+                                int chunkIndex = 0, len;
 
                                 do {
                                     // A cancellation stops encryption midway and flags the content
-                                    // as failed; the partial output is removed at 404.
+                                    // as failed; the partial output is removed below.
                                     if (mHasBeenDestroyed) {
                                         mErrorWhileDownloadContent = true;
                                         SWLog.e("Encryption aborted !");
@@ -5001,8 +4996,8 @@ public class SWOfflineManager {
                                     len = mBytesDownloaded.read(buf, 0, buf.length);
 
                                     if (len != -1) {
-                                        mAESCrypter.encrypt(fChunkNum, buf, 0, len);
-                                        fChunkNum++;
+                                        mAESCrypter.encrypt(chunkIndex, buf, 0, len);
+                                        chunkIndex++;
                                         // Writes buf as left by encrypt, len bytes at a time.
                                         mEncryptedFileOutputStream.write(buf, 0, len);
                                     }

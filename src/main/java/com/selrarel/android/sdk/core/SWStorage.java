@@ -59,9 +59,9 @@ public class SWStorage {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         // Blocks available to the app (root-reserved ones left out) times block size gives bytes.
         // Dividing by 1048576 gives MB, rounded up to two decimals.
-        double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
+        double availableSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
         //One binary megabyte equals 1,048,576 bytes
-        return roundAfterComma((sdAvailSize / 1048576D), 2);
+        return roundAfterComma((availableSize / 1048576D), 2);
     }
 
     /**
@@ -77,9 +77,9 @@ public class SWStorage {
 
     private static double getAvailableExternalStorageMemory() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
+        double availableSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
         //One binary megabyte equals 1,048,576 bytes
-        return roundAfterComma((sdAvailSize / 1048576D), 2);
+        return roundAfterComma((availableSize / 1048576D), 2);
     }
 
     private static long getTotalExternalStorageMemory() {
@@ -104,19 +104,19 @@ public class SWStorage {
         double totalSize = 0.0;
         for (SWTrack trackItem : lTrackList) {
             if (trackItem.right_offline && trackItem.right_stream) {
-                double sizeTmp;
+                double trackSize;
 
-                if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("low")) {
-                    sizeTmp = 5.0;
-                } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("medium")) {
-                    sizeTmp = 9.0;
-                } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("high")) {
-                    sizeTmp = 11.0;
+                if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_LOW)) {
+                    trackSize = 5.0;
+                } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_MEDIUM)) {
+                    trackSize = 9.0;
+                } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_HIGH)) {
+                    trackSize = 11.0;
                 } else {
                     continue;
                 }
 
-                totalSize += sizeTmp;
+                totalSize += trackSize;
             }
         }
         // Truncated to whole MB; sums of the fixed sizes are already whole.
@@ -141,18 +141,18 @@ public class SWStorage {
     public static int checkStorage(SWTrack trackItem, final boolean withOffsetSpace) {
         // An unknown format or missing rights leaves the size at 0, so only free space above the
         // margin is required.
-        double sizeTmp = 0.0;
+        double trackSize = 0.0;
 
         if (trackItem.right_offline && trackItem.right_stream) {
-            if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("low")) {
-                sizeTmp = 5.0;
-            } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("medium")) {
-                sizeTmp = 9.0;
-            } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase("high")) {
-                sizeTmp = 11.0;
+            if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_LOW)) {
+                trackSize = 5.0;
+            } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_MEDIUM)) {
+                trackSize = 9.0;
+            } else if (SWOfflineManager.getDefault().getOfflineFormat().equalsIgnoreCase(SWOfflineManager.OFFLINE_FORMAT_HIGH)) {
+                trackSize = 11.0;
             }
         }
-        long sizeInMb = (long) sizeTmp;
+        long sizeInMb = (long) trackSize;
         if (isExternalStorageAvailable() && !isExternalStorageReadOnly()) {
             if (canSaveInExternalStorage(sizeInMb, withOffsetSpace) != -1) {
                 return 0;
@@ -215,7 +215,7 @@ public class SWStorage {
      */
     private static double roundAfterComma(double value, int nb) {
         double scale = (int) Math.pow(10, nb);
-        return (double) Math.ceil(value * scale) / scale;
+        return Math.ceil(value * scale) / scale;
     }
 
     /*
@@ -302,12 +302,12 @@ public class SWStorage {
     public static Map<String, File> getAllStorageLocations() {
         Map<String, File> map = new ConcurrentHashMap<>(10);
 
-        List<String> mMounts = new CopyOnWriteArrayList<>();
-        List<String> mVold = new CopyOnWriteArrayList<>();
+        List<String> mounts = new CopyOnWriteArrayList<>();
+        List<String> voldMounts = new CopyOnWriteArrayList<>();
         // /mnt/sdcard is seeded into both lists so it survives the intersection below even if
         // neither file lists it.
-        mMounts.add("/mnt/sdcard");
-        mVold.add("/mnt/sdcard");
+        mounts.add("/mnt/sdcard");
+        voldMounts.add("/mnt/sdcard");
 
         // A failure reading either file is logged, and the list keeps whatever was collected up to
         // that point. Each file is closed whether it was read through or not.
@@ -327,7 +327,7 @@ public class SWStorage {
                         // don't add the default mount path
                         // it's already in the list.
                         if (!element.equals("/mnt/sdcard"))
-                            mMounts.add(element);
+                            mounts.add(element);
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class SWStorage {
                             element = element.substring(0, element.indexOf(":"));
 
                         if (!element.equals("/mnt/sdcard"))
-                            mVold.add(element);
+                            voldMounts.add(element);
                     }
                 }
             }
@@ -366,19 +366,19 @@ public class SWStorage {
 
         // compare the values in the two Lists
         // keep only the mounts that are also listed in vold
-        for (int i = 0; i < mMounts.size(); i++) {
+        for (int i = 0; i < mounts.size(); i++) {
             // The i-- after a removal keeps the index on the element that shifted into slot i.
-            String mount = mMounts.get(i);
+            String mount = mounts.get(i);
 
-            if (!mVold.contains(mount))
-                mMounts.remove(i--);
+            if (!voldMounts.contains(mount))
+                mounts.remove(i--);
         }
 
-        mVold.clear();
+        voldMounts.clear();
 
         List<String> mountHash = new CopyOnWriteArrayList<>();
 
-        for (String mount : mMounts) {
+        for (String mount : mounts) {
             File root = new File(mount);
 
             if (root.exists() && root.isDirectory() && root.canWrite()) {
@@ -413,7 +413,7 @@ public class SWStorage {
             }
         }
 
-        mMounts.clear();
+        mounts.clear();
 
         // Reached when no candidate exists, is a directory and is writable.
         if (map.isEmpty())
